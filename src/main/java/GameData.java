@@ -5,40 +5,39 @@ import javax.microedition.lcdui.Graphics;
 
 class GameData {
 
-   static Nory midlet;
-   static SoundManager soundManager;
+   static Nory mainGame;
+   static SoundManager screens;
    static boolean paused = false;
-   static short tickCount;
+   static short tick;
    static byte pauseCursor;
    static byte previousMode = 0;
    static byte mode = 0;
    static byte nextMode = 2;
    static Graphics graphics;
    static int lineHeight;
-   static int scrollLine = 0;
+   static int textX = 0;
    static int lineCount = 0;
    static int pageLines = 0;
    static int textOffsetY = 0;
    static BitmapFont font;
    static int elapsedTime;
-   static short[] lineRanges = new short[100];
+   static short[] wordBuffer = new short[100];
    static int selectedIndex;
-   static String currentText;
    static int cursorX;
    static int cursorY;
    static int animFrame;
    static byte subState;
-   static byte textSpeed = 2;
+   static byte skillLevel = 2;
    static boolean eventsEnabled = false;
    static boolean musicOn = true;
-   static boolean soundOn = true;
+   static boolean vibrateOn = true;
    static int volume = 3;
    static byte hasSaveGame = 0;
    static byte lastScenario = -1;
    static byte lastCity = -1;
    static byte tutorialStep = 0;
    static byte helpPage = 0;
-   static byte gameMode = 0;
+   static byte difficultyIndex = 0;
    static int bestScore = 0;
    static byte clearedStages = 0;
    static byte clearedBonus = 0;
@@ -48,7 +47,7 @@ class GameData {
    static boolean demoMode = false;
    static boolean inputLocked = false;
    static boolean introSkipped = false;
-   static int characterCount;
+   static int cardCount;
    static String[] menuItems = new String[10];
    static int selectedCharacter = -1;
    static int languageOffset;
@@ -60,7 +59,7 @@ class GameData {
    static String[] planNames = null;
    static final byte[][] planData = {};
    static String[] itemNames = null;
-   static String[] commonTexts = null;
+   static String[] menuLabels = null;
    static boolean showGrid = false;
    static byte gridMode = 0;
    static boolean modeReady = false;
@@ -69,7 +68,7 @@ class GameData {
    static int screenWidth;
    static int screenHeight;
    static final byte[] stageMaps = {};
-   static final int[] stageMusic = { SoundManager.firstStageMusic, SoundManager.secondStageMusic,
+   static final int[] screenModes = { SoundManager.firstStageMusic, SoundManager.secondStageMusic,
          SoundManager.thirdStageMusic };
    static final byte[] stageGoals = {};
    static final int[] targetFunds = { 20000000, 70000000, 100000000 };
@@ -85,7 +84,7 @@ class GameData {
    static final byte[] zoneSizes = {};
    static byte[][] zoneOffsets = null;
    static final byte[][] zoneColors = {};
-   static short[][] residentTypes = null;
+   static short[][] cardStats = null;
    static final byte[][] cellMask = {};
    static byte[][] cellRowAdjust = null;
    static byte[][] cellColAdjust = null;
@@ -123,7 +122,7 @@ class GameData {
    static short[][] buildingScores;
    static short[][] residentScores;
    static final int[] fundsScoreDivisor;
-   static byte[][] comboRequirements;
+   static byte[][] comboTableA;
    static byte[][] shopCombos;
    static byte[][] officeCombos;
    static byte[][] factoryCombos;
@@ -180,13 +179,13 @@ class GameData {
    static byte[] categoryCounts;
    static byte[][] queue;
    static byte queueLength;
-   static byte[][] mapCells;
+   static byte[][] gridA;
    static byte[][] mapOverlay;
    static byte[][] buildings;
    static short[][] buildingStats;
    static byte[][] buildingLinks;
    static byte[] buildingMarks;
-   static boolean[] buildingSelected;
+   static boolean buildingSelected;
    static byte[][] residents;
    static short[][] residentStats;
    static byte[][] residentLinks;
@@ -204,8 +203,8 @@ class GameData {
    static byte viewRows;
    static int viewOffsetX;
    static int viewOffsetY;
-   static int[][] buildingPositions;
-   static byte[][] buildingTimers;
+   static int[][] moveTargets;
+   static byte[][] moveState;
    static boolean[] buildingTimerActive;
    static byte[] buildingFrames;
    static byte districtCount;
@@ -214,8 +213,8 @@ class GameData {
    static byte districtIndex;
    static int cursorCol;
    static int cursorRow;
-   static int cursorPixelX;
-   static int cursorPixelY;
+   static int drawX;
+   static int drawY;
    static byte cursorBlink;
    static short[][] particles;
    static short[] particleSpeeds;
@@ -287,7 +286,7 @@ class GameData {
    static byte scoreStep;
    static boolean scoreShown;
    static boolean resultShown;
-   static byte listCursor;
+   static byte selectedMenu;
    static byte menuIndex;
    static byte menuCursorY;
    static byte menuTop;
@@ -325,9 +324,9 @@ class GameData {
    static CachedImage[] introImages;
    static CachedImage[] logoImages;
    static CachedImage[] cursorImages;
-   static CachedImage backgroundImage;
+   static CachedImage imageMain;
    static CachedImage[] tileImages;
-   static CachedImage[] uiImages;
+   static CachedImage[] imagesH;
    static CachedImage[] arrowImages;
    static CachedImage[] panelImages;
    static CachedImage[] buildingImages;
@@ -362,17 +361,17 @@ class GameData {
    static final byte[][] frameStyles;
    static final byte[][] arrowOffsets;
    static byte scrollDelay;
-   static byte screen;
-   static byte previousScreen;
+   static byte prevScreen;
+   static byte lastScreen;
    static byte menuScroll;
-   static byte menuItemCount;
+   static byte screenIndex;
    static String[] helpTitles;
    static String[] helpTexts;
    static final byte[][] helpLinks;
    static String[] creditTexts;
    static final byte[][] helpPages;
-   static final short[][] iconTable;
-   static String[] loadedTexts;
+   static final byte[][] iconTable;
+   static String[] currentText;
    static byte iconIndex;
    static final char[][] fontGlyphs;
    static final char[][] altFontGlyphs;
@@ -380,6 +379,292 @@ class GameData {
    static StringBuffer textBuffer;
    static Random random;
    static final int[] rankThresholds;
+
+   static long lastTime;
+   static int alertLevel;
+   static byte baseIncome;
+   static short baseRate;
+   static byte bonusStage;
+   static short bonusValue;
+   static int bufferHeight;
+   static int bufferWidth;
+   static byte cameraMode;
+   static int cameraSpeed;
+   static int cameraX;
+   static int cameraY;
+   static int cellRate;
+   static byte chaosLevel;
+   static int characterIndex;
+   static byte collectedCount;
+   static byte comboCount;
+   static int currentDay;
+   static short currentMapX;
+   static short currentMapY;
+   static byte currentTheme;
+   static int dailyCost;
+   static int dayCount;
+   static byte deltaSign;
+   static byte deltaState;
+   static byte detailTab;
+   static byte dialogLine;
+   static byte dialogMode;
+   static byte dialogTopic;
+   static byte difficultyLevel;
+   static byte difficultyStep;
+   static int fontSize;
+   static int frameCounter;
+   static int gold;
+   static byte incomeTotal;
+   static int initialGold;
+   static byte lastChoice;
+   static byte lastCommand;
+   static byte lastCount;
+   static short lastDelta;
+   static byte lastHint;
+   static int lastSlot;
+   static byte levelIndexA;
+   static int levelIndexB;
+   static int levelScale;
+   static int lineCountTotal;
+   static byte lives;
+   static byte loadingStep;
+   static int maxEnergy;
+   static byte maxEnergyBase;
+   static byte maxSlots;
+   static byte menuPage;
+   static int menuTimer;
+   static byte meterPosition;
+   static int meterTarget;
+   static byte modeCounter;
+   static byte moneyDelta;
+   static int moodLevel;
+   static byte multiplier;
+   static byte nextDifficulty;
+   static int nextId;
+   static byte nextRegion;
+   static byte pageIndex;
+   static byte pageTotal;
+   static byte pendingAction;
+   static byte pendingRewards;
+   static byte pendingSlot;
+   static short pendingState;
+   static byte phase;
+   static byte phaseCounter;
+   static int phaseTotal;
+   static byte placeType;
+   static short prevCursorCol;
+   static short prevCursorRow;
+   static byte prevHint;
+   static byte prizeCount;
+   static byte prizeRound;
+   static byte prizeTier;
+   static byte progress;
+   static byte progressCount;
+   static byte progressScore;
+   static byte rankIndex;
+   static byte rankLevel;
+   static byte regionIndex;
+   static int resultCode;
+   static byte scoreDelta;
+   static short scrollMax;
+   static int scrollMaxLines;
+   static byte scrollPos;
+   static byte scrollSpeed;
+   static int selectedBuilding;
+   static int selectedRegion;
+   static byte selectedSlot;
+   static byte selectedTarget;
+   static int selectedUnit;
+   static int slotCount;
+   static short slotKind;
+   static byte sortMode;
+   static int soundIndex;
+   static byte specialEventId;
+   static byte spellKind;
+   static byte stageCount;
+   static byte threatLevel;
+   static byte timeLimit;
+   static byte timeOfDay;
+   static byte timerA;
+   static byte totalScore;
+   static int unitLevel;
+   static byte upgradeLevel;
+   static int valueTemp;
+   static int visibleRows;
+   static byte volumeIndex;
+   static short volumeStep;
+   static byte waveLevel;
+   static byte waveType;
+   static byte weatherLevel;
+   static boolean autoPlay;
+   static boolean busy;
+   static boolean cameraLocked;
+   static boolean eventA;
+   static boolean eventB;
+   static boolean eventC;
+   static boolean eventD;
+   static boolean eventE;
+   static boolean eventF;
+   static boolean eventG;
+   static boolean eventH;
+   static boolean gameOver;
+   static boolean hasDelta;
+   static boolean hasPendingIncome;
+   static boolean infoShown;
+   static boolean lastFlag;
+   static boolean loaded;
+   static boolean needRedraw;
+   static boolean pauseFlag;
+   static boolean redrawAll;
+   static boolean slotLocked;
+   static boolean slotReady;
+   static boolean slotSystemEnabled;
+   static boolean soundLoaded;
+   static boolean spellFlag;
+   static boolean tutorialShown;
+   static boolean unitSelected;
+   static boolean wasPressed;
+   static boolean waveActive;
+   static boolean waveDone;
+   static boolean waveReady;
+   static String[] bossNames;
+   static String[] commandLabelsA;
+   static String[] commandLabelsB;
+   static String[] commandLabelsC;
+   static String[] commandLabelsD;
+   static String[] commandLabelsE;
+   static String[] commandLabelsF;
+   static String[] hintStrings;
+   static String infoText;
+   static String[] labels = new String[2];
+   static String[] messages;
+   static String[] rankTitles;
+   static String[] stringArrayA;
+   static String[] textLinesA = new String[5];
+   static String[] textLinesB;
+   static String[] textLinesC;
+   static String textSource;
+   static String[] textTableA;
+   static String[] textTableB;
+   static String[] textTableC;
+   static String[] textTableD;
+   static CachedImage imageBackdrop;
+   static CachedImage imageCurrent;
+   static CachedImage imageOverlay;
+   static CachedImage[] imagesA = new CachedImage[3];
+   static CachedImage[] imagesAa = new CachedImage[3];
+   static CachedImage[] imagesAb = new CachedImage[4];
+   static CachedImage[] imagesAc = new CachedImage[3];
+   static CachedImage[] imagesC = new CachedImage[4];
+   static CachedImage[] imagesD;
+   static CachedImage[] imagesE = new CachedImage[4];
+   static CachedImage[] imagesF = new CachedImage[2];
+   static CachedImage[] imagesG = new CachedImage[14];
+   static CachedImage[] imagesI;
+   static CachedImage[] imagesJ = new CachedImage[2];
+   static CachedImage[] imagesK = new CachedImage[7];
+   static CachedImage[] imagesL = new CachedImage[4];
+   static CachedImage[] imagesM;
+   static CachedImage[] imagesN;
+   static CachedImage[] imagesO;
+   static CachedImage[] imagesP;
+   static CachedImage[] imagesQ;
+   static CachedImage[] imagesR;
+   static CachedImage[] imagesS;
+   static CachedImage[] imagesT;
+   static CachedImage[] imagesU;
+   static CachedImage[] imagesV;
+   static CachedImage[] imagesW;
+   static CachedImage[] imagesX;
+   static CachedImage[] imagesY;
+   static CachedImage[] imagesZ;
+   static CachedImage[] labelImages = new CachedImage[2];
+   static byte[][] cellTypes;
+   static byte[][] directions;
+   static byte[][] mapLayerA;
+   static byte[][] mapLayerB;
+   static byte[][] mapLayerC;
+   static byte[][] mapLayerD;
+   static byte[][] mapLayerE;
+   static byte[][] mapLayerF;
+   static byte[][] mapLayerG;
+   static short[][] mapShortsA;
+   static short[][] mapShortsB;
+   static short[][] spriteCoords;
+   static byte[][] spriteTable;
+   static byte[][] tileGroups;
+   static byte[][] tileMapA;
+   static byte[][] upgradeTable;
+   static byte[][] bonusTable = new byte[3][2];
+   static byte[][] cellHistory = new byte[9][5];
+   static short[][] cityStats;
+   static byte[] countsTable = new byte[4];
+   static byte[] dayCounts;
+   static byte[][] deckStats;
+   static byte[] expenseParts = new byte[4];
+   static boolean[] flags = new boolean[4];
+   static boolean[] historyFlags = new boolean[9];
+   static byte[] incomeParts = new byte[4];
+   static byte[][] levelOptions;
+   static byte[] moveDirs;
+   static byte[] ownedFlags;
+   static byte[][] penaltyTable = new byte[3][3];
+   static byte[] researchCosts;
+   static boolean[] screenFlags;
+   static boolean[] slotFlags = new boolean[4];
+   static byte[][] slotTable = new byte[9][2];
+   static byte[][] spellSlots = new byte[5][6];
+   static byte[] statValues;
+   static byte[] statsA = new byte[4];
+   static byte[] statsB = new byte[4];
+   static byte[][] unitAttrs;
+   static byte[] unlockedFlags;
+   static int[][] aggregateG;
+   static int[][] auxTable;
+   static int[][] bannerFrames;
+   static byte[][] buildingCategories;
+   static int[][] categoryRanges;
+   static int[] characterIds;
+   static int[] commandLabelsG;
+   static byte[][] commandTable;
+   static byte[] defaultFlags;
+   static byte[][] dialogRanges = new byte[1][2];
+   static int[] digitHeights;
+   static int[] digitSrcY;
+   static int[] digitWidths;
+   static int[][] dirTable;
+   static byte[] emptyBytesA = new byte[3];
+   static byte[] emptyBytesF;
+   static int[] emptyBytesK;
+   static int[][] emptyIntTable;
+   static int[] iconOffsets;
+   static byte[][] imageRows;
+   static byte[] levelNames;
+   static int[][] levelTemplates;
+   static int[][] menuTable;
+   static int[] nameColors = new int[5];
+   static int[][] paletteTable;
+   static byte[] phaseTiers;
+   static byte[][] recipesA;
+   static int[][] recipesB = new int[2][2];
+   static int[][] recipesC;
+   static int[] recordStats = new int[13];
+   static short[][] rewardTable;
+   static int[][] shortGrid = new int[4][2];
+   static byte[][] soundTable;
+   static String[] soundNames;
+   static byte[] volumeSteps;
+   static int[] statCaps;
+   static int[][] statThresholds;
+   static int[] supplyLevels;
+   static int[][] tabLayouts;
+   static int[] threatLabels;
+   static int[] typeCounts = new int[4];
+   static byte[][] unitCategories;
+   static int[][] unitPrices;
+   static byte[][] unitStats;
+   static byte[][] unitTypes;
+   static int[][] unitsTable;
 
    static {
       residentNeeds = null;
@@ -398,7 +683,7 @@ class GameData {
       buildingScores = null;
       residentScores = null;
       fundsScoreDivisor = new int[] { 1600000, 80000 };
-      comboRequirements = null;
+      comboTableA = null;
       shopCombos = null;
       officeCombos = null;
       factoryCombos = null;
@@ -430,13 +715,12 @@ class GameData {
       categoryCounts = new byte[5];
       queue = new byte[100][4];
       queueLength = 0;
-      mapCells = new byte[47][12];
+      gridA = new byte[47][12];
       mapOverlay = new byte[47][12];
       buildings = new byte[31][12];
       buildingStats = new short[31][5];
       buildingLinks = new byte[30][3];
       buildingMarks = new byte[30];
-      buildingSelected = new boolean[30];
       residents = new byte[60][8];
       residentStats = new short[60][4];
       residentLinks = new byte[60][2];
@@ -448,16 +732,16 @@ class GameData {
       facilityActive = new boolean[6];
       floorLayouts = new byte[30][7];
       layoutUsed = new boolean[30];
-      buildingPositions = new int[30][2];
-      buildingTimers = new byte[30][4];
+      moveTargets = new int[30][2];
+      moveState = new byte[30][4];
       buildingTimerActive = new boolean[30];
       buildingFrames = new byte[30];
       districtCount = 0;
       districtChanged = false;
       districtCursor = 0;
       districtIndex = 0;
-      cursorPixelX = 0;
-      cursorPixelY = 0;
+      drawX = 0;
+      drawY = 0;
       cursorBlink = 8;
       particles = new short[20][2];
       particleSpeeds = new short[10];
@@ -508,9 +792,9 @@ class GameData {
       introImages = new CachedImage[7];
       logoImages = new CachedImage[4];
       cursorImages = new CachedImage[2];
-      backgroundImage = null;
+      imageMain = null;
       tileImages = new CachedImage[15];
-      uiImages = new CachedImage[11];
+      imagesH = new CachedImage[11];
       arrowImages = new CachedImage[2];
       panelImages = new CachedImage[2];
       buildingImages = new CachedImage[12];
@@ -542,15 +826,15 @@ class GameData {
       frameStyles = new byte[][] {};
       arrowOffsets = new byte[][] { { -1, -1 }, { -1, -1 }, { 0, 1 } };
       scrollDelay = 6;
-      screen = 0;
-      previousScreen = 0;
+      prevScreen = 0;
+      lastScreen = 0;
       helpTitles = null;
       helpTexts = null;
       helpLinks = new byte[][] {};
       creditTexts = null;
       helpPages = new byte[][] {};
-      iconTable = new short[][] {};
-      loadedTexts = null;
+      iconTable = new byte[][] {};
+      currentText = null;
       fontGlyphs = new char[][] {};
       altFontGlyphs = new char[][] {};
       currentGlyphs = fontGlyphs;
@@ -608,7 +892,7 @@ class GameData {
    }
 
    static void selectTextBlock(int id) {
-      loadedTexts = null;
+      currentText = null;
       short[] ranges = {};
       if (id >= 30 && id <= 44) {
          id = 467 + id - 30;
@@ -622,7 +906,7 @@ class GameData {
             }
          }
       }
-      loadedTexts = readStringArray(id);
+      currentText = readStringArray(id);
    }
 
    public static String[] readStringArray(int id) {
@@ -795,15 +1079,15 @@ class GameData {
       byte[] data;
       if ((data = ResourceArchive.readRecord("option.dat")) != null) {
          volume = data[0];
-         soundOn = volume > 0;
+         vibrateOn = volume > 0;
          musicOn = data[1] == 1;
-         textSpeed = data[2];
+         skillLevel = data[2];
          hasSaveGame = data[3];
          tutorialDone = data[4] == 1;
          lastCity = data[5];
          lastScenario = data[6];
          tutorialStep = data[7];
-         gameMode = data[8];
+         difficultyIndex = data[8];
          unlockedModes = data[9];
          saveFlags[0] = data[10];
          saveFlags[1] = data[11];
@@ -843,13 +1127,13 @@ class GameData {
       byte[] data;
       (data = new byte[66])[0] = (byte) volume;
       data[1] = (byte) (musicOn ? 1 : 0);
-      data[2] = textSpeed;
+      data[2] = skillLevel;
       data[3] = hasSaveGame;
       data[4] = (byte) (tutorialDone ? 1 : 0);
       data[5] = lastCity;
       data[6] = lastScenario;
       data[7] = tutorialStep;
-      data[8] = gameMode;
+      data[8] = difficultyIndex;
       data[9] = unlockedModes;
       data[10] = saveFlags[0];
       data[11] = saveFlags[1];
@@ -1040,7 +1324,7 @@ class GameData {
       offset++;
       for (int k = 0; k < 47; k++) {
          for (int c = 0; c < 12; c++) {
-            data[offset] = mapCells[k][c];
+            data[offset] = gridA[k][c];
             offset++;
             data[offset] = mapOverlay[k][c];
             offset++;
@@ -1145,7 +1429,7 @@ class GameData {
       byte[] target5;
       int targetIndex5;
       byte value5;
-      if (gameMode == 0) {
+      if (difficultyIndex == 0) {
          target5 = saveFlags;
          targetIndex5 = 0;
          value5 = 0;
@@ -1281,7 +1565,7 @@ class GameData {
          offset++;
          for (int k = 0; k < 47; k++) {
             for (int c = 0; c < 12; c++) {
-               mapCells[k][c] = data[offset];
+               gridA[k][c] = data[offset];
                offset++;
                mapOverlay[k][c] = data[offset];
                offset++;
@@ -1411,7 +1695,7 @@ class GameData {
       int offset = 0;
       for (int k = 0; k < 47; k++) {
          for (int c = 0; c < 12; c++) {
-            mapCells[k][c] = data[offset];
+            gridA[k][c] = data[offset];
             offset++;
             mapOverlay[k][c] = data[offset];
             offset++;
@@ -1592,14 +1876,14 @@ class GameData {
    }
 
    public static void clearImageCache() {
-      backgroundImage = null;
+      imageMain = null;
       byte index = 0;
       while (true) {
          byte current = index;
          if (index >= 4) {
             break;
          }
-         uiImages[current] = null;
+         imagesH[current] = null;
          index = (byte) (current + 1);
       }
       panelImages[0] = null;
@@ -1625,7 +1909,7 @@ class GameData {
     * line break.
     */
    public static void drawWrappedText(String text, int maxWidth, int lineY) {
-      scrollLine = 0;
+      textX = 0;
       pageLines = lineY / lineHeight;
       textOffsetY = lineY % lineHeight / 2;
       int length = text.length();
@@ -1673,7 +1957,7 @@ class GameData {
             if (kind == 2) {
                textId = 450;
             }
-            loadedTexts = readStringArray(textId + subKind);
+            currentText = readStringArray(textId + subKind);
             return iconIndex;
          }
          index = (byte) (current + 1);
@@ -1775,14 +2059,14 @@ class GameData {
             int rowIndex;
             byte value;
             if (flag) {
-               if (mapCells[x][ny] == -1) {
-                  row = mapCells[x];
+               if (gridA[x][ny] == -1) {
+                  row = gridA[x];
                   rowIndex = ny;
                   value = (byte) (-30 + (zone - zoneRanges[stageMaps[stage]][0]) * -1);
                   row[rowIndex] = value;
                }
-            } else if (mapCells[x][ny] <= -30) {
-               row = mapCells[x];
+            } else if (gridA[x][ny] <= -30) {
+               row = gridA[x];
                rowIndex = ny;
                value = -1;
                row[rowIndex] = value;
@@ -1863,7 +2147,7 @@ class GameData {
                   int nny = ny2 + nyOffset;
                   if (nx >= 1 && nx <= 45 && nny >= 0 && nny <= 11) {
                      byte cell;
-                     if ((cell = mapCells[nx][nny]) > -1 && cell < 30) {
+                     if ((cell = gridA[nx][nny]) > -1 && cell < 30) {
                         if (!countedBuildings[cell]) {
                            countedBuildings[cell] = true;
                            if (buildings[cell][1] == 8 || buildings[cell][1] == 6 || buildings[cell][1] == 5) {
@@ -1873,7 +2157,7 @@ class GameData {
                            adjacentCount++;
                         }
                      } else if (cell >= 30) {
-                        zoneStats[result][residentTypes[residents[cell - 30][0]][4] + 1]++;
+                        zoneStats[result][cardStats[residents[cell - 30][0]][4] + 1]++;
                      }
                   }
                   nIndex = (byte) (nCurrent + 1);
@@ -1904,8 +2188,8 @@ class GameData {
             if (index >= shopCombos[kind].length - 1) {
                return found;
             }
-            for (; comboRequirements[shopCombos[kind][current]][pairIndex] > -1
-                  && adjacentTypeCounts[comboRequirements[shopCombos[kind][current]][pairIndex]] == comboRequirements[shopCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
+            for (; comboTableA[shopCombos[kind][current]][pairIndex] > -1
+                  && adjacentTypeCounts[comboTableA[shopCombos[kind][current]][pairIndex]] == comboTableA[shopCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
                step++;
             }
             if (step >= comboMinimum[shopCombos[kind][current]]) {
@@ -1927,8 +2211,8 @@ class GameData {
             if (index >= officeCombos[kind].length - 1) {
                return found;
             }
-            for (; comboRequirements[officeCombos[kind][current]][pairIndex] > -1
-                  && adjacentTypeCounts[comboRequirements[officeCombos[kind][current]][pairIndex]] == comboRequirements[officeCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
+            for (; comboTableA[officeCombos[kind][current]][pairIndex] > -1
+                  && adjacentTypeCounts[comboTableA[officeCombos[kind][current]][pairIndex]] == comboTableA[officeCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
                step++;
             }
             if (step >= comboMinimum[officeCombos[kind][current]]) {
@@ -1950,8 +2234,8 @@ class GameData {
             if (index >= factoryCombos[kind].length - 1) {
                return found;
             }
-            for (; comboRequirements[factoryCombos[kind][current]][pairIndex] > -1
-                  && adjacentTypeCounts[comboRequirements[factoryCombos[kind][current]][pairIndex]] == comboRequirements[factoryCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
+            for (; comboTableA[factoryCombos[kind][current]][pairIndex] > -1
+                  && adjacentTypeCounts[comboTableA[factoryCombos[kind][current]][pairIndex]] == comboTableA[factoryCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
                step++;
             }
             if (step >= comboMinimum[factoryCombos[kind][current]]) {
@@ -1989,7 +2273,7 @@ class GameData {
             yOffset = footprintOffsets[current][1];
          }
          int ny = y + yOffset;
-         mapCells[x][ny] = -1;
+         gridA[x][ny] = -1;
          mapOverlay[x][ny] = -1;
          index = (byte) (current + 1);
       }
@@ -2004,51 +2288,51 @@ class GameData {
             menuIndex = 0;
             screenStartTime = System.currentTimeMillis();
             if (!introSkipped) {
-               soundManager.play(SoundManager.gameMusic, true);
+               screens.play(SoundManager.gameMusic, true);
             }
             break;
          case 3:
-            backgroundImage = null;
+            imageMain = null;
             menuIndex = 0;
-            if (GameData.screen < 3) {
-               menuItemCount = (byte) (hasSaveGame > 0 ? 1 : 0);
-            } else if (GameData.screen == 80) {
-               menuItemCount = 4;
+            if (GameData.prevScreen < 3) {
+               screenIndex = (byte) (hasSaveGame > 0 ? 1 : 0);
+            } else if (GameData.prevScreen == 80) {
+               screenIndex = 4;
                if (hasSaveGame > 0) {
-                  menuItemCount++;
+                  screenIndex++;
                }
                if (Nory.gmgUrl != null) {
-                  menuItemCount++;
+                  screenIndex++;
                }
-            } else if (GameData.screen == 85) {
-               menuItemCount = 4;
+            } else if (GameData.prevScreen == 85) {
+               screenIndex = 4;
                if (hasSaveGame > 0) {
-                  menuItemCount++;
+                  screenIndex++;
                }
             } else {
-               menuItemCount = (byte) (GameData.screen - 30);
-               if (GameData.screen == 33) {
-                  menuItemCount = 1;
+               screenIndex = (byte) (GameData.prevScreen - 30);
+               if (GameData.prevScreen == 33) {
+                  screenIndex = 1;
                   if (hasSaveGame > 0) {
-                     menuItemCount++;
+                     screenIndex++;
                   }
                }
-               if (GameData.screen == 32) {
-                  menuItemCount = 2;
+               if (GameData.prevScreen == 32) {
+                  screenIndex = 2;
                   if (hasSaveGame > 0) {
-                     menuItemCount++;
+                     screenIndex++;
                   }
                }
             }
             menuScroll = 0;
-            soundManager.play(SoundManager.menuMusic, true);
+            screens.play(SoundManager.menuMusic, true);
             break;
          case 30:
          case 31:
             menuIndex = 0;
             break;
          case 32:
-            listCursor = 0;
+            selectedMenu = 0;
             menuIndex = 0;
             break;
          case 33:
@@ -2059,7 +2343,7 @@ class GameData {
             break;
          case 40:
             menuIndex = 0;
-            backgroundImage = null;
+            imageMain = null;
             break;
          case 50:
             messageText = new StringBuffer().append(readText(300)).append("||").append(readText(301)).append("||")
@@ -2074,7 +2358,7 @@ class GameData {
             }
             break;
          case 55:
-            messageText = commonTexts[104];
+            messageText = menuLabels[104];
             break;
          case 56:
             messageText = new StringBuffer().append(readText(10737)).append(" ").append(Nory.appVersion)
@@ -2092,23 +2376,23 @@ class GameData {
                }
                int index;
                if ((index = helpPages[menuIndex][0] + k) == 9) {
-                  messageText = new StringBuffer().append(messageText).append(commonTexts[99]).append("||").toString();
+                  messageText = new StringBuffer().append(messageText).append(menuLabels[99]).append("||").toString();
                }
                if (index == 10) {
-                  messageText = new StringBuffer().append(messageText).append(commonTexts[100]).append("||").toString();
+                  messageText = new StringBuffer().append(messageText).append(menuLabels[100]).append("||").toString();
                }
                messageText = new StringBuffer().append(messageText).append(readText(500 + index)).toString();
             }
             break;
          case 82:
-            listCursor = selectedCharacter >= 0 && selectedCharacter < characterCount ? (byte) selectedCharacter
+            selectedMenu = selectedCharacter >= 0 && selectedCharacter < cardCount ? (byte) selectedCharacter
                   : (byte) 0;
             break;
          default:
             break;
       }
-      previousScreen = GameData.screen;
-      GameData.screen = screen;
+      lastScreen = GameData.prevScreen;
+      GameData.prevScreen = screen;
    }
 
    public static void setMode(byte newMode) {
@@ -2160,7 +2444,7 @@ class GameData {
          if (index3 >= 3) {
             break;
          }
-         uiImages[current] = CachedImage.find(70 + current);
+         imagesH[current] = CachedImage.find(70 + current);
          index3 = (byte) (current + 1);
       }
    }
@@ -2217,7 +2501,7 @@ class GameData {
       int i = 0;
       int i1 = 0;
       scoreGain = 0;
-      if (0 == gameMode && (turnPhase == 0 || turnPhase == 5 || turnPhase == 10) && !flag) {
+      if (0 == difficultyIndex && (turnPhase == 0 || turnPhase == 5 || turnPhase == 10) && !flag) {
          score = 0;
          return;
       }
@@ -2235,7 +2519,7 @@ class GameData {
          }
          if (buildings[current][0] > -1 && (buildings[current][1] == 8 || buildings[current][1] == 6
                || buildings[current][1] == 4 || buildings[current][1] == 5)) {
-            sum += buildingScores[buildingTypes[buildings[current][0]][1]][gameMode];
+            sum += buildingScores[buildingTypes[buildings[current][0]][1]][difficultyIndex];
          }
          index = (byte) (current + 1);
       }
@@ -2246,12 +2530,12 @@ class GameData {
             break;
          }
          if (residents[current][0] > -1 && (residents[current][1] == 8 || residents[current][1] == 6)) {
-            sum += residentScores[residents[current][0]][gameMode];
+            sum += residentScores[residents[current][0]][difficultyIndex];
          }
          index2 = (byte) (current + 1);
       }
-      score += sum * approval / 100 + funds / fundsScoreDivisor[gameMode];
-      scoreGain += sum * approval / 100 + funds / fundsScoreDivisor[gameMode];
+      score += sum * approval / 100 + funds / fundsScoreDivisor[difficultyIndex];
+      scoreGain += sum * approval / 100 + funds / fundsScoreDivisor[difficultyIndex];
       score += bonusScore;
       scoreGain += bonusScore;
    }
@@ -2318,7 +2602,7 @@ class GameData {
    public static void advanceRound() {
       if (eventState == 0) {
          int flag = 0;
-         if (gameMode == 1 && eventsEnabled) {
+         if (difficultyIndex == 1 && eventsEnabled) {
             if (funds < 500000000) {
                return;
             }
@@ -2333,14 +2617,14 @@ class GameData {
             eventFrame = 0;
             eventDuration = 3;
             eventType = (byte) (randomBelow(3) + 1);
-            if (gameMode == 1) {
-               soundManager.play(SoundManager.eventSound, false);
+            if (difficultyIndex == 1) {
+               screens.play(SoundManager.eventSound, false);
             }
             loadFont(eventType);
          }
       } else if (eventState == 1) {
-         if (gameMode == 1 && eventFrame == 5) {
-            soundManager.play(stageMusic[stage], true);
+         if (difficultyIndex == 1 && eventFrame == 5) {
+            screens.play(screenModes[stage], true);
          }
          if (eventFrame > 13) {
             eventState = 2;
@@ -2402,17 +2686,17 @@ class GameData {
                   flag = 1;
                }
                if (flag != 0) {
-                  base = buildingIncome[buildingTypes[buildings[current][0]][1]][1 + gameMode] * buildings[current][6]
+                  base = buildingIncome[buildingTypes[buildings[current][0]][1]][1 + difficultyIndex] * buildings[current][6]
                         / 100;
                   pct = 130;
                } else {
                   table = buildingIncome;
-                  base = table[buildingTypes[buildings[current][0]][1]][1 + gameMode];
+                  base = table[buildingTypes[buildings[current][0]][1]][1 + difficultyIndex];
                   pct = buildings[current][6];
                }
             } else {
                table = buildingIncome;
-               base = table[buildingTypes[buildings[current][0]][1]][1 + gameMode];
+               base = table[buildingTypes[buildings[current][0]][1]][1 + difficultyIndex];
                pct = buildings[current][6];
             }
             int value = base * pct / 100;
@@ -2429,8 +2713,8 @@ class GameData {
             break;
          }
          if (residents[current][0] > -1 && residents[current][1] == 8
-               && residentTypes[residents[current][0]][1 + gameMode] > 0 && rentRate > 0) {
-            income[2] += residentTypes[residents[current][0]][1 + gameMode] * 10000 * approval / 100;
+               && cardStats[residents[current][0]][1 + difficultyIndex] > 0 && rentRate > 0) {
+            income[2] += cardStats[residents[current][0]][1 + difficultyIndex] * 10000 * approval / 100;
          }
          index2 = (byte) (current + 1);
       }
@@ -2447,7 +2731,7 @@ class GameData {
          monthlyProfit += monthlyProfit;
       }
       expenses[1] = 0;
-      if (gameMode != 2) {
+      if (difficultyIndex != 2) {
          expenses[1] = facilityCounts[3] * 20000 + facilityCounts[1] * 50000;
          if (facilityCounts[1] > 10) {
             expenses[1] += (facilityCounts[1] - 10) * 100000;
@@ -2472,7 +2756,7 @@ class GameData {
          fundsDeltaSign = sign;
          fundsAnimating = true;
       }
-      if (gameMode == 1 && eventState == 0) {
+      if (difficultyIndex == 1 && eventState == 0) {
          int flag = 0;
          if (previousFunds < 100000000 && displayedFunds >= 100000000 && displayedFunds <= 500000000
                || previousFunds <= 500000000 && previousFunds >= 100000000 && displayedFunds > 500000000
@@ -2601,12 +2885,12 @@ class GameData {
          viewPadY = screenHeight - 11 - (324 + viewOffsetY);
          viewOffsetY += viewPadY;
       }
-      cursorPixelX = (cursorCol - viewCol) * 28;
+      drawX = (cursorCol - viewCol) * 28;
       if (cursorRow % 2 != 0) {
-         cursorPixelX += 14;
+         drawX += 14;
       }
-      cursorPixelX += viewPadX;
-      cursorPixelY = (cursorRow - viewRow) * 14 / 2 + viewPadY;
+      drawX += viewPadX;
+      drawY = (cursorRow - viewRow) * 14 / 2 + viewPadY;
    }
 
    public static void sortCards() {
@@ -2635,7 +2919,7 @@ class GameData {
    static byte cellValue(int x, int y) {
       setCell(x, y);
       if (cellRow >= 0 && cellCol >= 0) {
-         return mapCells[cellRow][cellCol];
+         return gridA[cellRow][cellCol];
       }
       return -3;
    }
@@ -2783,7 +3067,7 @@ class GameData {
          if (index >= 60) {
             break;
          }
-         if (residents[current][0] > -1 && residentTypes[residents[current][0]][4] == kind
+         if (residents[current][0] > -1 && cardStats[residents[current][0]][4] == kind
                && residentStats[current][3] >= minCount) {
             return true;
          }
@@ -2834,7 +3118,7 @@ class GameData {
             break;
          }
          for (int c = 0; c < 12; c++) {
-            mapCells[current][c] = -1;
+            gridA[current][c] = -1;
             mapOverlay[current][c] = -1;
          }
          index = (byte) (current + 1);
@@ -2968,7 +3252,7 @@ class GameData {
          if (index12 >= 30) {
             break;
          }
-         buildingTimers[current][1] = 0;
+         moveState[current][1] = 0;
          buildingTimerActive[current] = false;
          index12 = (byte) (current + 1);
       }
@@ -3000,7 +3284,7 @@ class GameData {
                   boolean spawnCell = true;
                   while (spawnCell) {
                      count++;
-                     if (mapCells[y][x] == -2 || mapCells[y][x] == -4) {
+                     if (gridA[y][x] == -2 || gridA[y][x] == -4) {
                         visitors[current][2] = 0;
                         visitors[current][0] = (short) x;
                         visitors[current][1] = (short) y;
@@ -3016,7 +3300,7 @@ class GameData {
                      y = (byte) (randomBelow(41) + 3);
                      x = (byte) (randomBelow(8) + 2);
                   }
-               } else if (mapCells[y][x] == -2 || mapCells[y][x] == -4) {
+               } else if (gridA[y][x] == -2 || gridA[y][x] == -4) {
                   visitors[current][2] = 0;
                   visitors[current][0] = (short) x;
                   visitors[current][1] = (short) y;
@@ -3075,7 +3359,7 @@ class GameData {
          }
          byte targetRow = (byte) (relativeRow + viewRow);
          byte cell;
-         if ((cell = mapCells[targetRow][targetCol]) != -1 && cell > -30) {
+         if ((cell = gridA[targetRow][targetCol]) != -1 && cell > -30) {
             return false;
          }
          index = (byte) (current + 1);
@@ -3085,7 +3369,7 @@ class GameData {
 
    public static boolean isFree(byte col, byte row) {
       placementChecked = true;
-      if (mapCells[row][col] != -1 && mapCells[row][col] > -30) {
+      if (gridA[row][col] != -1 && gridA[row][col] > -30) {
          return false;
       }
       return true;
@@ -3124,7 +3408,7 @@ class GameData {
    }
 
    static void resetTimer(byte id) {
-      buildingTimers[id][1] = 0;
+      moveState[id][1] = 0;
       buildingTimerActive[id] = false;
    }
 

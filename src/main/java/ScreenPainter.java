@@ -31,8 +31,8 @@ final class ScreenPainter extends ScreenRenderer
                 GameData.prevCursorCol = 167;
                 GameData.prevCursorRow = 168;
                 ScreenRenderer.drawLoadingScreen();
-                ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
-                GameData.drawLabel(GameData.menuLabels[108], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
+                GameData.drawString(GameData.menuLabels[108], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 GameData.cameraY = GameData.bufferHeight - 36;
                 if (Nory.gmgUrl != null)
                 {
@@ -43,11 +43,11 @@ final class ScreenPainter extends ScreenRenderer
                 for (int i = 0; i < GameData.fontSize; i++)
                 {
                     // Skip entry 1 when saveState <= 0
-                    if (GameData.saveState <= 0 && menuRow == 1)
+                    if (GameData.hasSaveGame <= 0 && menuRow == 1)
                     {
                         i++;
                     }
-                    GameData.drawLabel(GameData.labels[i], GameData.bufferWidth, GameData.cameraY + menuRow * 15, 17);
+                    GameData.drawString(GameData.labels[i], GameData.bufferWidth, GameData.cameraY + menuRow * 15, 17);
                     int labelW = GameData.font.stringWidth(GameData.labels[i]);
                     if (labelW > maxLabelWidth)
                     {
@@ -65,8 +65,8 @@ final class ScreenPainter extends ScreenRenderer
                 GameData.prevCursorCol = 164;
                 GameData.prevCursorRow = 165;
                 ScreenRenderer.drawLoadingScreen();
-                ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 54, 120, 108, 0, 0);
-                ScreenRenderer.drawScrollableText(GameData.menuLabels[109], GameData.bufferWidth, GameData.bufferHeight - 37, 100, 1);
+                ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 54, 120, 108, 0, 0);
+                ScreenRenderer.drawWrappedText(GameData.menuLabels[109], GameData.bufferWidth, GameData.bufferHeight - 37, 100, 1);
                 break;
 
             case 30:
@@ -74,8 +74,8 @@ final class ScreenPainter extends ScreenRenderer
                 GameData.prevCursorCol = 167;
                 GameData.prevCursorRow = 162;
                 ScreenRenderer.drawLoadingScreen();
-                ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
-                GameData.drawLabel(GameData.labels[0], GameData.bufferWidth, GameData.bufferHeight - 65, 17);
+                ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
+                GameData.drawString(GameData.labels[0], GameData.bufferWidth, GameData.bufferHeight - 65, 17);
                 int frameY;
                 if (GameData.menuIndex == 0)
                 {
@@ -86,8 +86,8 @@ final class ScreenPainter extends ScreenRenderer
                     frameY = GameData.bufferHeight + 3;
                 }
                 GameData.drawFrame9Patch(GameData.bufferWidth - 42, frameY, 84, 18, GameData.imagesG[1], (byte) 60, (byte) 7);
-                GameData.drawLabel(GameData.menuLabels[110], GameData.bufferWidth, GameData.bufferHeight - 23, 17);
-                GameData.drawLabel(GameData.menuLabels[111], GameData.bufferWidth, GameData.bufferHeight + 5, 17);
+                GameData.drawString(GameData.menuLabels[110], GameData.bufferWidth, GameData.bufferHeight - 23, 17);
+                GameData.drawString(GameData.menuLabels[111], GameData.bufferWidth, GameData.bufferHeight + 5, 17);
                 break;
             }
 
@@ -98,10 +98,10 @@ final class ScreenPainter extends ScreenRenderer
                 GameData.prevCursorCol = 167;
                 GameData.prevCursorRow = 162;
                 ScreenRenderer.drawLoadingScreen();
-                ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
-                GameData.drawLabel(GameData.labels[1], GameData.bufferWidth, GameData.bufferHeight - 70 + 6, 17);
+                ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
+                GameData.drawString(GameData.labels[1], GameData.bufferWidth, GameData.bufferHeight - 70 + 6, 17);
                 GameData.drawFrame9Patch(GameData.bufferWidth - 55, GameData.bufferHeight - 47 + GameData.menuIndex * 48, 110, 49, GameData.imagesG[1], (byte) 60, (byte) 7);
-                GameData.drawLabel(GameData.menuLabels[112], GameData.bufferWidth, GameData.bufferHeight - 44, 17);
+                GameData.drawString(GameData.menuLabels[112], GameData.bufferWidth, GameData.bufferHeight - 44, 17);
                 if (GameData.prevHint < 0)
                 {
                     dirDisplay = GameData.menuLabels[113];
@@ -110,9 +110,9 @@ final class ScreenPainter extends ScreenRenderer
                 else
                 {
                     int dirIndex = GameData.emptyBytesA[GameData.prevHint];
-                    GameData.drawLabel(GameData.commandLabelsE[dirIndex], GameData.bufferWidth, GameData.bufferHeight - 29, 17);
+                    GameData.drawString(GameData.commandLabelsE[dirIndex], GameData.bufferWidth, GameData.bufferHeight - 29, 17);
 
-                    if (GameData.hintFlags[0] == 1)
+                    if (GameData.saveFlags[0] == 1)
                     {
                         dirDisplay = GameData.menuLabels[111];
                     }
@@ -122,16 +122,16 @@ final class ScreenPainter extends ScreenRenderer
                     }
                     dy = GameData.bufferHeight - 14;
                 }
-                GameData.drawLabel(dirDisplay, GameData.bufferWidth, dy, 17);
-                GameData.drawLabel(GameData.menuLabels[114], GameData.bufferWidth, GameData.bufferHeight + 4, 17);
+                GameData.drawString(dirDisplay, GameData.bufferWidth, dy, 17);
+                GameData.drawString(GameData.menuLabels[114], GameData.bufferWidth, GameData.bufferHeight + 4, 17);
                 if (GameData.lastHint < 0)
                 {
-                    GameData.drawLabel(GameData.menuLabels[113], GameData.bufferWidth, GameData.bufferHeight + 19, 17);
+                    GameData.drawString(GameData.menuLabels[113], GameData.bufferWidth, GameData.bufferHeight + 19, 17);
                 }
                 else
                 {
-                    GameData.drawLabel(GameData.commandLabelsE[GameData.emptyBytesA[GameData.lastHint]], GameData.bufferWidth, GameData.bufferHeight + 19, 17);
-                    GameData.drawLabel(GameData.menuLabels[54] + (GameData.lastChoice + 1), GameData.bufferWidth, GameData.bufferHeight + 34, 17);
+                    GameData.drawString(GameData.commandLabelsE[GameData.emptyBytesA[GameData.lastHint]], GameData.bufferWidth, GameData.bufferHeight + 19, 17);
+                    GameData.drawString(GameData.menuLabels[54] + (GameData.lastChoice + 1), GameData.bufferWidth, GameData.bufferHeight + 34, 17);
                 }
                 break;
             }
@@ -145,22 +145,22 @@ final class ScreenPainter extends ScreenRenderer
                 if (GameData.gameOver)
                 {
                     ScreenRenderer.prepareScreen(true, false);
-                    ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
+                    ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
                     reportLabels = GameData.menuLabels;
                     reportIdx = 120;
                 }
                 else
                 {
                     ScreenRenderer.drawLoadingScreen();
-                    ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
+                    ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
                     reportLabels = GameData.labels;
                     reportIdx = 3;
                 }
-                GameData.drawLabel(reportLabels[reportIdx], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                GameData.drawString(reportLabels[reportIdx], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 GameData.drawFrame9Patch(GameData.bufferWidth - 52, GameData.bufferHeight - 44 + GameData.selectedMenu * 18, 102, 18, GameData.imagesG[1], (byte) 60, (byte) 7);
                 for (byte row = 0; row < 5; row++)
                 {
-                    GameData.drawLabel(GameData.textLinesA[row], GameData.bufferWidth, GameData.bufferHeight - 42 + row * 18, 17);
+                    GameData.drawString(GameData.textLinesA[row], GameData.bufferWidth, GameData.bufferHeight - 42 + row * 18, 17);
                 }
                 break;
             }
@@ -177,54 +177,54 @@ final class ScreenPainter extends ScreenRenderer
                 {
                     ScreenRenderer.drawLoadingScreen();
                 }
-                ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
-                GameData.drawLabel(GameData.menuLabels[119], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
+                GameData.drawString(GameData.menuLabels[119], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 GameData.cameraY = GameData.bufferHeight - 46 + 19;
                 GameData.drawFrame9Patch(GameData.bufferWidth - 52, GameData.cameraY + GameData.menuIndex * 20 - 4, 102, 18, GameData.imagesG[1], (byte) 60, (byte) 7);
-                GameData.drawLabel(GameData.menuLabels[GameData.vibrateOn ? 188 : 189], GameData.bufferWidth, GameData.cameraY + 0, 17);
-                GameData.drawLabel(GameData.menuLabels[190], GameData.bufferWidth, GameData.cameraY + 20, 17);
-                GameData.drawLabel(GameData.menuLabels[191] + " " + (GameData.skillLevel + 1), GameData.bufferWidth, GameData.cameraY + 40, 17);
-                GameData.drawLabel(GameData.menuLabels[GameData.tutorialDone ? 192 : 193], GameData.bufferWidth, GameData.cameraY + 60, 17);
+                GameData.drawString(GameData.menuLabels[GameData.vibrateOn ? 188 : 189], GameData.bufferWidth, GameData.cameraY + 0, 17);
+                GameData.drawString(GameData.menuLabels[190], GameData.bufferWidth, GameData.cameraY + 20, 17);
+                GameData.drawString(GameData.menuLabels[191] + " " + (GameData.skillLevel + 1), GameData.bufferWidth, GameData.cameraY + 40, 17);
+                GameData.drawString(GameData.menuLabels[GameData.tutorialDone ? 192 : 193], GameData.bufferWidth, GameData.cameraY + 60, 17);
                 break;
             }
 
             case 34:
                 GameData.prevCursorCol = 160;
                 ScreenRenderer.drawLoadingScreen();
-                ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 54, 120, 108, 0, 0);
-                ScreenRenderer.drawScrollableText(GameData.hudText, GameData.bufferWidth, GameData.bufferHeight - 37, 100, 1);
+                ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 54, 120, 108, 0, 0);
+                ScreenRenderer.drawWrappedText(GameData.messageText, GameData.bufferWidth, GameData.bufferHeight - 37, 100, 1);
                 break;
 
             case 40:
                 GameData.prevCursorCol = 167;
                 GameData.prevCursorRow = 162;
                 ScreenRenderer.drawLoadingScreen();
-                ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
-                GameData.drawLabel(GameData.menuLabels[159], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
+                GameData.drawString(GameData.menuLabels[159], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 for (byte wi = 0; wi < 3; wi++)
                 {
                     GameData.drawFrame9Patch(GameData.bufferWidth - 42, GameData.bufferHeight - 31 + wi * 20, 84, 17, (wi == GameData.menuIndex) ? GameData.imagesG[1] : GameData.imagesG[1], (wi == GameData.menuIndex) ? (byte) 36 : (byte) 0,
                         (wi == GameData.menuIndex) ? (byte) 6 : (byte) 0);
-                    GameData.drawLabel(GameData.commandLabelsE[GameData.emptyBytesA[wi]], GameData.bufferWidth, GameData.bufferHeight - 29 + wi * 20, 17);
+                    GameData.drawString(GameData.commandLabelsE[GameData.emptyBytesA[wi]], GameData.bufferWidth, GameData.bufferHeight - 29 + wi * 20, 17);
                 }
                 break;
 
             case 50:
                 GameData.prevCursorRow = 162;
-                ScreenRenderer.drawMenuBackground();
-                GameData.drawLabel(GameData.menuLabels[107], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
-                ScreenRenderer.drawSelector(GameData.hudText, GameData.bufferWidth, GameData.bufferHeight - 40, 100, 90, 1);
+                ScreenRenderer.drawLoadingScreen();
+                GameData.drawString(GameData.menuLabels[107], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawScrollText(GameData.messageText, GameData.bufferWidth, GameData.bufferHeight - 40, 100, 90, 1);
                 ScreenRenderer.drawScrollArrows(GameData.bufferWidth, GameData.bufferHeight + 60 + ((GameData.tick >> 1) & 1), 0);
                 break;
 
             case 51:
                 GameData.prevCursorRow = 162;
-                ScreenRenderer.drawMenuBackground();
-                GameData.drawLabel(GameData.textLinesA[1], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawLoadingScreen();
+                GameData.drawString(GameData.textLinesA[1], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 GameData.setClipRect(GameData.bufferWidth - 50, GameData.bufferHeight - 40, 100, 95);
                 EffectPainter.draw(GameData.bufferWidth - 235 + 60, GameData.bufferHeight - 268 + 111);
-                GameData.drawImage(GameData.imagesB[0], GameData.bufferWidth - 50, GameData.bufferHeight - 40);
-                GameData.drawImage(GameData.imagesB[1], GameData.bufferWidth - 50, (GameData.bufferHeight + 55 - GameData.imagesB[1].getHeight()));
+                GameData.drawImage(GameData.characterImages[0], GameData.bufferWidth - 50, GameData.bufferHeight - 40);
+                GameData.drawImage(GameData.characterImages[1], GameData.bufferWidth - 50, (GameData.bufferHeight + 55 - GameData.characterImages[1].getHeight()));
                 break;
 
             case 52:
@@ -233,7 +233,7 @@ final class ScreenPainter extends ScreenRenderer
                 if (GameData.imageMain == null)
                 {
                     GameData.imageMain = CachedImage.find(59);
-                    GameData.hudText = GameData.readText(1507);
+                    GameData.messageText = GameData.readText(1507);
                 }
                 if (!GameData.gameOver)
                 {
@@ -243,8 +243,8 @@ final class ScreenPainter extends ScreenRenderer
                 {
                     ScreenRenderer.prepareScreen(true, true);
                 }
-                ScreenRenderer.drawMenuBackground();
-                GameData.drawLabel(GameData.textLinesA[2], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawLoadingScreen();
+                GameData.drawString(GameData.textLinesA[2], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 // Keypad layout; the keys of the selected entry are highlighted
                 GameData.setColor((GameData.menuIndex == 3) ? 15774560 : 14016255);
                 GameData.fillRectangle(GameData.bufferWidth - 15, GameData.bufferHeight - 35, 6, 9);
@@ -307,7 +307,7 @@ final class ScreenPainter extends ScreenRenderer
             {
                 GameData.prevCursorCol = 167;
                 GameData.prevCursorRow = 162;
-                ScreenRenderer.drawMenuBackground();
+                ScreenRenderer.drawLoadingScreen();
                 String qtyTitle;
                 if (GameData.prevScreen != 53)
                 {
@@ -318,11 +318,11 @@ final class ScreenPainter extends ScreenRenderer
                     qtyTitle = GameData.menuLabels[101];
                 }
 
-                GameData.drawLabel(qtyTitle, GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                GameData.drawString(qtyTitle, GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 GameData.drawFrame9Patch(GameData.bufferWidth - 52, GameData.bufferHeight - 42 + GameData.menuIndex * 16, 102, 18, GameData.imagesG[1], (byte) 60, (byte) 7);
                 for (byte qi = 0; qi < 6; qi++)
                 {
-                    GameData.drawLabel(GameData.textLinesC[qi + (GameData.prevScreen - 53) * 6], GameData.bufferWidth, GameData.bufferHeight - 40 + qi * 16, 17);
+                    GameData.drawString(GameData.textLinesC[qi + (GameData.prevScreen - 53) * 6], GameData.bufferWidth, GameData.bufferHeight - 40 + qi * 16, 17);
                 }
                 break;
             }
@@ -331,7 +331,7 @@ final class ScreenPainter extends ScreenRenderer
             case 56:
             {
                 GameData.prevCursorRow = 162;
-                ScreenRenderer.drawMenuBackground();
+                ScreenRenderer.drawLoadingScreen();
                 String pageTitle;
                 if (GameData.prevScreen == 56)
                 {
@@ -341,24 +341,24 @@ final class ScreenPainter extends ScreenRenderer
                 {
                     pageTitle = GameData.menuLabels[103];
                 }
-                GameData.drawLabel(pageTitle, GameData.bufferWidth, GameData.bufferHeight - 66, 17);
-                ScreenRenderer.drawSelector(GameData.hudText, GameData.bufferWidth, GameData.bufferHeight - 40, 100, 80, 1);
+                GameData.drawString(pageTitle, GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawScrollText(GameData.messageText, GameData.bufferWidth, GameData.bufferHeight - 40, 100, 80, 1);
                 ScreenRenderer.drawScrollArrows(GameData.bufferWidth, GameData.bufferHeight + 50 + ((GameData.tick >> 1) & 1), 0);
                 break;
             }
 
             case 60:
                 GameData.prevCursorRow = 162;
-                ScreenRenderer.drawMenuBackground();
-                GameData.drawLabel(GameData.textLinesC[GameData.menuIndex], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
-                ScreenRenderer.drawSelector(GameData.hudText, GameData.bufferWidth, GameData.bufferHeight - 40, 100, 90, 1);
+                ScreenRenderer.drawLoadingScreen();
+                GameData.drawString(GameData.textLinesC[GameData.menuIndex], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawScrollText(GameData.messageText, GameData.bufferWidth, GameData.bufferHeight - 40, 100, 90, 1);
                 ScreenRenderer.drawScrollArrows(GameData.bufferWidth, GameData.bufferHeight + 60 + ((GameData.tick >> 1) & 1), 0);
                 break;
 
             case 61:
             {
                 GameData.prevCursorRow = 162;
-                ScreenRenderer.drawMenuBackground();
+                ScreenRenderer.drawLoadingScreen();
                 String[] trait;
                 int traitIdx;
                 if (GameData.menuTable[GameData.menuIndex][0] + GameData.selectedMenu != 9 && GameData.menuTable[GameData.menuIndex][0] + GameData.selectedMenu != 10)
@@ -371,8 +371,8 @@ final class ScreenPainter extends ScreenRenderer
                     trait = GameData.textLinesC;
                     traitIdx = 11;
                 }
-                GameData.drawLabel(trait[traitIdx], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
-                ScreenRenderer.drawSelector(GameData.hudText, GameData.bufferWidth, GameData.bufferHeight - 40, 100, 90, 1);
+                GameData.drawString(trait[traitIdx], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawScrollText(GameData.messageText, GameData.bufferWidth, GameData.bufferHeight - 40, 100, 90, 1);
                 ScreenRenderer.drawScrollArrows(GameData.bufferWidth, GameData.bufferHeight + 60 + ((GameData.tick >> 1) & 1), 0);
                 break;
             }
@@ -393,7 +393,7 @@ final class ScreenPainter extends ScreenRenderer
                 else if (GameData.waveLevel == 45)
                 {
                     byte goToScreen;
-                    if (GameData.selectedKind < 0)
+                    if (GameData.selectedCharacter < 0)
                     {
                         EffectPainter.prepare(0);
                         if (GameData.cardCount <= 1)
@@ -404,7 +404,7 @@ final class ScreenPainter extends ScreenRenderer
                     }
                     else
                     {
-                        EffectPainter.prepare(GameData.selectedKind);
+                        EffectPainter.prepare(GameData.selectedCharacter);
                         goToScreen = 81;
                     }
 
@@ -433,18 +433,18 @@ final class ScreenPainter extends ScreenRenderer
             case 82:
             {
                 GameData.prevCursorCol = 167;
-                if (GameData.prevMode == 33)
+                if (GameData.lastScreen == 33)
                 {
                     GameData.prevCursorRow = 162;
                 }
                 ScreenRenderer.drawLoadingScreen();
-                ScreenRenderer.drawPanel(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
-                GameData.drawLabel(GameData.menuLabels[179], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
+                GameData.drawString(GameData.menuLabels[179], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 GameData.cameraY = GameData.bufferHeight - 46 + 20;
                 GameData.drawFrame9Patch(GameData.bufferWidth - 52, GameData.cameraY + GameData.selectedMenu * 16 - 4, 102, 18, GameData.imagesG[1], (byte) 60, (byte) 7);
                 for (byte ti = 0; ti < GameData.cardCount; ti++)
                 {
-                    GameData.drawLabel(GameData.messages[ti], GameData.bufferWidth, GameData.cameraY + ti * 16, 17);
+                    GameData.drawString(GameData.messages[ti], GameData.bufferWidth, GameData.cameraY + ti * 16, 17);
                 }
                 break;
             }
@@ -532,7 +532,7 @@ final class ScreenPainter extends ScreenRenderer
         int iconCx = GameData.bufferWidth + GameData.imagesA[1].getWidth() / 2;
         ScreenRenderer.drawNumber(GameData.multiplier, iconCx - 10, GameData.screenHeight - 7 - 8, false, (byte) 0);
         GameData.drawImageClipped(GameData.imagesG[2], iconCx - 9, GameData.screenHeight - 8 - 8, 17, 18, 7, 7);
-        ScreenRenderer.drawCurrency(GameData.money, iconCx - 1, GameData.screenHeight - 7, false, (byte) 0);
+        ScreenRenderer.drawCurrency(GameData.funds, iconCx - 1, GameData.screenHeight - 7, false, (byte) 0);
         GameData.drawImage(GameData.imagesG[4 + 8], -2, -3);
         GameData.drawImageClipped(GameData.imagesG[2], 2, 1, 25, 11, 9, 9);
         GameData.drawImage(GameData.imagesG[4 + 8], GameData.screenWidth - 15, -3);

@@ -66,7 +66,7 @@ class ScreenRenderer extends GameData {
             images = imagesH;
             slot = 3;
         }
-        drawSprite(images[slot], imageRows[badge], x, y);
+        drawImageWithBounds(images[slot], imageRows[badge], x, y);
     }
 
     static void drawTileCell(byte col, byte row) {
@@ -75,8 +75,8 @@ class ScreenRenderer extends GameData {
         if (cursorRow % 2 != 0) {
             x += 14;
         }
-        x += scrollPadX;
-        int y = (row - viewRow) * 14 / 2 + scrollPadY;
+        x += viewPadX;
+        int y = (row - viewRow) * 14 / 2 + viewPadY;
         int validFlag;
         if (gridA[row][col] != -1 && gridA[row][col] > -30) {
             hasPendingIncome = false;
@@ -139,53 +139,53 @@ class ScreenRenderer extends GameData {
             }
             byte cell = gridA[cursorRow][cursorCol];
             if (cell < 30) {
-                if (unitSlots[cell][0] > -1) {
-                    byte unit = unitSlots[cell][0];
+                if (buildings[cell][0] > -1) {
+                    byte unit = buildings[cell][0];
                     drawTitledBox(bufferWidth - width / 2, screenHeight - 17, width, commandLabelsB[unit], null);
-                    if (stateId != 391) {
-                        if (unitSlots[cell][1] == 3 || unitSlots[cell][1] == 5) {
-                            drawCard((byte) 15, unitStatsSlots[cell][4], cardDefsTable[unit][6] * levelScale,
+                    if (bonusValue != 391) {
+                        if (buildings[cell][1] == 3 || buildings[cell][1] == 5) {
+                            drawCard((byte) 15, buildingStats[cell][4], buildingTypes[unit][6] * levelScale,
                                     bufferWidth - 60, screenHeight - 29, 1);
                             return;
                         }
-                        if (unitSlots[cell][1] == 4) {
-                            drawCard((byte) 15, unitStatsSlots[cell][4], 120, bufferWidth - 60, screenHeight - 29, 1);
+                        if (buildings[cell][1] == 4) {
+                            drawCard((byte) 15, buildingStats[cell][4], 120, bufferWidth - 60, screenHeight - 29, 1);
                             return;
                         }
-                        drawCard((byte) 15, unitStatsSlots[cell][2], unitStatsSlots[cell][3], bufferWidth - 71,
+                        drawCard((byte) 15, buildingStats[cell][2], buildingStats[cell][3], bufferWidth - 71,
                                 screenHeight - 29, 1);
-                        drawCard((byte) 15, unitSlots[cell][6], 100, bufferWidth - 71, screenHeight - 40, 0);
+                        drawCard((byte) 15, buildings[cell][6], 100, bufferWidth - 71, screenHeight - 40, 0);
                         drawFrame9Patch(bufferWidth + 15, screenHeight - 41, 22, 22, imagesG[1], (byte) 60, (byte) 7);
-                        if (unitSlots[cell][7] > -1) {
+                        if (buildings[cell][7] > -1) {
                             drawImageClipped(imagesG[5], bufferWidth + 17, screenHeight - 39,
-                                    iconTable[unitSlots[cell][7]][0] * 18, 0, 18, 18);
-                            if (iconTable[unitSlots[cell][7]][5] > -1) {
+                                    iconTable[buildings[cell][7]][0] * 18, 0, 18, 18);
+                            if (iconTable[buildings[cell][7]][5] > -1) {
                                 setColor(791372);
                                 fillRectangle(bufferWidth + 37, screenHeight - 27, 11, 7);
-                                drawNumber(unitSlots[cell][11], bufferWidth + 48, screenHeight - 26, false, (byte) 0);
+                                drawNumber(buildings[cell][11], bufferWidth + 48, screenHeight - 26, false, (byte) 0);
                             }
                         }
                     }
                 }
-            } else if (cellSlotsB[cell - 30][1] > -1) {
-                byte building = cellSlotsB[gridA[cursorRow][cursorCol] - 30][0];
+            } else if (residents[cell - 30][1] > -1) {
+                byte building = residents[gridA[cursorRow][cursorCol] - 30][0];
                 drawTitledBox(bufferWidth - width / 2, screenHeight - 17, width, commandLabelsC[building], null);
-                if (stateId != 391 && cellSlotsB[cell - 30][0] < 7) {
-                    if (cellSlotsB[cell - 30][1] == 3) {
-                        drawCard((byte) 15, cellSlotsB[cell - 30][3], levelScale, bufferWidth - 60,
+                if (bonusValue != 391 && residents[cell - 30][0] < 7) {
+                    if (residents[cell - 30][1] == 3) {
+                        drawCard((byte) 15, residents[cell - 30][3], levelScale, bufferWidth - 60,
                                 screenHeight - 29, 1);
                         return;
                     }
-                    drawCard((byte) 15, statsTable[cell - 30][2], statsTable[cell - 30][3], bufferWidth - 71,
+                    drawCard((byte) 15, residentStats[cell - 30][2], residentStats[cell - 30][3], bufferWidth - 71,
                             screenHeight - 29, 1);
                     drawFrame9Patch(bufferWidth + 15, screenHeight - 41, 22, 22, imagesG[1], (byte) 60, (byte) 7);
-                    if (cellSlotsB[cell - 30][5] > -1) {
+                    if (residents[cell - 30][5] > -1) {
                         drawImageClipped(imagesG[5], bufferWidth + 17, screenHeight - 39,
-                                iconTable[cellSlotsB[cell - 30][5]][0] * 18, 0, 18, 18);
-                        if (iconTable[cellSlotsB[cell - 30][5]][5] > -1) {
+                                iconTable[residents[cell - 30][5]][0] * 18, 0, 18, 18);
+                        if (iconTable[residents[cell - 30][5]][5] > -1) {
                             setColor(791372);
                             fillRectangle(bufferWidth + 37, screenHeight - 27, 11, 7);
-                            drawNumber(cellSlotsB[cell - 30][7], bufferWidth + 48, screenHeight - 26, false, (byte) 0);
+                            drawNumber(residents[cell - 30][7], bufferWidth + 48, screenHeight - 26, false, (byte) 0);
                         }
                     }
                 }
@@ -271,10 +271,10 @@ class ScreenRenderer extends GameData {
 
     static void drawPanel(int x, int y, int w, int h) {
         setColor(9671828);
-        drawRect(x + 1, y, w - 3, h - 1);
-        drawRect(x, y + 1, w - 1, h - 3);
+        drawFrame(x + 1, y, w - 3, h - 1);
+        drawFrame(x, y + 1, w - 1, h - 3);
         setColor(11842483);
-        drawRect(x + 1, y + 1, w - 3, h - 3);
+        drawFrame(x + 1, y + 1, w - 3, h - 3);
         setColor(8162730);
         fillRectangle(x + 2, y + 2, w - 4, h - 4);
     }
@@ -436,7 +436,7 @@ class ScreenRenderer extends GameData {
         drawFrame9Patch(cameraX + 20, cameraY + 30, 95, 105, imagesG[1], (byte) 12, (byte) 2);
 
         for (byte i = 0; i < 4; i++) {
-            drawSprite(imagesG[1], tileMapB[86], cameraX + 5, cameraY + 35 + i * 20);
+            drawImageWithBounds(imagesG[1], frameParts[86], cameraX + 5, cameraY + 35 + i * 20);
             if (i == 3) {
                 drawBadge(8, cameraX + 8, cameraY + 37 + i * 20);
             } else {
@@ -444,7 +444,7 @@ class ScreenRenderer extends GameData {
             }
         }
 
-        drawSprite(imagesG[1], tileMapB[85], cameraX + 5, cameraY + 35 + menuIndex * 20);
+        drawImageWithBounds(imagesG[1], frameParts[85], cameraX + 5, cameraY + 35 + menuIndex * 20);
         if (menuIndex == 3) {
             drawBadge(8, cameraX + 8, cameraY + 37 + menuIndex * 20);
         } else {
@@ -501,7 +501,7 @@ class ScreenRenderer extends GameData {
         int panelIndex = 0;
         int baseState = 0;
 
-        short screen = stateId;
+        short screen = bonusValue;
         if (screen == 227) {
             screen = volumeStep;
         }
@@ -538,7 +538,7 @@ class ScreenRenderer extends GameData {
         }
 
         if (screen >= 100 && screen <= 105) {
-            drawSprite(imagesG[1], tileMapB[84], cameraX + 5 + xOffset * 22, cameraY + 1);
+            drawImageWithBounds(imagesG[1], frameParts[84], cameraX + 5 + xOffset * 22, cameraY + 1);
             resetClip();
             if (paletteTable[panelIndex][1] + xOffset == 3) {
                 drawBadge(10, cameraX + 9 + xOffset * 22, cameraY + 2);
@@ -612,7 +612,7 @@ class ScreenRenderer extends GameData {
                             drawImageClipped(imagesL[0], cameraX + 16 + card % 3 * 38,
                                     cameraY + 16 + card / 3 * 37, 0, 13, 18, 10);
                     } else if (cellHistory[card][0] == 3 || cellHistory[card][0] == 4) {
-                        drawSprite(imagesL[0], digitBounds[cellHistory[card][3]],
+                        drawImageWithBounds(imagesL[0], digitBounds[cellHistory[card][3]],
                                 cameraX + 24 + card % 3 * 38 - digitBounds[cellHistory[card][3]][2] / 2,
                                 cameraY + 21 + card / 3 * 37 - digitBounds[cellHistory[card][3]][3] / 2);
 
@@ -658,7 +658,7 @@ class ScreenRenderer extends GameData {
 
                 drawNumber(cellHistory[3 + j][2] + 1, cameraX + 30 + j % 3 * 38, cameraY + 101, true, (byte) 0);
             }
-            if (stateId == 15) {
+            if (bonusValue == 15) {
                 drawImageClipped(imagesL[2], cameraX + 23, cameraY + 47, 0, 0, 20, 18);
 
                 for (int j = 0; j < 6; j++) {
@@ -701,9 +701,9 @@ class ScreenRenderer extends GameData {
         drawFrame9Patch(bufferWidth - 55, cameraY + 47 + selectedMenu * 20, 110, 20, imagesG[1], (byte) 60,
                 (byte) 7);
 
-        for (int i = 0; i < soundTable.length; i++) {
+        for (int i = 0; i < soundNames.length; i++) {
             setColor(16777215);
-            drawString(soundTable[i], bufferWidth, cameraY + 52 + i * 20, 17);
+            drawString(soundNames[i], bufferWidth, cameraY + 52 + i * 20, 17);
         }
     }
 
@@ -720,7 +720,7 @@ class ScreenRenderer extends GameData {
         drawNumber(selectedMenu / 3 + 1, cameraX + 58, cameraY + 128, false, (byte) 0);
         drawNumber(15, cameraX + 62, cameraY + 128, true, (byte) 0);
 
-        if (stateId == 71) {
+        if (bonusValue == 71) {
             drawFrame9Patch(cameraX + 13 + 0, cameraY + 38 + menuIndex % 3 * 34, 98, 20, imagesG[1], (byte) 4,
                     (byte) 1);
         }
@@ -812,16 +812,16 @@ class ScreenRenderer extends GameData {
 
     static void drawSaveSlots(int x, int y, byte layout) {
         for (int i = 0; i < tabLayouts[layout].length; i++) {
-            drawSprite(imagesG[1], tileMapB[86], x + 5, y + 26 + i * 20);
+            drawImageWithBounds(imagesG[1], frameParts[86], x + 5, y + 26 + i * 20);
             drawImageClipped(imagesH[3], x + 8, y + 28 + i * 20, 36 + tabLayouts[layout][i] * 12, 0, 12, 12);
         }
 
-        drawSprite(imagesG[1], tileMapB[85], x + 5, y + 26 + menuPage * 20);
+        drawImageWithBounds(imagesG[1], frameParts[85], x + 5, y + 26 + menuPage * 20);
         drawImageClipped(imagesH[3], x + 8, y + 28 + menuPage * 20, 36 + menuPage * 12, 0, 12, 12);
     }
 
     static void drawDetailPanel() {
-        byte cardIdLocal = cellSlotsB[speedLevel][0];
+        byte cardIdLocal = residents[speedLevel][0];
 
         cameraX = bufferWidth - 60;
         cameraY = bufferHeight - 70;
@@ -839,10 +839,10 @@ class ScreenRenderer extends GameData {
         case 0:
             prevCursorCol = 182;
             drawFrame9Patch(cameraX + 59, cameraY + 41, 18, 20, imagesG[1], (byte) 60, (byte) 7);
-            drawImageClipped(imagesH[2], cameraX + 62, cameraY + 47, cellSlotsB[speedLevel][0] * 12, 0, 12, 12);
+            drawImageClipped(imagesH[2], cameraX + 62, cameraY + 47, residents[speedLevel][0] * 12, 0, 12, 12);
 
             if (detailTab != 2) {
-                drawCard((byte) 2, statsTable[speedLevel][2], statsTable[speedLevel][3], cameraX + 26,
+                drawCard((byte) 2, residentStats[speedLevel][2], residentStats[speedLevel][3], cameraX + 26,
                         cameraY + 69, 1);
             }
             drawImageClipped(imagesG[2], cameraX + 25, cameraY + 105, 0, 41, 12, 11);
@@ -854,7 +854,7 @@ class ScreenRenderer extends GameData {
         case 1:
             prevCursorCol = 183;
             drawFrame9Patch(cameraX + 59, cameraY + 41, 18, 20, imagesG[1], (byte) 60, (byte) 7);
-            drawImageClipped(imagesH[2], cameraX + 62, cameraY + 47, cellSlotsB[speedLevel][0] * 12, 0, 12, 12);
+            drawImageClipped(imagesH[2], cameraX + 62, cameraY + 47, residents[speedLevel][0] * 12, 0, 12, 12);
 
             if (cardStats[cardIdLocal][1 + difficultyIndex] > 0) {
                 drawString(menuLabels[55], bufferWidth + 10, cameraY + 63, 17);
@@ -875,23 +875,23 @@ class ScreenRenderer extends GameData {
             break;
         case 2:
             drawFrame9Patch(cameraX + 58, cameraY + 41, 22, 22, imagesG[1], (byte) 60, (byte) 7);
-            if (cellSlotsB[speedLevel][5] > -1) {
+            if (residents[speedLevel][5] > -1) {
                 drawImageClipped(imagesG[5], cameraX + 60, cameraY + 43,
-                        iconTable[cellSlotsB[speedLevel][5]][0] * 18, 0, 18, 18);
+                        iconTable[residents[speedLevel][5]][0] * 18, 0, 18, 18);
 
-                drawString(textTableA[cellSlotsB[speedLevel][5]], cameraX + 69, cameraY + 65, 17);
-                if (cellSlotsB[speedLevel][5] != 16) {
-                    drawWrappedText(menuLabels[59] + cellSlotsB[speedLevel][7], cameraX + 69, cameraY + 79, 84, 1);
+                drawString(textTableA[residents[speedLevel][5]], cameraX + 69, cameraY + 65, 17);
+                if (residents[speedLevel][5] != 16) {
+                    drawWrappedText(menuLabels[59] + residents[speedLevel][7], cameraX + 69, cameraY + 79, 84, 1);
                 } else {
                     drawString(menuLabels[60], cameraX + 69, cameraY + 79, 17);
                 }
-                if (cellSlotsB[speedLevel][5] == 1) {
+                if (residents[speedLevel][5] == 1) {
                     drawString(menuLabels[61], cameraX + 69, cameraY + 79 + 2 * lineHeight, 17);
                 } else {
-                    drawString(textTableC[iconTable[cellSlotsB[speedLevel][5]][3]], cameraX + 69,
+                    drawString(textTableC[iconTable[residents[speedLevel][5]][3]], cameraX + 69,
                             cameraY + 81 + 2 * lineHeight, 17);
-                    if (iconTable[cellSlotsB[speedLevel][5]][4] > -1) {
-                        drawString("+" + iconTable[cellSlotsB[speedLevel][5]][4], cameraX + 69,
+                    if (iconTable[residents[speedLevel][5]][4] > -1) {
+                        drawString("+" + iconTable[residents[speedLevel][5]][4], cameraX + 69,
                                 cameraY + 81 + 3 * lineHeight, 17);
                     }
                 }
@@ -907,7 +907,7 @@ class ScreenRenderer extends GameData {
         drawFrame9Patch(cameraX + 1, cameraY + 1, 118, 138, imagesG[1], (byte) 4, (byte) 1);
         drawFrame9Patch(cameraX + 20, cameraY + 17, 95, 119, imagesG[1], (byte) 12, (byte) 2);
 
-        drawString("" + commandLabelsB[unitSlots[speedLevel][0]], bufferWidth + 10, cameraY + 22, 17);
+        drawString("" + commandLabelsB[buildings[speedLevel][0]], bufferWidth + 10, cameraY + 22, 17);
 
         drawSaveSlots(cameraX, cameraY, (byte) 0);
         drawString(menuLabels[143 + tabLayouts[0][menuPage]], cameraX + 60, cameraY + 3, 17);
@@ -915,10 +915,10 @@ class ScreenRenderer extends GameData {
         if (tabLayouts[0][menuPage] == 0) {
             drawFrame9Patch(cameraX + 59, cameraY + 38, 18, 18, imagesG[1], (byte) 60, (byte) 7);
             drawImageClipped(imagesH[0], cameraX + 62, cameraY + 41,
-                    cardDefsTable[unitSlots[speedLevel][0]][1] * 12, 0, 12, 12);
+                    buildingTypes[buildings[speedLevel][0]][1] * 12, 0, 12, 12);
 
-            drawCard((byte) 0, unitSlots[speedLevel][6], 100, cameraX + 26, cameraY + 65, 0);
-            drawCard((byte) 1, unitStatsSlots[speedLevel][2], unitStatsSlots[speedLevel][3], cameraX + 26,
+            drawCard((byte) 0, buildings[speedLevel][6], 100, cameraX + 26, cameraY + 65, 0);
+            drawCard((byte) 1, buildingStats[speedLevel][2], buildingStats[speedLevel][3], cameraX + 26,
                     cameraY + 86, 1);
             drawImageClipped(imagesG[2], cameraX + 25, cameraY + 105, 0, 41, 12, 11);
 
@@ -928,39 +928,39 @@ class ScreenRenderer extends GameData {
         } else if (tabLayouts[0][menuPage] == 1) {
             drawFrame9Patch(cameraX + 59, cameraY + 38, 18, 18, imagesG[1], (byte) 60, (byte) 7);
             drawImageClipped(imagesH[0], cameraX + 62, cameraY + 41,
-                    cardDefsTable[unitSlots[speedLevel][0]][1] * 12, 0, 12, 12);
+                    buildingTypes[buildings[speedLevel][0]][1] * 12, 0, 12, 12);
 
             drawString(menuLabels[55], bufferWidth + 10, cameraY + 57, 17);
             if (difficultyIndex == 1) {
-                drawString("" + unitPrices[cardDefsTable[unitSlots[speedLevel][0]][1]][2] / 10000
+                drawString("" + unitPrices[buildingTypes[buildings[speedLevel][0]][1]][2] / 10000
                         + menuLabels[62], bufferWidth + 10, cameraY + 72, 17);
             } else {
-                drawString("" + unitPrices[cardDefsTable[unitSlots[speedLevel][0]][1]][1] / 10000
+                drawString("" + unitPrices[buildingTypes[buildings[speedLevel][0]][1]][1] / 10000
                         + menuLabels[62], bufferWidth + 10, cameraY + 72, 17);
             }
 
             drawString(menuLabels[58], bufferWidth + 10, cameraY + 87, 17);
-            drawString("" + unitPrices[cardDefsTable[unitSlots[speedLevel][0]][1]][0] / 4 / 10000
+            drawString("" + unitPrices[buildingTypes[buildings[speedLevel][0]][1]][0] / 4 / 10000
                     + menuLabels[30], bufferWidth + 10, cameraY + 102, 17);
         } else if (tabLayouts[0][menuPage] == 2) {
             drawFrame9Patch(cameraX + 58, cameraY + 41, 22, 22, imagesG[1], (byte) 60, (byte) 7);
-            if (unitSlots[speedLevel][7] > -1) {
+            if (buildings[speedLevel][7] > -1) {
                 drawImageClipped(imagesG[5], cameraX + 60, cameraY + 43,
-                        iconTable[unitSlots[speedLevel][7]][0] * 18, 0, 18, 18);
+                        iconTable[buildings[speedLevel][7]][0] * 18, 0, 18, 18);
 
-                drawString(textTableA[unitSlots[speedLevel][7]], cameraX + 69, cameraY + 65, 17);
-                if (unitSlots[speedLevel][7] != 17) {
-                    drawWrappedText(menuLabels[59] + unitSlots[speedLevel][11], cameraX + 69, cameraY + 79, 84, 1);
+                drawString(textTableA[buildings[speedLevel][7]], cameraX + 69, cameraY + 65, 17);
+                if (buildings[speedLevel][7] != 17) {
+                    drawWrappedText(menuLabels[59] + buildings[speedLevel][11], cameraX + 69, cameraY + 79, 84, 1);
                 } else {
                     drawString(menuLabels[60], cameraX + 69, cameraY + 79, 17);
                 }
-                if (unitSlots[speedLevel][7] == 3) {
+                if (buildings[speedLevel][7] == 3) {
                     drawString(menuLabels[61], cameraX + 69, cameraY + 79 + 2 * lineHeight, 17);
                 } else {
-                    drawString(textTableC[iconTable[unitSlots[speedLevel][7]][3]], cameraX + 69,
+                    drawString(textTableC[iconTable[buildings[speedLevel][7]][3]], cameraX + 69,
                             cameraY + 81 + 2 * lineHeight, 17);
-                    if (iconTable[unitSlots[speedLevel][7]][4] > -1) {
-                        drawString("+" + iconTable[unitSlots[speedLevel][7]][4], cameraX + 69,
+                    if (iconTable[buildings[speedLevel][7]][4] > -1) {
+                        drawString("+" + iconTable[buildings[speedLevel][7]][4], cameraX + 69,
                                 cameraY + 81 + 3 * lineHeight, 17);
                     }
                 }
@@ -970,7 +970,7 @@ class ScreenRenderer extends GameData {
 
     static void drawHintBox() {
         drawFrame9Patch(bufferWidth - 60, bufferHeight - 40, 120, 80, imagesG[1], (byte) 44, (byte) 7);
-        drawWrappedText(statusText, bufferWidth, bufferHeight - 29, 105, 1);
+        drawWrappedText(messageText, bufferWidth, bufferHeight - 29, 105, 1);
     }
 
     static void drawResultScreen() {
@@ -984,7 +984,7 @@ class ScreenRenderer extends GameData {
         drawFrame9Patch(cameraX + 20, cameraY + 30, 95, 105, imagesG[1], (byte) 12, (byte) 2);
 
         for (byte i = 0; i < 4; i++) {
-            drawSprite(imagesG[1], tileMapB[86], cameraX + 5, cameraY + 35 + i * 20);
+            drawImageWithBounds(imagesG[1], frameParts[86], cameraX + 5, cameraY + 35 + i * 20);
 
             drawImageClipped(imagesH[2], cameraX + 8, cameraY + 37 + i * 20,
                     (aggregateG[selectedMenu][0] + i) * 12, 0, 12, 12);
@@ -993,7 +993,7 @@ class ScreenRenderer extends GameData {
             }
         }
 
-        drawSprite(imagesG[1], tileMapB[85], cameraX + 5, cameraY + 35 + menuIndex * 20);
+        drawImageWithBounds(imagesG[1], frameParts[85], cameraX + 5, cameraY + 35 + menuIndex * 20);
         drawImageClipped(imagesH[2], cameraX + 8, cameraY + 37 + menuIndex * 20,
                 (aggregateG[selectedMenu][0] + menuIndex) * 12, 0, 12, 12);
 
@@ -1005,7 +1005,7 @@ class ScreenRenderer extends GameData {
         drawImageClipped(imagesG[0], cameraX + 24, cameraY + 113, 0, 29, 25, 7);
 
         int charLen = cardStats[char1][0] * 10000;
-        if (money >= charLen) {
+        if (funds >= charLen) {
             drawCurrency(charLen, cameraX + 110, cameraY + 112, false, (byte) 1);
         } else {
             drawCurrency(charLen, cameraX + 110, cameraY + 112, false, (byte) 2);
@@ -1044,7 +1044,7 @@ class ScreenRenderer extends GameData {
         }
         setColor(0);
         fillRectangle(x - 55, y - 1, 57, 7);
-        drawCurrency(money, x, y, false, (byte) 0);
+        drawCurrency(funds, x, y, false, (byte) 0);
     }
 
     static void drawSlotReels() {
@@ -1104,7 +1104,7 @@ class ScreenRenderer extends GameData {
         drawString(menuLabels[65], cameraX + 60, cameraY + 7, 17);
         drawImage(imagesC[0], cameraX + 13, cameraY + 32);
 
-        if (stateId == 115) {
+        if (bonusValue == 115) {
             drawImage(imagesC[3], cameraX + 99, cameraY + 52);
 
             switchState((short) 116);
@@ -1156,7 +1156,7 @@ class ScreenRenderer extends GameData {
 
         drawCurrency(lastSlot, cameraX + 68, cameraY + 37, false, (byte) 1);
 
-        drawCurrency(money, cameraX + 92, cameraY + 86, false, (byte) 0);
+        drawCurrency(funds, cameraX + 92, cameraY + 86, false, (byte) 0);
     }
 
     static void drawPurchaseDialog() {
@@ -1252,9 +1252,9 @@ class ScreenRenderer extends GameData {
         byte char1 = levelNames[tick % 6];
 
         int x = 0;
-        cameraY = viewportY(spawnTable[slotKind + levelTemplates[characterIds[characterIndex]][0]][0]);
-        cameraX = viewportX(spawnTable[slotKind + levelTemplates[characterIds[characterIndex]][0]][1],
-                spawnTable[slotKind + levelTemplates[characterIds[characterIndex]][0]][0]);
+        cameraY = cellY(zones[slotKind + levelTemplates[characterIds[characterIndex]][0]][0]);
+        cameraX = cellX(zones[slotKind + levelTemplates[characterIds[characterIndex]][0]][1],
+                zones[slotKind + levelTemplates[characterIds[characterIndex]][0]][0]);
 
         cameraX += -38 + viewOffsetX;
         cameraY += -40 + viewOffsetY;
@@ -1309,7 +1309,7 @@ class ScreenRenderer extends GameData {
         drawString(menuLabels[63] + ":" + unitPrices[speedLevel][0] / 5 / 10000 + menuLabels[30], cameraX + 15,
                 cameraY + 65, 20);
 
-        drawString(menuLabels[72] + cardDefsTable[speedLevel][4] + " " + menuLabels[24], cameraX + 15,
+        drawString(menuLabels[72] + buildingTypes[speedLevel][4] + " " + menuLabels[24], cameraX + 15,
                 cameraY + 80, 20);
 
         drawWrappedText(menuLabels[73], bufferWidth, cameraY + 98, 108, 1);
@@ -1329,13 +1329,13 @@ class ScreenRenderer extends GameData {
         drawFrame9Patch(cameraX + 20, cameraY + 30, 95, 105, imagesG[1], (byte) 12, (byte) 2);
 
         for (byte i = 0; i < auxTable[selectedMenu][1]; i++) {
-            drawSprite(imagesG[1], tileMapB[86], cameraX + 5, cameraY + 35 + i * 20);
+            drawImageWithBounds(imagesG[1], frameParts[86], cameraX + 5, cameraY + 35 + i * 20);
 
             drawImageClipped(imagesH[0], cameraX + 8, cameraY + 37 + i * 20,
                     (auxTable[selectedMenu][0] + i) * 12, 0, 12, 12);
         }
 
-        drawSprite(imagesG[1], tileMapB[85], cameraX + 5, cameraY + 35 + menuIndex * 20);
+        drawImageWithBounds(imagesG[1], frameParts[85], cameraX + 5, cameraY + 35 + menuIndex * 20);
         drawImageClipped(imagesH[0], cameraX + 8, cameraY + 37 + menuIndex * 20,
                 (auxTable[selectedMenu][0] + menuIndex) * 12, 0, 12, 12);
 
@@ -1360,14 +1360,14 @@ class ScreenRenderer extends GameData {
 
             drawImageClipped(imagesG[0], cameraX + 24, cameraY + 113, 0, 29, 25, 7);
             width = unitPrices[char1][0];
-            if (money >= width) {
+            if (funds >= width) {
                 drawCurrency(width, cameraX + 110, cameraY + 112, false, (byte) 1);
             } else {
                 drawCurrency(width, cameraX + 110, cameraY + 112, false, (byte) 2);
             }
         } else if (ownedFlags[char1] == 1) {
             drawString(menuLabels[76], cameraX + 25 + 42, cameraY + 50, 17);
-            drawCard((byte) 16, statValues[char1], cardDefsTable[char1][4], bufferWidth - 53, cameraY + 75, 1);
+            drawCard((byte) 16, statValues[char1], buildingTypes[char1][4], bufferWidth - 53, cameraY + 75, 1);
             drawWrappedText(menuLabels[186], bufferWidth - 36, cameraY + 87, 88, 0);
         } else {
             if (countsTable[3] != 0) {
@@ -1407,7 +1407,7 @@ class ScreenRenderer extends GameData {
         drawFrame9Patch(cameraX + 20, cameraY + 30, 95, 105, imagesG[1], (byte) 12, (byte) 2);
 
         for (byte i = 0; i < 4; i++) {
-            drawSprite(imagesG[1], tileMapB[86], cameraX + 5, cameraY + 35 + i * 20);
+            drawImageWithBounds(imagesG[1], frameParts[86], cameraX + 5, cameraY + 35 + i * 20);
 
             if (i == 3) {
                 drawBadge(7, cameraX + 8, cameraY + 37 + i * 20);
@@ -1416,7 +1416,7 @@ class ScreenRenderer extends GameData {
             }
         }
 
-        drawSprite(imagesG[1], tileMapB[85], cameraX + 5, cameraY + 35 + menuIndex * 20);
+        drawImageWithBounds(imagesG[1], frameParts[85], cameraX + 5, cameraY + 35 + menuIndex * 20);
 
         if (menuIndex == 3) {
             drawBadge(7, cameraX + 8, cameraY + 37 + menuIndex * 20);
@@ -1498,7 +1498,7 @@ class ScreenRenderer extends GameData {
         int sum2 = 0;
         int x;
         drawMainPanel();
-        drawSprite(imagesG[1], tileMapB[85], cameraX + 5, cameraY + 35);
+        drawImageWithBounds(imagesG[1], frameParts[85], cameraX + 5, cameraY + 35);
         drawBadge(6, cameraX + 8, cameraY + 37);
         resetClip();
 
@@ -1551,7 +1551,7 @@ class ScreenRenderer extends GameData {
             }
         }
 
-        drawString(statusText, bufferWidth, cameraY + 11, 17);
+        drawString(messageText, bufferWidth, cameraY + 11, 17);
         drawString(menuLabels[83], bufferWidth, cameraY + 36, 17);
     }
 
@@ -1575,7 +1575,7 @@ class ScreenRenderer extends GameData {
                 drawNumber(countsTable[i], xOffset + 7 + i * 19, cameraY + 46 + 2 * lineHeight, true, (byte) 0);
             }
         }
-        drawString(statusText, bufferWidth, cameraY + 11, 17);
+        drawString(messageText, bufferWidth, cameraY + 11, 17);
         drawString(menuLabels[84], bufferWidth, cameraY + 36, 17);
     }
 
@@ -1585,7 +1585,7 @@ class ScreenRenderer extends GameData {
         cameraX = bufferWidth - 60;
         cameraY = bufferHeight - 70;
 
-        if (stateId == 120) {
+        if (bonusValue == 120) {
             drawFrame(cameraX, cameraY, 120, 140, 0, 0);
             drawString(infoText, bufferWidth, cameraY + 7, 17);
 
@@ -1604,7 +1604,7 @@ class ScreenRenderer extends GameData {
             drawFrame9Patch(cameraX + 20, cameraY + 30, 95, 105, imagesG[1], (byte) 12, (byte) 13);
 
             for (byte i = 0; i < 2; i++) {
-                drawSprite(imagesG[1], tileMapB[86], cameraX + 5, cameraY + 35 + i * 20);
+                drawImageWithBounds(imagesG[1], frameParts[86], cameraX + 5, cameraY + 35 + i * 20);
 
                 if (i == 1) {
                     drawBadge(5, cameraX + 8, cameraY + 37 + i * 20);
@@ -1613,7 +1613,7 @@ class ScreenRenderer extends GameData {
                 }
             }
 
-            drawSprite(imagesG[1], tileMapB[85], cameraX + 5, cameraY + 35 + selectedMenu * 20);
+            drawImageWithBounds(imagesG[1], frameParts[85], cameraX + 5, cameraY + 35 + selectedMenu * 20);
             if (selectedMenu == 1) {
                 drawBadge(5, cameraX + 8, cameraY + 37 + selectedMenu * 20);
             } else {
@@ -1736,7 +1736,7 @@ class ScreenRenderer extends GameData {
 
             resetClip();
 
-            drawImageAnchored(bg, bufferWidth, 0, 17);
+            drawImageAlpha(bg, bufferWidth, 0, 17);
 
             if (tick % 4 > 1) {
                 drawString(menuLabels[169], bufferWidth, screenHeight - 10, 33);
@@ -1825,7 +1825,7 @@ class ScreenRenderer extends GameData {
             ScreenPainter.paintHud();
         }
 
-        if (stateId != 4) {
+        if (bonusValue != 4) {
             drawSelectedItem();
         }
     }
@@ -1845,9 +1845,9 @@ class ScreenRenderer extends GameData {
         prevCursorRow = -1;
         prevCursorCol = -1;
         boolean battle;
-        if (stateId >= 390 && stateId <= 395) {
+        if (bonusValue >= 390 && bonusValue <= 395) {
             if (!wasPressed && comboCount == 2) {
-                GameLoop.handleKeyPress(scrollSpeed);
+                GameLoop.handleKey(scrollSpeed);
             }
 
             if (comboCount == 1) {
@@ -1867,7 +1867,7 @@ class ScreenRenderer extends GameData {
         }
         redrawAll = battle;
 
-        switch (stateId) {
+        switch (bonusValue) {
         case 0:
             prevCursorCol = 160;
 
@@ -1878,8 +1878,8 @@ class ScreenRenderer extends GameData {
 
             if (resultCode == 0) {
                 for (byte i = 0; i < 30; i++) {
-                    if (unitSlots[i][0] > -1) {
-                        switch (cardDefsTable[unitSlots[i][0]][1]) {
+                    if (buildings[i][0] > -1) {
+                        switch (buildingTypes[buildings[i][0]][1]) {
                         case 0:
                         case 1:
                         case 2:
@@ -2018,7 +2018,7 @@ class ScreenRenderer extends GameData {
         case 12:
         case 18:
             prevCursorCol = 160;
-            drawAnimatedBackground(stateId == 12 ? (byte) 0 : (byte) 1);
+            drawAnimatedBackground(bonusValue == 12 ? (byte) 0 : (byte) 1);
             drawImageClipped(imagesK[0], bufferWidth - 22, bufferHeight - 22 + tick % 2, 136, 0, 44, 22);
             drawFrame9Patch(bufferWidth - 50, bufferHeight - 50, 100, 100, imagesG[1], (byte) 60, (byte) 7);
             drawString(menuLabels[40], bufferWidth, bufferHeight - 38, 17);
@@ -2197,7 +2197,7 @@ class ScreenRenderer extends GameData {
             break;
         case 31:
         case 32:
-            drawAnimatedBackground((byte) (stateId - 31));
+            drawAnimatedBackground((byte) (bonusValue - 31));
             drawHud((byte) 0, selectedMenu);
             break;
         case 40:
@@ -2210,7 +2210,7 @@ class ScreenRenderer extends GameData {
 
             drawFrame(cameraX, cameraY, 120, 140, 0, 0);
 
-            if (menuFlags != 86 && menuFlags >= 40) {
+            if (dialogLine != 86 && dialogLine >= 40) {
                 drawString(menuLabels[39], bufferWidth, cameraY + 7, 17);
             } else if (tick % 4 > 1) {
                 drawString(menuLabels[38], bufferWidth, cameraY + 7, 17);
@@ -2222,22 +2222,22 @@ class ScreenRenderer extends GameData {
             String string;
             int textX = bufferWidth;
             int align = 1;
-            if (stateId == 40) {
-                string = statusText;
+            if (bonusValue == 40) {
+                string = messageText;
                 textX = cameraX + 10;
                 align = 0;
             } else if (menuTimer > -1) {
-                if (menuState == 6) {
-                    string = commandLabelsC[menuTimer] + statusText;
-                } else if (menuState < 1 || menuState > 5) {
-                    string = commandLabelsB[menuTimer] + statusText;
+                if (dialogTopic == 6) {
+                    string = commandLabelsC[menuTimer] + messageText;
+                } else if (dialogTopic < 1 || dialogTopic > 5) {
+                    string = commandLabelsB[menuTimer] + messageText;
                     textX = cameraX + 10;
                     align = 0;
                 } else {
-                    string = commandLabelsG[menuTimer + 4] + statusText;
+                    string = commandLabelsG[menuTimer + 4] + messageText;
                 }
             } else {
-                string = statusText;
+                string = messageText;
             }
 
             drawScrollText(string, textX, cameraY + 62, 100, 50, align);
@@ -2252,11 +2252,11 @@ class ScreenRenderer extends GameData {
                 currentText = new String[1];
                 currentText[0] = "";
 
-                if (42 == stateId) {
+                if (42 == bonusValue) {
                     currentText[0] = commandLabelsA[dayCounts[slotKind]];
-                } else if (44 == stateId) {
+                } else if (44 == bonusValue) {
                     currentText[0] = commandLabelsC[selectedBuilding];
-                } else if (41 == stateId) {
+                } else if (41 == bonusValue) {
                     for (byte i = 0; i < researchCosts.length; i++) {
                         if (researchCosts[i] > -1) {
                             currentText[0] = commandLabelsB[researchCosts[i]];
@@ -2267,9 +2267,9 @@ class ScreenRenderer extends GameData {
                     currentText[0] = commandLabelsB[selectedUnit];
                 }
 
-                infoText = loadString(170 + (stateId - 41));
+                infoText = readText(170 + (bonusValue - 41));
                 currentText[0] = currentText[0] + "|" + infoText;
-                layoutText(currentText[0], screenWidth - 10, 30);
+                drawWrappedText(currentText[0], screenWidth - 10, 30);
             }
 
             prepareScreen(true, false);
@@ -2293,7 +2293,7 @@ class ScreenRenderer extends GameData {
 
             cameraY = (spellSlots[speedLevel][1] - viewRow) * 14 / 2;
 
-            drawSprite(imagesG[2], tileMapA[43 + tick % 3], cameraX + 14 - tileMapA[43 + tick % 3][2] / 2,
+            drawImageWithBounds(imagesG[2], tileMapA[43 + tick % 3], cameraX + 14 - tileMapA[43 + tick % 3][2] / 2,
                     cameraY - 6 + tick % 2 + menuPage * 4);
 
             menuPage++;
@@ -2312,7 +2312,7 @@ class ScreenRenderer extends GameData {
 
                     addScore(10000000);
 
-                    lastMoney = money;
+                    previousFunds = funds;
 
                     imageMain = null;
                 } else {
@@ -2320,7 +2320,7 @@ class ScreenRenderer extends GameData {
 
                     addScore(menuPage * 50000);
 
-                    lastMoney = money;
+                    previousFunds = funds;
                 }
                 menuIndex = 0;
                 switchState((short) 46);
@@ -2588,7 +2588,7 @@ class ScreenRenderer extends GameData {
                 drawString(menuLabels[44], cameraX + 60, cameraY + 10, 17);
             }
 
-            drawWrappedText(statusText, cameraX + 9, cameraY + 30, 100, 0);
+            drawWrappedText(messageText, cameraX + 9, cameraY + 30, 100, 0);
             break;
         case 119: {
             prevCursorCol = 160;
@@ -2657,7 +2657,7 @@ class ScreenRenderer extends GameData {
                 drawFrame(cameraX, cameraY, 120, 140, 0, 0);
 
                 drawString(menuLabels[46], bufferWidth, cameraY + 8, 17);
-                drawWrappedText(statusText, bufferWidth - 50, cameraY + 26, 100, 0);
+                drawWrappedText(messageText, bufferWidth - 50, cameraY + 26, 100, 0);
                 drawWrappedText(menuLabels[47], bufferWidth, cameraY + 80, 100, 1);
                 drawString(valueTemp / 1000 + menuLabels[49], bufferWidth, cameraY + 80 + 3 * lineHeight, 17);
             } else {
@@ -2861,7 +2861,7 @@ class ScreenRenderer extends GameData {
 
             drawProgressText(bufferWidth, cameraY + 70, (byte) 3);
             drawString(menuLabels[32], bufferWidth, cameraY + 7, 17);
-            drawWrappedText(statusText, bufferWidth, cameraY + 80, 100, 1);
+            drawWrappedText(messageText, bufferWidth, cameraY + 80, 100, 1);
 
             lastCommand++;
             if (lastCommand > 10) {
@@ -2876,11 +2876,11 @@ class ScreenRenderer extends GameData {
 
             drawString(menuLabels[33], bufferWidth, cameraY + 7, 17);
 
-            drawWrappedText(statusText, cameraX + 9, cameraY + 79, 100, 0);
+            drawWrappedText(messageText, cameraX + 9, cameraY + 79, 100, 0);
             break;
         case 263:
         case 265:
-            waveLevel = stateId == 263 ? regionIndex : (byte) 8;
+            waveLevel = bonusValue == 263 ? regionIndex : (byte) 8;
             prepareScreen(true, true);
 
             drawHud((byte) 0, selectedMenu);
@@ -2896,7 +2896,7 @@ class ScreenRenderer extends GameData {
 
             drawProgressText(bufferWidth, cameraY + 70, (byte) 3);
             drawString(menuLabels[31] + (regionIndex + 1), bufferWidth, cameraY + 7, 17);
-            drawScrollText(statusText, bufferWidth, cameraY + 80, 100, 55, 1);
+            drawScrollText(messageText, bufferWidth, cameraY + 80, 100, 55, 1);
             break;
         case 266:
             redrawAll = true;
@@ -2909,7 +2909,7 @@ class ScreenRenderer extends GameData {
             }
 
             if (menuIndex > 15) {
-                stateId = 263;
+                bonusValue = 263;
 
                 redrawAll = false;
             }
@@ -2926,18 +2926,18 @@ class ScreenRenderer extends GameData {
                 switchState((short) 390);
 
                 if (regionIndex <= 6) {
-                    unitStatsSlots[speedLevel][2] = 100;
+                    buildingStats[speedLevel][2] = 100;
                 } else {
-                    unitStatsSlots[speedLevel][2] = 11;
+                    buildingStats[speedLevel][2] = 11;
                 }
 
-                unitStatsSlots[speedLevel][3] = unitStatsSlots[speedLevel][2];
+                buildingStats[speedLevel][3] = buildingStats[speedLevel][2];
             }
 
             prepareScreen(true, false);
 
-            cameraX = unitStatsSlots[speedLevel][0] + viewOffsetX;
-            cameraY = unitStatsSlots[speedLevel][1] + viewOffsetY;
+            cameraX = buildingStats[speedLevel][0] + viewOffsetX;
+            cameraY = buildingStats[speedLevel][1] + viewOffsetY;
             if (cameraY - 40 < 0) {
                 cameraY = 43;
             }
@@ -2963,7 +2963,7 @@ class ScreenRenderer extends GameData {
             drawFrame(bufferWidth - 55, bufferHeight - 30, 110, 70, 0, 0);
 
             drawString(menuLabels[45], bufferWidth, bufferHeight - 24 + 0, 17);
-            drawString(unitStatsSlots[speedLevel][2] + "/" + statCaps[cardDefsTable[unitSlots[speedLevel][0]][1]],
+            drawString(buildingStats[speedLevel][2] + "/" + statCaps[buildingTypes[buildings[speedLevel][0]][1]],
                     bufferWidth, bufferHeight + 0, 17);
             break;
         case 380:
@@ -3034,9 +3034,9 @@ class ScreenRenderer extends GameData {
                 }
                 if (waveLevel < 30) {
                     if (speedLevel == 0) {
-                        if (unitStatsSlots[waveLevel][2] >= unitStatsSlots[waveLevel][3]) {
-                            if (unitStatsSlots[waveLevel][2] >= unitStatsSlots[waveLevel][3]) {
-                                unitStatsSlots[waveLevel][2] = unitStatsSlots[waveLevel][3];
+                        if (buildingStats[waveLevel][2] >= buildingStats[waveLevel][3]) {
+                            if (buildingStats[waveLevel][2] >= buildingStats[waveLevel][3]) {
+                                buildingStats[waveLevel][2] = buildingStats[waveLevel][3];
 
                                 if (difficultyIndex == 2 && regionIndex == 5) {
                                     switchState((short) 261);
@@ -3048,17 +3048,17 @@ class ScreenRenderer extends GameData {
                             }
                         } else {
                             if (cameraLocked) {
-                                unitStatsSlots[waveLevel][2] += upgradeTable[currentTheme][0];
+                                buildingStats[waveLevel][2] += upgradeTable[currentTheme][0];
 
                                 screens.play(SoundManager.upgradeSound, false);
 
-                                if (unitStatsSlots[waveLevel][2] > 10 && unitSlots[waveLevel][1] == 6) {
+                                if (buildingStats[waveLevel][2] > 10 && buildings[waveLevel][1] == 6) {
                                     EffectPainter.applyStageEffect(waveLevel, (byte) 8);
                                 }
                                 cameraLocked = false;
                             }
 
-                            drawCard((byte) 15, unitStatsSlots[waveLevel][2], unitStatsSlots[waveLevel][3], cardX,
+                            drawCard((byte) 15, buildingStats[waveLevel][2], buildingStats[waveLevel][3], cardX,
                                     int2, 1);
 
                             drawTab(cardX + 87, int2);
@@ -3067,7 +3067,7 @@ class ScreenRenderer extends GameData {
                     } else if (speedLevel == 2) {
                         valueTemp = resolveStatus(waveLevel);
 
-                        if (unitSlots[waveLevel][6] >= valueTemp) {
+                        if (buildings[waveLevel][6] >= valueTemp) {
                             if (tick % 4 > 1) {
                                 drawImageClipped(imagesH[6], int1 + 42 + char1, x, 0, 18, 27, 7);
                             }
@@ -3082,16 +3082,16 @@ class ScreenRenderer extends GameData {
                                     valueTemp = 100;
                                 }
 
-                                if (unitSlots[waveLevel][6] + upgradeTable[currentTheme][1] > valueTemp) {
-                                    unitSlots[waveLevel][6] = (byte) valueTemp;
+                                if (buildings[waveLevel][6] + upgradeTable[currentTheme][1] > valueTemp) {
+                                    buildings[waveLevel][6] = (byte) valueTemp;
                                 } else {
-                                    unitSlots[waveLevel][6] = (byte) (unitSlots[waveLevel][6]
+                                    buildings[waveLevel][6] = (byte) (buildings[waveLevel][6]
                                             + upgradeTable[currentTheme][1]);
                                 }
                                 cameraLocked = false;
 
-                                if (unitSlots[waveLevel][6] >= valueTemp) {
-                                    unitSlots[waveLevel][6] = (byte) valueTemp;
+                                if (buildings[waveLevel][6] >= valueTemp) {
+                                    buildings[waveLevel][6] = (byte) valueTemp;
 
                                     if (difficultyIndex == 2 && regionIndex == 4) {
                                         switchState((short) 261);
@@ -3099,14 +3099,14 @@ class ScreenRenderer extends GameData {
                                 }
                             }
 
-                            drawCard((byte) 15, unitSlots[waveLevel][6], valueTemp, cardX, int2, 0);
+                            drawCard((byte) 15, buildings[waveLevel][6], valueTemp, cardX, int2, 0);
                             drawTab(cardX + 87, int2);
                             drawString(menuLabels[146], cardX + 44, int2 + 10, 20);
                         }
                     }
-                } else if (waveLevel >= 30 && speedLevel == 1 && cellSlotsB[waveLevel - 30][0] < 7) {
-                    valueTemp = statsTable[waveLevel - 30][3];
-                    if (statsTable[waveLevel - 30][2] >= valueTemp) {
+                } else if (waveLevel >= 30 && speedLevel == 1 && residents[waveLevel - 30][0] < 7) {
+                    valueTemp = residentStats[waveLevel - 30][3];
+                    if (residentStats[waveLevel - 30][2] >= valueTemp) {
                         if (tick % 4 > 1) {
                             drawImageClipped(imagesH[6], int1 + 42 + char1, x, 0, 18, 27, 7);
                         }
@@ -3116,20 +3116,20 @@ class ScreenRenderer extends GameData {
 
                             screens.play(SoundManager.upgradeSound, false);
 
-                            valueTemp = statsTable[waveLevel - 30][3];
-                            statsTable[waveLevel - 30][2] += upgradeTable[currentTheme][2];
-                            if (statsTable[waveLevel - 30][2] >= valueTemp) {
-                                statsTable[waveLevel - 30][2] = (short) valueTemp;
+                            valueTemp = residentStats[waveLevel - 30][3];
+                            residentStats[waveLevel - 30][2] += upgradeTable[currentTheme][2];
+                            if (residentStats[waveLevel - 30][2] >= valueTemp) {
+                                residentStats[waveLevel - 30][2] = (short) valueTemp;
 
-                                if (difficultyIndex == 2 && regionIndex == 6 && cellSlotsB[waveLevel - 30][0] == 0) {
+                                if (difficultyIndex == 2 && regionIndex == 6 && residents[waveLevel - 30][0] == 0) {
                                     switchState((short) 261);
                                 }
                             }
-                            if (statsTable[waveLevel - 30][2] > 10 && cellSlotsB[waveLevel - 30][1] == 6) {
+                            if (residentStats[waveLevel - 30][2] > 10 && residents[waveLevel - 30][1] == 6) {
                                 EffectPainter.applyStructureStageEffect((byte) (waveLevel - 30), (byte) 8);
                             }
                         }
-                        drawCard((byte) 15, statsTable[waveLevel - 30][2], valueTemp, cardX, int2, 1);
+                        drawCard((byte) 15, residentStats[waveLevel - 30][2], valueTemp, cardX, int2, 1);
 
                         drawTab(cardX + 87, int2);
                         drawString(menuLabels[148], cardX + 44, int2 + 10, 20);
@@ -3140,7 +3140,7 @@ class ScreenRenderer extends GameData {
 
             ScreenPainter.paintHud();
 
-            if (stateId != 4) {
+            if (bonusValue != 4) {
                 drawSelectedItem();
             }
             break;
@@ -3212,17 +3212,20 @@ class ScreenRenderer extends GameData {
         fillBackground(0);
 
         int splashHeight = titleImages[0].getHeight();
-        drawImageAnchored(titleImages[0], bufferWidth, 0, 17);
+        drawImageAlpha(titleImages[0], bufferWidth, 0, 17);
 
         int menuY = splashHeight;
 
-        drawImageAnchored(titleImages[1], bufferWidth, menuY, 17);
+        drawImageAlpha(titleImages[1], bufferWidth, menuY, 17);
 
         int menuWidth = titleImages[1].getWidth() - 10;
         drawScrollText(currentText[0], bufferWidth, menuY + 5, menuWidth, titleImages[1].getHeight() - 10, 1);
 
         int arrowY = menuY + titleImages[1].getHeight() - 5;
         drawScrollArrows(bufferWidth, arrowY + (tick >> 1 & 1), 0);
+    }
+
+    static void drawCellStatus(byte kind) {
     }
 
     static void drawLoadingScreen() {
@@ -3248,17 +3251,17 @@ class ScreenRenderer extends GameData {
         int drawAlign = align == 0 ? 20 : 17;
 
         if (scroll != 0) {
-            y += textY;
+            y += textOffsetY;
         }
 
-        for (int i = pageFirstLine; i < lineCountTotal; i++) {
+        for (int i = textX; i < lineCountTotal; i++) {
             short lineStart = wordBuffer[2 * i];
             short lineEnd = wordBuffer[2 * i + 1];
 
             drawStringAligned(textSource, lineStart, lineEnd - lineStart, drawX, y, drawAlign);
             y += lineHeight;
 
-            if (i - pageFirstLine + 1 >= pageLines) {
+            if (i - textX + 1 >= pageLines) {
                 return;
             }
         }
@@ -3266,17 +3269,17 @@ class ScreenRenderer extends GameData {
 
     static void drawScrollArrows(int x, int y, int bottom) {
         if (bottom == 0) {
-            if (scrollBase + visibleRows < scrollMaxLines) {
+            if (animFrame + visibleRows < scrollMaxLines) {
                 drawString("~", x - 3, y + (tick >> 1 & 1), 33);
             }
 
-            if (scrollBase <= 0) {
+            if (animFrame <= 0) {
                 return;
             }
 
             drawString("^", x + 3, y + (tick >> 1 & 1), 33);
         } else {
-            if (pageFirstLine >= lineCount) {
+            if (textX >= lineCount) {
                 return;
             }
 
@@ -3296,23 +3299,23 @@ class ScreenRenderer extends GameData {
             lineCountTotal = wrapText(textSource, font, maxWidth, wordBuffer, 0);
             scrollMaxLines = lineCountTotal;
 
-            scrollBase = 0;
+            animFrame = 0;
         }
 
         visibleRows = visibleHeight / lineHeight;
-        if (scrollBase + visibleRows > scrollMaxLines) {
-            scrollBase = scrollMaxLines - visibleRows;
+        if (animFrame + visibleRows > scrollMaxLines) {
+            animFrame = scrollMaxLines - visibleRows;
         }
 
-        if (scrollBase < 0) {
-            scrollBase = 0;
+        if (animFrame < 0) {
+            animFrame = 0;
         }
 
         int drawX = x;
         int drawAlign = align == 0 ? 20 : 17;
         int yLimit = visibleHeight + y;
 
-        for (int i = scrollBase; i < lineCountTotal; i++) {
+        for (int i = animFrame; i < lineCountTotal; i++) {
             if (y + lineHeight >= yLimit) {
                 return;
             }
@@ -3326,13 +3329,13 @@ class ScreenRenderer extends GameData {
     }
 
     static byte resolveStatus(byte currentStatus) {
-        if (unitSlots[currentStatus][8] < 0 && supplyLevels[unitSlots[currentStatus][9]] > 0) {
+        if (buildings[currentStatus][8] < 0 && supplyLevels[buildings[currentStatus][9]] > 0) {
             currentStatus = 70;
-        } else if (unitSlots[currentStatus][8] < 0 && supplyLevels[unitSlots[currentStatus][9]] < 1) {
+        } else if (buildings[currentStatus][8] < 0 && supplyLevels[buildings[currentStatus][9]] < 1) {
             currentStatus = 90;
-        } else if (unitSlots[currentStatus][8] >= 0 && supplyLevels[unitSlots[currentStatus][9]] > 0) {
+        } else if (buildings[currentStatus][8] >= 0 && supplyLevels[buildings[currentStatus][9]] > 0) {
             currentStatus = 80;
-        } else if (unitSlots[currentStatus][8] >= 0 && supplyLevels[unitSlots[currentStatus][9]] < 1) {
+        } else if (buildings[currentStatus][8] >= 0 && supplyLevels[buildings[currentStatus][9]] < 1) {
             currentStatus = 100;
         }
 

@@ -37,6 +37,18 @@ public final class SoundManager
     static int sfxId419c = sfxId419;    
 	static int sfxId419d = sfxId419;
 
+    static int gameMusic = 424;
+    static int menuMusic = 435;
+    static int firstStageMusic = 428;
+    static int secondStageMusic = 429;
+    static int thirdStageMusic = 437;
+    static int eventSound = 439;
+    static int stageTrack = sfxId420;
+    static int placeSound = sfxId418;
+    static int upgradeSound = sfxId436;
+    static int sfxInfo = sfxId438;
+    static int noSound = stopId;
+
     final synchronized void play(int id, boolean loop)
     {
         pendingId = id;
