@@ -6,10 +6,46 @@ final class EffectPainter extends GameData {
 
     // ---- language ----
 
+    // Loads the texts of a language and the UI string arrays. All languages share one
+    // text set in the archive, so languageOffset stays 0.
     static void prepare(int language) {
+        languageOffset = 0;
+        menuLabels = readStringArray(900);
+        labels = readStringArray(901);
+        if (Nory.gmgUrl == null) {
+            // without a "more games" address the entry is left out and Exit moves up
+            String[] shown = new String[labels.length - 1];
+            System.arraycopy(labels, 0, shown, 0, 5);
+            System.arraycopy(labels, 6, shown, 5, labels.length - 6);
+            labels = shown;
+        }
+        fontSize = labels.length;
+        textLinesA = readStringArray(902);
+        textLinesB = readStringArray(903);
+        textLinesC = readStringArray(904);
+        commandLabelsA = readStringArray(905);
+        commandLabelsB = readStringArray(906);
+        commandLabelsC = readStringArray(907);
+        commandLabelsD = readStringArray(908);
+        commandLabelsE = readStringArray(909);
+        commandLabelsF = readStringArray(910);
+        commandLabelsG = readStringArray(911);
+        textTableA = readStringArray(912);
+        textTableB = readStringArray(913);
+        textTableC = readStringArray(914);
+        textTableD = readStringArray(915);
+        hintStrings = readStringArray(916);
+        bossNames = readStringArray(917);
+        threatLabels = readStringArray(918);
+        rankTitles = readStringArray(919);
+        soundNames = readStringArray(920);
+        stringArrayA = readStringArray(921);
     }
 
+    // The language picked on the language list.
     static void applyChoice(int language) {
+        selectedCharacter = language;
+        prepare(language);
     }
 
     static byte nextChoice() {

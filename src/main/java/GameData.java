@@ -29,8 +29,8 @@ class GameData {
    static byte subState;
    static byte skillLevel = 2;
    static boolean eventsEnabled = false;
-   static boolean musicOn = true;
    static boolean vibrateOn = true;
+   static boolean soundOn = true;
    static int volume = 3;
    static byte hasSaveGame = 0;
    static byte lastScenario = -1;
@@ -537,7 +537,7 @@ class GameData {
    static String[] hintStrings;
    static String infoText;
    static String[] labels = new String[2];
-   static String[] messages;
+   static String[] messages = new String[3];
    static String[] rankTitles;
    static String[] stringArrayA;
    static String[] textLinesA = new String[5];
@@ -599,22 +599,22 @@ class GameData {
    static byte[][] cellHistory = new byte[9][5];
    static short[][] cityStats;
    static byte[] countsTable = new byte[4];
-   static byte[] dayCounts;
-   static byte[][] deckStats;
+   static byte[] dayCounts = new byte[16];
+   static byte[][] deckStats = new byte[16][6];
    static byte[] expenseParts = new byte[4];
    static boolean[] flags = new boolean[4];
    static boolean[] historyFlags = new boolean[9];
    static byte[] incomeParts = new byte[4];
-   static byte[][] levelOptions;
+   static byte[][] levelOptions = new byte[16][2];
    static byte[] moveDirs;
-   static byte[] ownedFlags;
+   static byte[] ownedFlags = new byte[15];
    static byte[][] penaltyTable = new byte[3][3];
    static byte[] researchCosts;
    static boolean[] screenFlags;
    static boolean[] slotFlags = new boolean[4];
    static byte[][] slotTable = new byte[9][2];
    static byte[][] spellSlots = new byte[5][6];
-   static byte[] statValues;
+   static byte[] statValues = new byte[15];
    static byte[] statsA = new byte[4];
    static byte[] statsB = new byte[4];
    static byte[][] unitAttrs;
@@ -625,13 +625,13 @@ class GameData {
    static byte[][] buildingCategories;
    static int[][] categoryRanges;
    static int[] characterIds;
-   static int[] commandLabelsG;
-   static byte[][] commandTable;
-   static byte[] defaultFlags;
+   static String[] commandLabelsG;
+   static byte[][] commandTable = { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 6, 3 }, { 6, 4 } };
+   static byte[] defaultFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2 };
    static byte[][] dialogRanges = new byte[1][2];
-   static int[] digitHeights;
-   static int[] digitSrcY;
-   static int[] digitWidths;
+   static int[] digitHeights = { 5, 7, 7, 7, 9 };
+   static int[] digitSrcY = { 36, 41, 48, 55, 62 };
+   static int[] digitWidths = { 4, 5, 5, 6, 7 };
    static int[][] dirTable;
    static byte[] emptyBytesA = new byte[3];
    static byte[] emptyBytesF;
@@ -641,7 +641,7 @@ class GameData {
    static byte[][] imageRows;
    static byte[] levelNames;
    static int[][] levelTemplates;
-   static int[][] menuTable;
+   static int[][] menuTable = { { 0, 2 }, { 2, 2 }, { 4, 2 }, { 6, 2 }, { 8, 1 }, { 9, 3 } };
    static int[] nameColors = new int[5];
    static int[][] paletteTable;
    static byte[] phaseTiers;
@@ -658,7 +658,7 @@ class GameData {
    static int[][] statThresholds;
    static int[] supplyLevels;
    static int[][] tabLayouts;
-   static int[] threatLabels;
+   static String[] threatLabels;
    static int[] typeCounts = new int[4];
    static byte[][] unitCategories;
    static int[][] unitPrices;
@@ -780,7 +780,8 @@ class GameData {
       keyRepeatCount = 0;
       keyCodes = new byte[] {};
       keyMap = new byte[][] {};
-      frameColors = new int[] {};
+      frameColors = new int[] { 0x202040, 0x3a5a8c, 0x1e2f4f, 0x5f8f3f, 0x8c5a3a, 0x7a3a8c, 0x3a8c7a, 0xc08020, 0x606060,
+            0x904040, 0x409040, 0x404090, 0x808040, 0x2f6f9f };
       colorSchemes = new byte[][] {};
       pressedX = -1;
       pressedY = -1;
@@ -832,7 +833,7 @@ class GameData {
       helpTexts = null;
       helpLinks = new byte[][] {};
       creditTexts = null;
-      helpPages = new byte[][] {};
+      helpPages = new byte[][] { { 0, 2 }, { 2, 2 }, { 4, 2 }, { 6, 2 }, { 8, 1 }, { 9, 3 } };
       iconTable = new byte[][] {};
       currentText = null;
       fontGlyphs = new char[][] {};
@@ -862,7 +863,9 @@ class GameData {
    static String readText(int textId) {
       InputStream stream = null;
       try {
-         short[] ranges = {};
+         short[] ranges = { 0, 6, 482, 150, 158, 489, 170, 173, 498, 200, 202, 502, 300, 302, 505,
+               400, 411, 508, 500, 539, 520, 600, 655, 560, 700, 704, 616, 800, 807, 621, 810, 813, 629,
+               820, 820, 633, 900, 900, 634, 1000, 1127, 739, 1400, 1405, 867, 1507, 1507, 873 };
          if (textId < 10000) {
             for (int k = 0; k < ranges.length; k += 3) {
                if (textId >= ranges[k] && textId <= ranges[k + 1]) {
@@ -893,7 +896,8 @@ class GameData {
 
    static void selectTextBlock(int id) {
       currentText = null;
-      short[] ranges = {};
+      short[] ranges = { 0, 440, 1, 441, 3, 442, 4, 443, 5, 444, 20, 465, 21, 466, 200, 635, 201, 636,
+            202, 637, 45, 638 };
       if (id >= 30 && id <= 44) {
          id = 467 + id - 30;
       } else if (id >= 10 && id <= 14) {
@@ -1079,8 +1083,8 @@ class GameData {
       byte[] data;
       if ((data = ResourceArchive.readRecord("option.dat")) != null) {
          volume = data[0];
-         vibrateOn = volume > 0;
-         musicOn = data[1] == 1;
+         soundOn = volume > 0;
+         vibrateOn = data[1] == 1;
          skillLevel = data[2];
          hasSaveGame = data[3];
          tutorialDone = data[4] == 1;
@@ -1126,7 +1130,7 @@ class GameData {
    static boolean saveOptions() {
       byte[] data;
       (data = new byte[66])[0] = (byte) volume;
-      data[1] = (byte) (musicOn ? 1 : 0);
+      data[1] = (byte) (vibrateOn ? 1 : 0);
       data[2] = skillLevel;
       data[3] = hasSaveGame;
       data[4] = (byte) (tutorialDone ? 1 : 0);

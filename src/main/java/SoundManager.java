@@ -41,10 +41,10 @@ public final class SoundManager
     static int menuMusic = 435;
     static int firstStageMusic = 428;
     static int secondStageMusic = 429;
-    static int thirdStageMusic = 437;
-    static int eventSound = 439;
+    static int thirdStageMusic = 439;
+    static int eventSound = 422;
     static int stageTrack = sfxId420;
-    static int placeSound = sfxId418;
+    static int placeSound = sfxId430;
     static int upgradeSound = sfxId436;
     static int sfxInfo = sfxId438;
     static int noSound = stopId;
