@@ -192,6 +192,12 @@ public final class Phone implements AutoCloseable {
         return unchecked(() -> f.get(null));
     }
 
+    /** A field of a game object (e.g. the resourceId of a CachedImage). */
+    public Object member(Object object, String field) {
+        Field f = field(object.getClass(), field);
+        return unchecked(() -> f.get(object));
+    }
+
     /** A static byte/short/int/long/boolean (1/0) field as an int. */
     public int getInt(String className, String field) {
         Object v = get(className, field);
