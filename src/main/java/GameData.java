@@ -67,7 +67,7 @@ class GameData {
    static int touchY;
    static int screenWidth;
    static int screenHeight;
-   static final byte[] stageMaps = {};
+   static final byte[] stageMaps = { 0, 1, 2 };
    static final int[] screenModes = { SoundManager.firstStageMusic, SoundManager.secondStageMusic,
          SoundManager.thirdStageMusic };
    static final byte[] stageGoals = {};
@@ -81,7 +81,7 @@ class GameData {
    static byte[][] footprintOffsets = null;
    static final byte[] footprintSizes = {};
    static byte[][] zoneShapes = null;
-   static final byte[] zoneSizes = {};
+   static final byte[] zoneSizes = { 7, 10, 16 };
    static byte[][] zoneOffsets = null;
    static final byte[][] zoneColors = {};
    static short[][] cardStats = null;
@@ -98,7 +98,7 @@ class GameData {
    static String[] residentNames = null;
    static String[] stageNames = null;
    static String[] eventNames = null;
-   static final byte[][] awardTable = {};
+   static final byte[][] awardTable;
    static final byte[] awardValues = {};
    static final byte[][] awardRules = {};
    static final short[] awardScores = {};
@@ -424,11 +424,11 @@ class GameData {
    static int lastSlot;
    static byte levelIndexA;
    static int levelIndexB;
-   static int levelScale;
+   static int levelScale = 10;
    static int lineCountTotal;
    static byte lives;
    static byte loadingStep;
-   static int maxEnergy;
+   static int maxEnergy = 100;
    static byte maxEnergyBase;
    static byte maxSlots;
    static byte menuPage;
@@ -553,32 +553,32 @@ class GameData {
    static CachedImage imageOverlay;
    static CachedImage[] imagesA = new CachedImage[3];
    static CachedImage[] imagesAa = new CachedImage[3];
-   static CachedImage[] imagesAb = new CachedImage[4];
+   static CachedImage[] imagesAb = new CachedImage[5];
    static CachedImage[] imagesAc = new CachedImage[3];
-   static CachedImage[] imagesC = new CachedImage[4];
-   static CachedImage[] imagesD;
+   static CachedImage[] imagesC = new CachedImage[11];
+   static CachedImage[] imagesD = new CachedImage[7];
    static CachedImage[] imagesE = new CachedImage[4];
    static CachedImage[] imagesF = new CachedImage[2];
    static CachedImage[] imagesG = new CachedImage[14];
-   static CachedImage[] imagesI;
+   static CachedImage[] imagesI = new CachedImage[2];
    static CachedImage[] imagesJ = new CachedImage[2];
    static CachedImage[] imagesK = new CachedImage[7];
    static CachedImage[] imagesL = new CachedImage[4];
-   static CachedImage[] imagesM;
-   static CachedImage[] imagesN;
-   static CachedImage[] imagesO;
-   static CachedImage[] imagesP;
-   static CachedImage[] imagesQ;
-   static CachedImage[] imagesR;
-   static CachedImage[] imagesS;
-   static CachedImage[] imagesT;
-   static CachedImage[] imagesU;
-   static CachedImage[] imagesV;
-   static CachedImage[] imagesW;
-   static CachedImage[] imagesX;
-   static CachedImage[] imagesY;
-   static CachedImage[] imagesZ;
-   static CachedImage[] labelImages = new CachedImage[2];
+   static CachedImage[] imagesM = new CachedImage[7];
+   static CachedImage[] imagesN = new CachedImage[8];
+   static CachedImage[] imagesO = new CachedImage[4];
+   static CachedImage[] imagesP = new CachedImage[14];
+   static CachedImage[] imagesQ = new CachedImage[5];
+   static CachedImage[] imagesR = new CachedImage[9];
+   static CachedImage[] imagesS = new CachedImage[18];
+   static CachedImage[] imagesT = new CachedImage[13];
+   static CachedImage[] imagesU = new CachedImage[5];
+   static CachedImage[] imagesV = new CachedImage[7];
+   static CachedImage[] imagesW = new CachedImage[11];
+   static CachedImage[] imagesX = new CachedImage[4];
+   static CachedImage[] imagesY = new CachedImage[5];
+   static CachedImage[] imagesZ = new CachedImage[9];
+   static CachedImage[] labelImages = imagesA;
    static byte[][] cellTypes;
    static byte[][] directions;
    static byte[][] mapLayerA;
@@ -606,11 +606,11 @@ class GameData {
    static boolean[] historyFlags = new boolean[9];
    static byte[] incomeParts = new byte[4];
    static byte[][] levelOptions = new byte[16][2];
-   static byte[] moveDirs;
+   static byte[] moveDirs = new byte[30];
    static byte[] ownedFlags = new byte[15];
    static byte[][] penaltyTable = new byte[3][3];
-   static byte[] researchCosts;
-   static boolean[] screenFlags;
+   static byte[] researchCosts = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+   static boolean[] screenFlags = new boolean[128];
    static boolean[] slotFlags = new boolean[4];
    static byte[][] slotTable = new byte[9][2];
    static byte[][] spellSlots = new byte[5][6];
@@ -618,53 +618,63 @@ class GameData {
    static byte[] statsA = new byte[4];
    static byte[] statsB = new byte[4];
    static byte[][] unitAttrs;
-   static byte[] unlockedFlags;
-   static int[][] aggregateG;
-   static int[][] auxTable;
-   static int[][] bannerFrames;
-   static byte[][] buildingCategories;
-   static int[][] categoryRanges;
-   static int[] characterIds;
+   static byte[] unlockedFlags = new byte[15];
+   static int[][] aggregateG = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 4 }, { 16, 2 } };
+   static int[][] auxTable = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 3 } };
+   static int[][] bannerFrames = { { 7, 8, 1, 6, 8 }, { 0, 1, 2, 3, 4, 5, 3, 6 }, { 9, 10, 4, 7, 11, 12, 0, 8, 11, 2, 3 } };
+   static byte[][] buildingCategories = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 4 }, { 16, 2 } };
+   static int[][] categoryRanges = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 3 } };
+   static int[] characterIds = { 0, 1, 2 };
    static String[] commandLabelsG;
    static byte[][] commandTable = { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 6, 3 }, { 6, 4 } };
    static byte[] defaultFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2 };
-   static byte[][] dialogRanges = new byte[1][2];
+   static byte[][] dialogRanges = { { 0, 4 }, { 4, 4 }, { 10, 4 }, { 16, 4 }, { 22, 4 }, { 28, 4 }, { 34, 2 }, { 36, 2 }, { 38, 2 }, { 40, 41 } };
    static int[] digitHeights = { 5, 7, 7, 7, 9 };
    static int[] digitSrcY = { 36, 41, 48, 55, 62 };
    static int[] digitWidths = { 4, 5, 5, 6, 7 };
-   static int[][] dirTable;
-   static byte[] emptyBytesA = new byte[3];
-   static byte[] emptyBytesF;
-   static int[] emptyBytesK;
+   static int[][] dirTable = { { 0, 1 }, { 0, 1 }, { 0, 1 } };
+   static byte[] emptyBytesA = { 0, 1, 2 };
+   static byte[] emptyBytesF = { 0, 0, 1, 1, 0, 0, 1, 1, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1,
+         1, 1, 1, 0, 1, 1, 1, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1 };
+   static int[] emptyBytesK = { 4, 5, 4 };
    static int[][] emptyIntTable;
-   static int[] iconOffsets;
-   static byte[][] imageRows;
-   static byte[] levelNames;
-   static int[][] levelTemplates;
+   static int[] iconOffsets = { -14, -16, -18 };
+   static byte[][] imageRows = { { 0, 48, 7, 7 }, { 8, 48, 7, 7 }, { 16, 48, 7, 7 }, { 24, 48, 7, 7 }, { 32, 48, 7, 7 },
+         { 0, 12, 12, 12 }, { 12, 12, 12, 12 }, { 24, 12, 12, 12 }, { 36, 12, 12, 12 }, { 117, 0, 13, 13 },
+         { 39, 0, 13, 13 } };
+   static byte[] levelNames = { 0, 1, 2, 2, 1, 0 };
+   static int[][] levelTemplates = { { 0, 16 }, { 16, 16 }, { 32, 16 } };
    static int[][] menuTable = { { 0, 2 }, { 2, 2 }, { 4, 2 }, { 6, 2 }, { 8, 1 }, { 9, 3 } };
-   static int[] nameColors = new int[5];
-   static int[][] paletteTable;
-   static byte[] phaseTiers;
-   static byte[][] recipesA;
-   static int[][] recipesB = new int[2][2];
-   static int[][] recipesC;
+   static int[] nameColors = { 0x3a5a8c, 0x2f4f7f, 0x5f8f3f, 0x1e2f4f, 0x202040 };
+   static int[][] paletteTable = { { 2, 0 }, { 2, 2 }, { 1, 4 }, { 0, 0 }, { 1, 5 } };
+   static byte[] phaseTiers = { 0, 1, 2 };
+   static byte[] shopCategories = { 2, 3, 4 };
+   static byte[][] recipesA = { { 44, 5, 0 }, { 44, 5, 0 }, { 44, 5, 0 } };
+   static int[][] recipesB = { { 0, 0 }, { 0, -1 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { -1, 1 }, { 0, 0 }, { -1, -1 } };
+   static int[][] recipesC = { { 0, 0 }, { 1, -1 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 0, -1 } };
    static int[] recordStats = new int[13];
-   static short[][] rewardTable;
-   static int[][] shortGrid = new int[4][2];
-   static byte[][] soundTable;
+   static short[][] rewardTable = { { 0, 0, 0, 1, 240, 0, 0, 1, 1, 50 }, { 0, 0, 5, 1, 240, 1, 0, 0, 1, 3 },
+         { 1, 0, 5, 1, 380, 1, 1, 1, 1, 3 }, { 1, 1, 10, 1, 240, 2, 0, 0, 1, 3 }, { 2, 0, 10, 1, 380, 2, 1, 1, 1, 3 },
+         { 2, 1, 15, 1, 1200, 2, 0, 0, 1, 3 }, { 2, 1, 15, 1, 242, 2, -1, 1, 1, 242 } };
+   static int[][] shortGrid = { { 60, 100 }, { 200, 120 }, { 120, 220 }, { 260, 260 } };
+   static byte[][] soundTable = { { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1 } };
    static String[] soundNames;
-   static byte[] volumeSteps;
-   static int[] statCaps;
-   static int[][] statThresholds;
-   static int[] supplyLevels;
-   static int[][] tabLayouts;
+   static byte[] volumeSteps = { 3, 3, 2 };
+   static int[] statCaps = { 100, 100, 100, 100, 110, 110, 110, 110, 120, 120, 120, 120, 130, 130, 130 };
+   static int[][] statThresholds = { { 1, 0, 0, 0, 0 }, { 1, 1, 0, 0, 0 }, { 2, 1, 1, 0, 0 }, { 2, 2, 1, 1, 0 }, { 3, 2, 2, 1, 1 } };
+   static int[] supplyLevels = new int[16];
+   static int[][] tabLayouts = { { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1 } };
    static String[] threatLabels;
    static int[] typeCounts = new int[4];
-   static byte[][] unitCategories;
-   static int[][] unitPrices;
+   static byte[][] unitCategories = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 3 } };
+   static int[][] unitPrices = { { 1000000, 100000, 125000 }, { 1500000, 150000, 187500 }, { 2000000, 200000, 250000 },
+         { 2500000, 250000, 312500 }, { 3000000, 300000, 375000 }, { 3500000, 350000, 437500 },
+         { 4000000, 400000, 500000 }, { 4500000, 450000, 562500 }, { 5000000, 500000, 625000 },
+         { 6000000, 600000, 750000 }, { 7000000, 700000, 875000 }, { 8000000, 800000, 1000000 },
+         { 10000000, 1000000, 1250000 }, { 12000000, 1200000, 1500000 }, { 15000000, 1500000, 1875000 } };
    static byte[][] unitStats;
-   static byte[][] unitTypes;
-   static int[][] unitsTable;
+   static byte[][] unitTypes = { { 0, 0 }, { 0, 1 }, { 0, 2 }, { 0, 3 }, { 0, 4 }, { 0, 5 }, { 0, 6 }, { 0, 7 }, { 0, 8 }, { 0, 9 }, { 0, 10 }, { 0, 11 }, { 0, 12 }, { 0, 13 }, { 0, 14 } };
+   static int[][] unitsTable = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 4 }, { 16, 2 } };
 
    static {
       residentNeeds = null;
@@ -678,11 +688,11 @@ class GameData {
       visitorStats = null;
       visitorKinds = new byte[] {};
       visitorRewards = new int[] {};
-      zoneRanges = new byte[][] {};
+      zoneRanges = new byte[][] { { 0, 16 }, { 16, 16 }, { 32, 16 } };
       zones = null;
       buildingScores = null;
       residentScores = null;
-      fundsScoreDivisor = new int[] { 1600000, 80000 };
+      fundsScoreDivisor = new int[] { 1600000, 80000, 1600000 };
       comboTableA = null;
       shopCombos = null;
       officeCombos = null;
@@ -728,9 +738,11 @@ class GameData {
       facilityUnlocked = new boolean[13];
       residentMarks = new byte[60];
       facilityStats = new short[6][6];
+      cityStats = facilityStats;
       facilityLinks = new byte[6][2];
       facilityActive = new boolean[6];
       floorLayouts = new byte[30][7];
+      unitAttrs = floorLayouts;
       layoutUsed = new boolean[30];
       moveTargets = new int[30][2];
       moveState = new byte[30][4];
@@ -763,6 +775,7 @@ class GameData {
       itemOrder = new byte[16];
       elapsedDays = 0;
       zoneStats = new byte[16][6];
+      unitStats = zoneStats;
       visitors = new short[5][6];
       visitorCursor = 0;
       visitorCounts = new byte[5];
@@ -834,14 +847,21 @@ class GameData {
       helpLinks = new byte[][] {};
       creditTexts = null;
       helpPages = new byte[][] { { 0, 2 }, { 2, 2 }, { 4, 2 }, { 6, 2 }, { 8, 1 }, { 9, 3 } };
-      iconTable = new byte[][] {};
+      iconTable = new byte[][] { { 0, 1, 1, 0, 20, 10 }, { 1, 2, 0, 3, 0, 10 }, { 2, 2, 0, 1, 30, 10 },
+            { 3, 2, 1, 2, 0, 10 }, { 4, 3, 1, 0, 40, 10 }, { 5, 3, 0, 1, 50, 10 }, { 6, 5, 1, 0, 60, 10 },
+            { 7, 3, 3, 4, 3, -1 }, { 8, 5, 3, 4, 5, -1 }, { 9, 2, 3, 5, 5, -1 }, { 10, 2, 3, 6, 5, -1 },
+            { 11, 2, 3, 7, 5, -1 }, { 12, 4, 4, 8, 0, -1 }, { 13, 4, 4, 9, 0, -1 }, { 14, 6, 4, 10, 0, -1 },
+            { 15, 8, 5, 11, 0, -1 }, { 16, 3, 0, 12, 50, -1 }, { 16, 3, 1, 13, 50, -1 }, { 8, 3, 3, 4, 7, -1 },
+            { 14, 2, 2, 14, 0, -1 }, { 15, 1, 5, 15, 0, -1 } };
+      awardTable = iconTable;
+      emptyIntTable = unitPrices;
       currentText = null;
       fontGlyphs = new char[][] {};
       altFontGlyphs = new char[][] {};
       currentGlyphs = fontGlyphs;
       textBuffer = new StringBuffer(500);
       random = new Random();
-      rankThresholds = new int[] {};
+      rankThresholds = new int[] { 3000, 6000, 9000, 12000, 16000, 20000, 25000, 30000, 2147483647 };
    }
 
    static int randomBelow(int bound) {
@@ -2040,7 +2060,7 @@ class GameData {
    }
 
    public static void markArea(byte center, boolean flag) {
-      byte zone = (byte) (center + zoneRanges[stageMaps[stage]][0]);
+      byte zone = (byte) (center + zoneRanges[stageMaps[phase]][0]);
       byte index = 0;
       while (true) {
          byte current = index;
@@ -2066,7 +2086,7 @@ class GameData {
                if (gridA[x][ny] == -1) {
                   row = gridA[x];
                   rowIndex = ny;
-                  value = (byte) (-30 + (zone - zoneRanges[stageMaps[stage]][0]) * -1);
+                  value = (byte) (-30 + (zone - zoneRanges[stageMaps[phase]][0]) * -1);
                   row[rowIndex] = value;
                }
             } else if (gridA[x][ny] <= -30) {
@@ -2101,10 +2121,10 @@ class GameData {
          index2 = (byte) (current + 1);
       }
       adjacentCount = 0;
-      byte index3 = zoneRanges[stageMaps[stage]][0];
+      byte index3 = zoneRanges[stageMaps[phase]][0];
       while (true) {
          byte current = index3;
-         if (index3 >= zoneRanges[stageMaps[stage]][0] + zoneRanges[stageMaps[stage]][1]) {
+         if (index3 >= zoneRanges[stageMaps[phase]][0] + zoneRanges[stageMaps[phase]][1]) {
             break;
          }
          byte dirIndex = 0;
@@ -2125,7 +2145,7 @@ class GameData {
             }
             int ny = y + yOffset;
             if (x >= 1 && x <= 45 && ny >= 0 && ny <= 11 && x == row && ny == col) {
-               result = (byte) (current - zoneRanges[stageMaps[stage]][0]);
+               result = (byte) (current - zoneRanges[stageMaps[phase]][0]);
                zoneStats[result][0] = 0;
                zoneStats[result][1] = 0;
                zoneStats[result][2] = 0;
@@ -2918,6 +2938,32 @@ class GameData {
             }
          }
       }
+   }
+
+   // Story table lookup (called with the bytes phase and stage; the map's lookup takes pixels):
+   // the row of rewardTable for this phase, stage and day (rankLevel).
+   static int cellValue(byte phase, byte stage) {
+      resultCode = -1;
+      if (difficultyIndex != 0) {
+         return -1;
+      }
+      for (int row = 0; row < rewardTable.length; row++) {
+         short[] entry = rewardTable[row];
+         if (entry[0] != phase || entry[1] != stage || entry[2] != rankLevel) {
+            continue;
+         }
+         // the ending is only reached with the money goal of the chapter
+         if (entry[7] == 0 && entry[4] == 1200 && funds < targetFunds[phase]) {
+            continue;
+         }
+         resultCode = row;
+         currentText = readStringArray(880 + row);
+         if (currentText == null || currentText.length == 0) {
+            currentText = new String[] { "" };
+         }
+         return row;
+      }
+      return -1;
    }
 
    static byte cellValue(int x, int y) {

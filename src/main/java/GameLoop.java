@@ -443,10 +443,10 @@ final class GameLoop extends GameData {
                     return;
                 }
                 for(byte i = 0; i < 60; i++) {
-                    if(buildings[i][0] > -1 && buildings[i][4] == buildings[selectedSlot][9] && buildings[i][1] == 6) {
+                    if(residents[i][0] > -1 && residents[i][4] == buildings[selectedSlot][9] && residents[i][1] == 6) {
                         dialogTopic = 6;
                         dialogLine = (byte) (randomBelow((int) dialogRanges[dialogTopic][1]) + dialogRanges[dialogTopic][0]);
-                        menuTimer = buildings[i][0];
+                        menuTimer = residents[i][0];
                         messageText = readText(1000 + dialogLine);
                         return;
                     }
@@ -720,9 +720,9 @@ final class GameLoop extends GameData {
                 gold = 0;
                 //count buildings whose type falls into the selected category
                 for(byte i = 0; i < 60; i++) {
-                    if(buildings[i][0] > -1 && buildings[i][0] >= buildingCategories[menuIndex][0]
-                            && buildings[i][0] < buildingCategories[menuIndex][0] + buildingCategories[menuIndex][1]) {
-                        categoryCounts[buildings[i][0] - buildingCategories[menuIndex][0]]++;
+                    if(residents[i][0] > -1 && residents[i][0] >= buildingCategories[menuIndex][0]
+                            && residents[i][0] < buildingCategories[menuIndex][0] + buildingCategories[menuIndex][1]) {
+                        categoryCounts[residents[i][0] - buildingCategories[menuIndex][0]]++;
                     }
                 }
                 break;
@@ -2558,13 +2558,13 @@ final class GameLoop extends GameData {
                             --selectedMenu;
                             if (selectedMenu < 0) {
                                 waveLevel = difficultyIndex == 1 ? (byte) 2 : phaseTiers[phase];
-                                if (categoryCounts[waveLevel] >= 5) {
+                                if (shopCategories[waveLevel] >= 5) {
                                     selectedMenu = 4;
                                     menuIndex = 4;
                                     return;
                                 }
 
-                                selectedMenu = (byte) (categoryCounts[waveLevel] - 1);
+                                selectedMenu = (byte) (shopCategories[waveLevel] - 1);
                                 menuIndex = (byte) (categoryRanges[selectedMenu][1] - 1);
                                 speedLevel = (byte) (menuIndex + categoryRanges[selectedMenu][0]);
                                 initSpecialCard(speedLevel);
@@ -2630,7 +2630,7 @@ final class GameLoop extends GameData {
                             ++selectedMenu;
                             menuIndex = 0;
                             waveLevel = difficultyIndex == 1 ? (byte) 2 : phaseTiers[phase];
-                            if (categoryCounts[waveLevel] <= selectedMenu) {
+                            if (shopCategories[waveLevel] <= selectedMenu) {
                                 selectedMenu = 0;
                             }
                         }
@@ -3439,7 +3439,7 @@ final class GameLoop extends GameData {
 
                 return;
             case 219: {
-                byte entry = soundTable[soundIndex][lastDelta];
+                byte entry = soundTable[soundIndex][menuPage];
                 switch (key) {
                     case 8:
                         advanceState((short) 390);
@@ -4105,7 +4105,7 @@ final class GameLoop extends GameData {
                         diff = 45;
                     }
 
-                    buildingStats[speedLevel][3] = buildingStats[speedLevel][2] = (short) (statValues[buildingTypes[buildings[speedLevel][0]][1]] - diff * 2);
+                    buildingStats[speedLevel][3] = buildingStats[speedLevel][2] = (short) (statCaps[buildingTypes[buildings[speedLevel][0]][1]] - diff * 2);
                     screens.play(SoundManager.sfxId420, false);
                     advanceState((short) 291);
                     return;
