@@ -52,7 +52,19 @@ final class EffectPainter extends GameData {
         return 0;
     }
 
+    // The town picture of the loaded map set (map 0 from start-up on): its 49 pieces, 7 to a row,
+    // with the picture's top-left corner at x, y. The help page of the characters shows, through
+    // its clip, the middle of the 350 pixel wide town behind them.
     static void draw(int x, int y) {
+        int left = x;
+        for (int i = 0; i < spriteImages.length; i++) {
+            if (i > 0 && i % 7 == 0) {
+                x = left;
+                y += spriteImages[i - 7].getHeight();
+            }
+            drawImage(spriteImages[i], x, y);
+            x += spriteImages[i].getWidth();
+        }
     }
 
     // ---- the town on the map ----
