@@ -185,7 +185,7 @@ public class MainMenuJobsTest {
         assertEquals("No: back on Exit", 4, get("screenIndex"));
         go(80, Phone.FIRE);
         phone.press('5');
-        assertTrue("5 is not Yes", phone.running());
+        assertEquals("5 is not Yes", 80, get("prevScreen"));
         Object canvas = phone.get("GameCanvas", "instance");
         phone.onEventThread(() -> { // Yes closes the game: no frame comes after it to wait for
             Method keyPressed = canvas.getClass().getMethod("keyPressed", int.class);
