@@ -33,9 +33,8 @@ class GameData {
    static boolean soundOn = true;
    static int volume = 3;
    static byte hasSaveGame = 0;
-   static byte lastScenario = -1;
-   static byte lastCity = -1;
-   static byte tutorialStep = 0;
+   static byte lastHint = -1;
+   static byte prevHint = -1;
    static byte helpPage = 0;
    static byte difficultyIndex = 0;
    static int bestScore = 0;
@@ -420,7 +419,6 @@ class GameData {
    static byte lastCommand;
    static byte lastCount;
    static short lastDelta;
-   static byte lastHint;
    static int lastSlot;
    static byte levelIndexA;
    static int levelIndexB;
@@ -454,7 +452,6 @@ class GameData {
    static byte placeType;
    static short prevCursorCol;
    static short prevCursorRow;
-   static byte prevHint;
    static byte prizeCount;
    static byte prizeRound;
    static byte prizeTier;
@@ -709,7 +706,7 @@ class GameData {
       visitorTexts = null;
       newsTexts = null;
       tipTexts = null;
-      awards = new byte[9][2];
+      awards = slotTable;
       awardSeen = new boolean[4];
       rankPairs = new byte[3][2];
       rankTable = new byte[3][3];
@@ -1101,17 +1098,17 @@ class GameData {
 
    static boolean loadOptions() {
       byte[] data;
-      if ((data = ResourceArchive.readRecord("option.dat")) != null) {
+      if ((data = ResourceArchive.readRecord("option.dat")) != null && data.length >= 66) {
          volume = data[0];
          soundOn = volume > 0;
          vibrateOn = data[1] == 1;
          skillLevel = data[2];
          hasSaveGame = data[3];
          tutorialDone = data[4] == 1;
-         lastCity = data[5];
-         lastScenario = data[6];
-         tutorialStep = data[7];
-         difficultyIndex = data[8];
+         prevHint = data[5];
+         lastHint = data[6];
+         gridMode = data[7];
+         lastChoice = data[8];
          unlockedModes = data[9];
          saveFlags[0] = data[10];
          saveFlags[1] = data[11];
@@ -1154,10 +1151,10 @@ class GameData {
       data[2] = skillLevel;
       data[3] = hasSaveGame;
       data[4] = (byte) (tutorialDone ? 1 : 0);
-      data[5] = lastCity;
-      data[6] = lastScenario;
-      data[7] = tutorialStep;
-      data[8] = difficultyIndex;
+      data[5] = prevHint;
+      data[6] = lastHint;
+      data[7] = gridMode;
+      data[8] = lastChoice;
       data[9] = unlockedModes;
       data[10] = saveFlags[0];
       data[11] = saveFlags[1];
@@ -1443,6 +1440,10 @@ class GameData {
       data[offset] = rating;
       offset++;
       data[offset] = planIndex;
+      offset++;
+      data[offset] = phase;
+      offset++;
+      data[offset] = rankLevel;
       ResourceArchive.writeRecord(new StringBuffer().append("norysavedata.").append(saveSlot).toString(), data);
       hasSaveGame = 1;
       if (saveSlot == 1) {
@@ -1473,7 +1474,8 @@ class GameData {
          }
       }
       byte[] data;
-      if ((data = ResourceArchive.readRecord(new StringBuffer().append("norysavedata.").append(saveSlot).toString())) != null) {
+      if ((data = ResourceArchive.readRecord(new StringBuffer().append("norysavedata.").append(saveSlot).toString())) != null
+            && data.length >= 3900) {
          int offset = 0;
          tutorialActive = data[0] != 0;
          offset++;
@@ -1709,6 +1711,10 @@ class GameData {
          rating = data[offset];
          offset++;
          planIndex = data[offset];
+         offset++;
+         phase = data[offset];
+         offset++;
+         rankLevel = data[offset];
       }
       return true;
    }

@@ -1749,11 +1749,11 @@ class ScreenRenderer extends GameData {
             graphics = g;
 
             tick++;
-            if (!paused && mode == 2) {
+            if (!pauseFlag && mode == 2) {
                 GameCanvas.screen.update();
             }
 
-            if (paused) {
+            if (pauseFlag) {
                 fillBackground(0);
 
                 drawString("Pause [5]", bufferWidth, bufferHeight, 3);
