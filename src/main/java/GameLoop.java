@@ -4853,6 +4853,7 @@ final class GameLoop extends GameData {
                         loadGame();
                         break;
                     case 10:
+                        regionIndex = 8;
                         setMode((byte) 1);
                         if (difficultyIndex == 1) {
                             screens.play(SoundManager.sfxId438, false);

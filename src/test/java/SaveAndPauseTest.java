@@ -113,10 +113,21 @@ public class SaveAndPauseTest {
     public void savedTownComesBackOnTheMapAfterARestart() {
         toMap();
         phone.set("GameData", "funds", 12345678).set("GameData", "rankLevel", 4).set("GameData", "phase", 1);
-        byte[] slot = ((byte[][]) phone.get("GameData", "slotTable"))[2];
-        slot[0] = 3;
-        slot[1] = 1;
-        byte[][] units = array("buildings"), structures = array("residents"), map = array("gridA"), items = array("slotTable");
+        byte[][] units = (byte[][]) phone.get("GameData", "buildings"), structures = (byte[][]) phone.get("GameData", "residents"),
+                map = (byte[][]) phone.get("GameData", "gridA"), items = (byte[][]) phone.get("GameData", "slotTable");
+        phone.onEventThread(() -> { // a unit of kind 2 at column 3, row 4, a structure of kind 5 at 5, 6, an item
+            units[0][0] = 2;
+            units[0][4] = 3;
+            units[0][5] = 4;
+            map[4][3] = 0;
+            structures[0][0] = 5;
+            structures[0][1] = 3;
+            map[6][5] = 30;
+            items[2][0] = 3;
+            items[2][1] = 1;
+            return null;
+        });
+        byte[][] savedUnits = array("buildings"), savedStructures = array("residents"), savedMap = array("gridA");
         phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         waitScreen(83);
         phone.press(Phone.SOFT_LEFT);
@@ -132,10 +143,11 @@ public class SaveAndPauseTest {
         assertEquals(12345678, value("funds"));
         assertEquals(4, value("rankLevel"));
         assertEquals(1, value("phase"));
-        assertArrayEquals(units, array("buildings"));
-        assertArrayEquals(structures, array("residents"));
-        assertArrayEquals(map, array("gridA"));
-        assertArrayEquals(items, array("slotTable"));
+        assertEquals("no tutorial lesson", 8, value("regionIndex"));
+        assertArrayEquals(savedUnits, array("buildings"));
+        assertArrayEquals(savedStructures, array("residents"));
+        assertArrayEquals(savedMap, array("gridA"));
+        assertArrayEquals(new byte[] {3, 1}, ((byte[][]) phone.get("GameData", "slotTable"))[2]);
     }
 
     @Test
