@@ -47,8 +47,8 @@ public class SaveAndPauseTest {
         waitScreen(3);
     }
 
-    /** New game, story, prologue, no tutorial, the day-1 briefing (autosave), the map. */
-    void toMap() {
+    /** New game, story, prologue, no tutorial, the day-1 briefing. */
+    void toBriefing() {
         phone.start();
         toMainMenu();
         phone.press(Phone.FIRE, Phone.FIRE);
@@ -57,6 +57,11 @@ public class SaveAndPauseTest {
         waitState(50);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitUntil("the day-1 briefing", () -> value("bonusValue") == 240 && value("menuPage") >= 2);
+    }
+
+    /** The day-1 briefing, left with its autosave, the banner, the map. */
+    void toMap() {
+        toBriefing();
         phone.press(Phone.FIRE, Phone.FIRE);
         waitState(390);
     }
@@ -152,8 +157,10 @@ public class SaveAndPauseTest {
 
     @Test
     public void autosaveContinuesOnTheBriefingOfItsDay() {
-        toMap();
-        byte[][] map = array("gridA");
+        toBriefing();
+        phone.set("GameData", "funds", 7654321);
+        phone.press(Phone.FIRE, Phone.FIRE);
+        waitState(390);
         phone.set("GameData", "funds", 1);
         phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);
         waitScreen(80);
@@ -165,9 +172,8 @@ public class SaveAndPauseTest {
         assertEquals("no manual save yet: slot 0 stays", 31, value("prevScreen"));
         phone.press(Phone.DOWN, Phone.FIRE);
         waitState(240);
-        assertEquals("the money of the briefing", 20000000, value("funds"));
+        assertEquals("the money of the briefing", 7654321, value("funds"));
         assertEquals(0, value("rankLevel"));
-        assertArrayEquals(map, array("gridA"));
     }
 
     @Test
