@@ -36,13 +36,9 @@ class GameData {
    static byte lastScenario = -1;
    static byte lastCity = -1;
    static byte tutorialStep = 0;
-   static byte helpPage = 0;
    static byte difficultyIndex = 0;
    static int bestScore = 0;
-   static byte clearedStages = 0;
-   static byte clearedBonus = 0;
    static byte[] saveFlags = new byte[2];
-   static byte unlockedModes = 0;
    static boolean tutorialDone = false;
    static boolean demoMode = false;
    static boolean inputLocked = false;
@@ -278,7 +274,7 @@ class GameData {
    static String[] eventTexts;
    static byte eventState;
    static short pauseTimer;
-   static String titleText;
+   static String titleText = "";
    static String messageText;
    static String captionText;
    static byte saveSlot;
@@ -457,7 +453,6 @@ class GameData {
    static byte prevHint;
    static byte prizeCount;
    static byte prizeRound;
-   static byte prizeTier;
    static byte progress;
    static byte progressCount;
    static byte progressScore;
@@ -471,7 +466,6 @@ class GameData {
    static byte scrollPos;
    static byte scrollSpeed;
    static int selectedBuilding;
-   static int selectedRegion;
    static byte selectedSlot;
    static byte selectedTarget;
    static int selectedUnit;
@@ -1112,12 +1106,12 @@ class GameData {
          lastScenario = data[6];
          tutorialStep = data[7];
          difficultyIndex = data[8];
-         unlockedModes = data[9];
+         autoPlay = data[9] == 1;
          saveFlags[0] = data[10];
          saveFlags[1] = data[11];
-         clearedStages = data[12];
-         clearedBonus = data[13];
-         helpPage = data[14];
+         pageIndex = data[12];
+         pageTotal = data[13];
+         sortMode = data[14];
          bestScore = readInt(data, 15);
          byte index = 0;
          while (true) {
@@ -1158,15 +1152,15 @@ class GameData {
       data[6] = lastScenario;
       data[7] = tutorialStep;
       data[8] = difficultyIndex;
-      data[9] = unlockedModes;
+      data[9] = (byte) (autoPlay ? 1 : 0);
       data[10] = saveFlags[0];
       data[11] = saveFlags[1];
-      data[12] = clearedStages;
-      data[13] = clearedBonus;
+      data[12] = pageIndex;
+      data[13] = pageTotal;
       if (saveFlags[0] == 1 && bestScore < score) {
          bestScore = score;
       }
-      data[14] = helpPage;
+      data[14] = sortMode;
       writeInt(bestScore, data, 15);
       byte index = 0;
       while (true) {

@@ -322,7 +322,7 @@ final class GameLoop extends GameData {
                 break;
             case 10:
                 waveLevel = 0;
-                speedLevel = 2;
+                alertLevel = 2;
                 totalScore = 0;
                 for(byte i = 0; i < 9; i++) {
                     cellHistory[i][0] = 0;
@@ -337,7 +337,7 @@ final class GameLoop extends GameData {
                     particles[i][0] = (short) randomBelow(screenWidth);
                     particles[i][1] = (short) randomBelow(screenHeight);
                 }
-                if(selectedRegion == 0 && difficultyIndex == 0 && rankLevel == 1) {
+                if(pageIndex == 0 && difficultyIndex == 0 && rankLevel == 1) {
                     selectTextBlock(21);
                     imageMain = null;
                     bonusValue = 31;
@@ -356,7 +356,7 @@ final class GameLoop extends GameData {
                 loadResources((byte)15);
                 loadResources((byte)14);
                 waveLevel = 0;
-                speedLevel = 2;
+                alertLevel = 2;
                 waveActive = false;
                 totalScore = 0;
                 flags[0] = flags[1] = flags[2] = flags[3] = false;
@@ -371,7 +371,7 @@ final class GameLoop extends GameData {
                     particles[i][0] = (short) randomBelow(screenWidth);
                     particles[i][1] = (short) randomBelow(screenHeight);
                 }
-                if(regionIndex == 0 && difficultyIndex == 0 && rankLevel == 2) {
+                if(pageTotal == 0 && difficultyIndex == 0 && rankLevel == 2) {
                     selectTextBlock(20);
                     imageMain = null;
                     saveOptions();
@@ -837,7 +837,7 @@ final class GameLoop extends GameData {
                 break;
             case 17:
                 waveLevel = 0;
-                --speedLevel;
+                --alertLevel;
                 break;
             case 20:
                 selectedMenu = 0;
@@ -948,7 +948,7 @@ final class GameLoop extends GameData {
                 screens.play(screenModes[phase], true);
                 break;
             case 260:
-                prizeTier = 0;
+                regionIndex = 0;
                 selectedMenu = 0;
                 prizeRound = 1;
                 screens.play(SoundManager.sfxId438, false);
@@ -957,18 +957,18 @@ final class GameLoop extends GameData {
             case 261:
                 imageMain = null;
                 lastCommand = 0;
-                if(prizeTier == 0) {
+                if(regionIndex == 0) {
                     prizeCount = 0;
                     addScore(8000000);
-                } else if(prizeTier == 1) {
+                } else if(regionIndex == 1) {
                     addScore(2000000);
                     prizeCount = collectedCount;
-                } else if(prizeTier == 2) {
+                } else if(regionIndex == 2) {
                     addScore(4000000);
                     prizeCount = collectedCount;
-                    prizeTier = 2;
+                    regionIndex = 2;
                 }
-                messageText = readText(prizeTier <= 2 ? 810 + prizeTier : 813);
+                messageText = readText(regionIndex <= 2 ? 810 + regionIndex : 813);
                 screens.play(SoundManager.sfxId438, false);
                 break;
             case 262:
@@ -976,13 +976,13 @@ final class GameLoop extends GameData {
                 break;
             case 263:
                 imageMain = null;
-                currentText = readStringArray(703 + prizeTier);
+                currentText = readStringArray(703 + regionIndex);
                 selectedMenu = 0;
                 drawWrappedText(currentText[0], screenWidth - 10, 30);
                 screens.play(screenModes[phase], true);
                 break;
             case 264:
-                messageText = readText(800 + prizeTier);
+                messageText = readText(800 + regionIndex);
                 break;
             case 265:
                 imageMain = null;
@@ -4816,7 +4816,6 @@ final class GameLoop extends GameData {
                             advanceState((short) 260);
                         } else {
                             setMode((byte) 1);
-                            sortMode = 0;
                             if (sortMode == 0) {
                                 advanceState((short) 252);
                             } else {

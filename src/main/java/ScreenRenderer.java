@@ -1749,11 +1749,11 @@ class ScreenRenderer extends GameData {
             graphics = g;
 
             tick++;
-            if (!paused && mode == 2) {
+            if (!pauseFlag && mode == 2) {
                 GameCanvas.screen.update();
             }
 
-            if (paused) {
+            if (pauseFlag) {
                 fillBackground(0);
 
                 drawString("Pause [5]", bufferWidth, bufferHeight, 3);
@@ -1948,7 +1948,7 @@ class ScreenRenderer extends GameData {
             if (waveLevel > 12) {
                 waveLevel = 0;
 
-                menuIndex = difficultyIndex == 0 ? (byte) (characterIndex + 2) : (byte) 4;
+                menuIndex = difficultyIndex == 0 ? (byte) (phase + 2) : (byte) 4;
 
                 switchState((short) 11);
             }
