@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J08: free play, locked until the story's ending; a map of three, its intro once, its starting money. */
+public class FreePlayTest {
+    private final SideModes game = new SideModes();
+    private final Phone phone = game.phone;
+
+    @After
+    public void stop() {
+        phone.close();
+    }
+
+    /** Main menu: New, the free-play entry, the map list. */
+    void toMapChoice() {
+        phone.press('5');
+        game.toScreen(30);
+        phone.press(Phone.DOWN);
+        assertEquals("unlocked: DOWN moves to the free-play entry", 1, game.get("menuIndex"));
+        phone.press('5');
+        game.toScreen(40);
+    }
+
+    @Test
+    public void theChosenMapIsPlayedWithItsMoneyAndTheIntroShownOnlyOnce() {
+        game.toMainMenu(false);
+        phone.set("GameData", "autoPlay", true); // as the ending leaves it
+        toMapChoice();
+        phone.press(Phone.DOWN, '5');
+        game.toState(252);
+        assertEquals("Free play: build the town you like. There are no story events.", game.page());
+        game.readThrough(252);
+        game.toState(380);
+        phone.press('5');
+        game.toState(390);
+        assertEquals(1, game.get("difficultyIndex"));
+        assertEquals("the second map", 1, game.get("phase"));
+        assertEquals(20000000, game.get("funds"));
+        assertEquals("the intro is marked as seen", 1, game.option(14));
+
+        game.toMainMenu(true);
+        toMapChoice();
+        phone.press('5');
+        phone.waitUntil("the intro or the banner", 20000,
+                () -> game.get("mode") == 1 && (game.get("bonusValue") == 252 || game.get("bonusValue") == 380));
+        assertEquals("no intro the second time", 380, game.get("bonusValue"));
+        assertEquals(0, game.get("phase"));
+        assertTrue("errors: " + phone.errors, phone.errors.isEmpty());
+    }
+
+    @Test
+    public void lockedUntilTheEndingWhichUnlocksItForTheNextStartsToo() {
+        game.toMainMenu(false);
+        phone.press('5');
+        game.toScreen(30);
+        phone.press(Phone.DOWN);
+        game.toScreen(34);
+        assertEquals("Free play opens when you finish the story.", game.text("messageText"));
+        phone.press('5');
+        game.toScreen(30);
+        assertEquals(0, game.get("menuIndex"));
+        phone.press('5');
+        game.toState(0);
+        phone.press('5');
+        game.toState(50);
+        phone.press(Phone.SOFT_RIGHT);
+        game.toState(240);
+        // the last day of the last chapter with the money goal reached
+        phone.set("GameData", "phase", 2);
+        phone.set("GameData", "stage", 1);
+        phone.set("GameData", "funds", 150000000);
+        phone.set("GameData", "rankLevel", 14);
+        phone.call("GameLoop", "advanceState", (short) 241);
+        game.toState(249);
+        phone.press('5', '5');
+        game.toState(1200);
+        assertEquals(1, game.option(9));
+
+        game.toMainMenu(true);
+        phone.press('5');
+        game.toScreen(30);
+        phone.press(Phone.DOWN);
+        assertEquals(30, game.get("prevScreen"));
+        assertEquals(1, game.get("menuIndex"));
+    }
+}

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J07: the tutorial the story offers: its lessons in order, a wrong move, and the way into the story. */
+public class TutorialTest {
+    private final SideModes game = new SideModes();
+    private final Phone phone = game.phone;
+
+    @After
+    public void stop() {
+        phone.close();
+    }
+
+    /** Left soft key on the offer: the banner (FIRE skips it), then the first lesson. */
+    void toFirstLesson() {
+        game.toTutorialOffer(false);
+        phone.press(Phone.SOFT_LEFT);
+        game.toState(260);
+        phone.press('5');
+        game.toState(263);
+        assertEquals(2, game.get("difficultyIndex"));
+        assertEquals(0, game.get("regionIndex"));
+    }
+
+    /** Skips ahead to the text of the given lesson (0..7), as if the ones before were done. */
+    void toLesson(int lesson) {
+        phone.set("GameData", "regionIndex", lesson);
+        phone.call("GameLoop", "advanceState", (short) 263);
+    }
+
+    @Test
+    public void lessonOneOpensTheChestForTheStartMoneyAndLessonTwoFollows() {
+        toFirstLesson();
+        assertEquals(0, game.get("funds"));
+        assertEquals("Lesson 1: Open a treasure chest.", game.page());
+        phone.press('5');
+        game.toState(264);
+        assertEquals("Task: find the treasure chest on the map and open it with 5.", game.text("messageText"));
+        phone.press('5');
+        game.toState(390);
+        // the chest lies at column 2, row 16; the cursor starts at column 4, row 8
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
+        assertEquals(2, game.get("cursorCol"));
+        assertEquals(16, game.get("cursorRow"));
+        phone.press('5');
+        game.toState(261);
+        assertEquals(8000000, game.get("funds"));
+        assertEquals("Well done! You get 8,000,000 G to start your town.", game.text("messageText"));
+        phone.waitUntil("the reward shown a moment", () -> game.get("lastCommand") >= 2);
+        phone.press('5');
+        game.toState(263);
+        assertEquals(1, game.get("regionIndex"));
+        assertEquals("Lesson 2: Place a resident.", game.page());
+        assertTrue("errors: " + phone.errors, phone.errors.isEmpty());
+    }
+
+    @Test
+    public void aBuildingInTheResidentLessonIsAWrongMoveThatEndsTheTutorial() {
+        toFirstLesson();
+        phone.set("GameData", "funds", 8000000);
+        toLesson(1);
+        phone.press('5', '5');
+        game.toState(390);
+        phone.press('*');
+        game.toState(20);
+        phone.press('5', Phone.RIGHT);
+        game.toState(101);
+        phone.press('5', Phone.SOFT_LEFT);
+        game.toState(392);
+        phone.press(Phone.UP, Phone.UP, '5');
+        game.toState(262);
+        assertEquals("That was not the task of this lesson. The tutorial ends here.", game.text("messageText"));
+        phone.press('5');
+        game.toState(4);
+        phone.press('5');
+        game.toScreen(3);
+    }
+
+    @Test
+    public void theLastLessonLeadsIntoTheStoryFromDayOne() {
+        toFirstLesson();
+        toLesson(7);
+        assertEquals("Lesson 8: That is all you need to know. The story starts now.", game.page());
+        game.readThrough(263);
+        game.toState(240);
+        assertEquals(0, game.get("difficultyIndex"));
+        assertEquals(0, game.get("rankLevel"));
+        assertEquals(0, game.get("phase"));
+        assertEquals(20000000, game.get("funds"));
+    }
+}
