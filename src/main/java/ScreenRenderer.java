@@ -1948,7 +1948,7 @@ class ScreenRenderer extends GameData {
             if (waveLevel > 12) {
                 waveLevel = 0;
 
-                menuIndex = difficultyIndex == 0 ? (byte) (characterIndex + 2) : (byte) 4;
+                menuIndex = difficultyIndex == 0 ? (byte) (phase + 2) : (byte) 4;
 
                 switchState((short) 11);
             }
