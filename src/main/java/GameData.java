@@ -392,17 +392,14 @@ class GameData {
    static int cameraSpeed;
    static int cameraX;
    static int cameraY;
-   static int cellRate;
    static byte chaosLevel;
    static int characterIndex;
    static byte collectedCount;
    static byte comboCount;
-   static int currentDay;
    static short currentMapX;
    static short currentMapY;
    static byte currentTheme;
    static int dailyCost;
-   static int dayCount;
    static byte deltaSign;
    static byte deltaState;
    static byte detailTab;
@@ -437,7 +434,6 @@ class GameData {
    static int meterTarget;
    static byte modeCounter;
    static byte moneyDelta;
-   static int moodLevel;
    static byte multiplier;
    static byte nextDifficulty;
    static int nextId;
@@ -475,7 +471,6 @@ class GameData {
    static byte selectedSlot;
    static byte selectedTarget;
    static int selectedUnit;
-   static int slotCount;
    static short slotKind;
    static byte sortMode;
    static int soundIndex;
@@ -488,7 +483,6 @@ class GameData {
    static byte timerA;
    static byte totalScore;
    static int unitLevel;
-   static byte upgradeLevel;
    static int valueTemp;
    static int visibleRows;
    static byte volumeIndex;
@@ -518,7 +512,6 @@ class GameData {
    static boolean redrawAll;
    static boolean slotLocked;
    static boolean slotReady;
-   static boolean slotSystemEnabled;
    static boolean soundLoaded;
    static boolean spellFlag;
    static boolean tutorialShown;
@@ -598,7 +591,7 @@ class GameData {
    static byte[][] bonusTable = new byte[3][2];
    static byte[][] cellHistory = new byte[9][5];
    static short[][] cityStats;
-   static byte[] countsTable = new byte[4];
+   static byte[] countsTable;
    static byte[] dayCounts = new byte[16];
    static byte[][] deckStats = new byte[16][6];
    static byte[] expenseParts = new byte[4];
@@ -665,7 +658,7 @@ class GameData {
    static int[] supplyLevels = new int[16];
    static int[][] tabLayouts = { { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1 } };
    static String[] threatLabels;
-   static int[] typeCounts = new int[4];
+   static byte[] typeCounts;
    static byte[][] unitCategories = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 3 } };
    static int[][] unitPrices = { { 1000000, 100000, 125000 }, { 1500000, 150000, 187500 }, { 2000000, 200000, 250000 },
          { 2500000, 250000, 312500 }, { 3000000, 300000, 375000 }, { 3500000, 350000, 437500 },
@@ -723,6 +716,8 @@ class GameData {
       speedLevel = 7;
       placementChecked = false;
       categoryCounts = new byte[5];
+      // the renderer's requirement list and census, and the shop's requirement count, are these counts
+      countsTable = typeCounts = categoryCounts;
       queue = new byte[100][4];
       queueLength = 0;
       gridA = new byte[47][12];

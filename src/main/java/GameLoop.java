@@ -549,6 +549,7 @@ final class GameLoop extends GameData {
                 selectedMenu = 0;
                 menuIndex = 0;
                 maxSlots = 5;
+                resetRound();
                 if(state == 100) {
                     initSpecialCard(selectedSlot);
                 }
@@ -562,7 +563,7 @@ final class GameLoop extends GameData {
                 menuPage = 0;
                 selectTextBlock(0);
                 if(difficultyIndex == 0) {
-                    resetGame(false);
+                    // resetMap(false) of the first commit: showing the figures leaves the story's town as it is
                 } else if(difficultyIndex == 2) {
                     modeCounter = 0;
                 }
@@ -608,10 +609,10 @@ final class GameLoop extends GameData {
                 if(bonusValue != 117 && bonusValue != 118) {
                     lastSlot = 2000000;
                 }
-                slotSystemEnabled = false;
+                slotLocked = false;
                 break;
             case 115:
-                slotSystemEnabled = EffectPainter.isAvailable(lastSlot);
+                slotLocked = EffectPainter.isAvailable(lastSlot);
                 waveLevel = 0;
                 break;
             case 116:
@@ -750,7 +751,7 @@ final class GameLoop extends GameData {
                 imageMain = null;
                 menuIndex = (byte) (randomBelow(2) + 1);
                 menuTimer = -1;
-                dialogLine = buildings[selectedSlot][1] == 6 ? (byte) 86 : (byte) (randomBelow(41) + 40);
+                dialogLine = residents[speedLevel][1] == 6 ? (byte) 86 : (byte) (randomBelow(41) + 40);
                 messageText = null;
                 messageText = readText(1000 + dialogLine);
                 break;
@@ -846,25 +847,26 @@ final class GameLoop extends GameData {
             case 217:
                 waveLevel = 0;
                 messageText = null;
-                messageText = readText(700 + gold / 1000);
+                messageText = readText(700 + lastDelta / 1000);
                 break;
             case 219:
                 selectedMenu = 0;
                 menuIndex = 0;
                 menuPage = 0;
                 waveLevel = 0;
-                if(buildings[selectedSlot][0] >= 7) {
-                    upgradeLevel = 2;
+                if(residents[speedLevel][0] >= 7) {
+                    soundIndex = detailTab = 2;
                     break;
                 }
-                upgradeLevel = 1;
+                soundIndex = detailTab = 1;
                 break;
             case 222:
                 selectedMenu = 0;
                 menuIndex = 0;
                 menuPage = 0;
                 waveLevel = 0;
-                upgradeLevel = 0;
+                soundIndex = detailTab = 0;
+                selectedSlot = speedLevel;
                 maxSlots = 3;
                 break;
             case 120:
@@ -2597,7 +2599,7 @@ final class GameLoop extends GameData {
                                     return;
                                 }
 
-                                if (countsTable[1] >= 30) {
+                                if (recordStats[1] >= 30) {
                                     selectStage((byte) 3);
                                 } else if (emptyIntTable[speedLevel][0] <= funds) {
                                     selectStage((byte) 0);
@@ -2676,7 +2678,8 @@ final class GameLoop extends GameData {
                         return;
                     case 53:
                     case 148:
-                        if (countsTable[3] >= 60) {
+                        speedLevel = (byte) (menuIndex + unitsTable[selectedMenu][0]);
+                        if (recordStats[3] >= 60) {
                             selectStage((byte) 7);
                         } else if (funds >= cardStats[speedLevel][0] * 10000) {
                             selectStage((byte) 4);
@@ -4096,7 +4099,7 @@ final class GameLoop extends GameData {
                 if (key == 148 || key == 53) {
                     imageMain = null;
 
-                    int diff = moodLevel - dayCount;
+                    int diff = meterPosition - meterTarget;
                     if (diff < 0) {
                         diff = -diff;
                     }
@@ -5056,9 +5059,9 @@ final class GameLoop extends GameData {
         queue[queueLength][2] = row;
         queue[queueLength][3] = flag;
         if (flag == 2) {
-            spawnEffect((byte) (slot + 100), (byte) 0, row, col);
+            setTileOwner((byte) (slot + 100), (byte) 0, row, col);
         } else if (flag == 0) {
-            spawnEffect((byte) (slot + 30), (byte) 0, row, col);
+            setTileOwner((byte) (slot + 30), (byte) 0, row, col);
         }
         queueLength++;
         sortCards();
@@ -5429,16 +5432,51 @@ final class GameLoop extends GameData {
         }
     }
 
-    static void focusMap(int row, int col, boolean keepCursor) {
+    // Centres the view on the cursor, after putting the cursor on (col, row) when asked to.
+    static void focusMap(int col, int row, boolean moveCursor) {
+        if (moveCursor) {
+            cursorCol = col;
+            cursorRow = row;
+        }
+        computeViewport();
     }
 
+    // The town's figures for the management pages: days, units and structures, and both by group.
     static void resetRound() {
+        phaseTotal = rankLevel + 1;
+        for (byte i = 0; i < 13; i++) {
+            recordStats[i] = 0;
+        }
+        for (byte i = 0; i < 30; i++) {
+            if (buildings[i][0] > -1) {
+                recordStats[1]++;
+                for (byte group = 0; group < 4; group++) {
+                    if (buildingTypes[buildings[i][0]][1] >= auxTable[group][0] && buildingTypes[buildings[i][0]][1] < auxTable[group][0] + auxTable[group][1]) {
+                        recordStats[4 + group]++;
+                    }
+                }
+            }
+        }
+        for (byte i = 0; i < 60; i++) {
+            if (residents[i][0] > -1) {
+                recordStats[3]++;
+                for (byte group = 0; group < 5; group++) {
+                    if (residents[i][0] >= aggregateG[group][0] && residents[i][0] < aggregateG[group][0] + aggregateG[group][1]) {
+                        recordStats[8 + group]++;
+                    }
+                }
+            }
+        }
     }
 
     static void updateProgress() {
     }
 
+    // Back on the map: the view around the cursor and what stands under it.
     static void resumeGame() {
+        imageOverlay = null;
+        moveCursor(8, true);
+        computeViewport();
     }
 
     private static byte countEffectsOfType(byte effectType) {

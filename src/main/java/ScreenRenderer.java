@@ -549,7 +549,7 @@ class ScreenRenderer extends GameData {
 
             int label = baseState - 100 + labelOffset + 122;
             if (screen == 103) {
-                drawNumber(currentDay, cameraX + 15, cameraY + 20, false, (byte) 3);
+                drawNumber(phaseTotal, cameraX + 15, cameraY + 20, false, (byte) 3);
                 resetClip();
                 setColor(16777215);
                 drawString(menuLabels[label], cameraX + 17, cameraY + 19, 20);
@@ -1428,7 +1428,7 @@ class ScreenRenderer extends GameData {
         drawString(commandLabelsD[menuIndex], cameraX + 25, cameraY + 33, 20);
 
         if (menuIndex < 3) {
-            drawWrappedText(infoText, cameraX + 25 + 43, cameraY + 86, 86, 1);
+            drawWrappedText(messageText, cameraX + 25 + 43, cameraY + 86, 86, 1);
         }
         if (menuIndex == 2) {
             drawMarker(menuIndex, cameraX + 64, cameraY + 83);
@@ -1461,7 +1461,7 @@ class ScreenRenderer extends GameData {
         drawImageClipped(imagesG[1], bufferWidth - 22, bufferHeight - 3, 38, 26, 3, 5);
         drawImageClipped(imagesG[1], bufferWidth + 19, bufferHeight - 3, 40, 26, 3, 5);
 
-        drawNumber(valueTemp / 1000, bufferWidth + 6, bufferHeight - 4, false, (byte) 1);
+        drawNumber(lastDelta / 1000, bufferWidth + 6, bufferHeight - 4, false, (byte) 1);
         drawBadge(1, bufferWidth + 7, bufferHeight - 5);
     }
 
@@ -1535,9 +1535,9 @@ class ScreenRenderer extends GameData {
         cameraX = bufferWidth - 60;
         cameraY = bufferHeight - 70;
         drawFrame(cameraX, cameraY, 120, 140, 0, 0);
-        xOffset = bufferWidth - slotCount * 19 / 2;
+        xOffset = bufferWidth - maxSlots * 19 / 2;
 
-        for (byte i = 0; i < slotCount; i++) {
+        for (byte i = 0; i < maxSlots; i++) {
             drawFrame9Patch(xOffset + i * 19, cameraY + 31 + 2 * lineHeight, 18, 22, imagesG[1], (byte) 60,
                     (byte) 7);
 
@@ -1561,9 +1561,9 @@ class ScreenRenderer extends GameData {
         cameraY = bufferHeight - 70;
         drawFrame(cameraX, cameraY, 120, 140, 0, 0);
 
-        xOffset = bufferWidth - slotCount * 19 / 2;
+        xOffset = bufferWidth - maxSlots * 19 / 2;
 
-        for (byte i = 0; i < slotCount; i++) {
+        for (byte i = 0; i < maxSlots; i++) {
             drawFrame9Patch(xOffset + i * 19, cameraY + 31 + 2 * lineHeight, 18, 22, imagesG[1], (byte) 60,
                     (byte) 7);
 
@@ -1587,7 +1587,7 @@ class ScreenRenderer extends GameData {
 
         if (bonusValue == 120) {
             drawFrame(cameraX, cameraY, 120, 140, 0, 0);
-            drawString(infoText, bufferWidth, cameraY + 7, 17);
+            drawString(messageText, bufferWidth, cameraY + 7, 17);
 
             drawScrollText(currentText[menuPage], bufferWidth, cameraY + 25, 104, 85, 1);
             drawScrollArrows(bufferWidth, bufferHeight + 47, 0);
@@ -1656,7 +1656,7 @@ class ScreenRenderer extends GameData {
             drawFrame9Patch(cameraX + 42, cameraY + 84, 48, 12, imagesG[1], (byte) 0, (byte) 0);
             drawImageClipped(imagesG[1], cameraX + 44, cameraY + 87, 38, 26, 3, 5);
             drawImageClipped(imagesG[1], cameraX + 85, cameraY + 87, 40, 26, 3, 5);
-            drawNumber(cellRate / 1000, cameraX + 72, cameraY + 85, false, (byte) 1);
+            drawNumber(baseRate / 1000, cameraX + 72, cameraY + 85, false, (byte) 1);
             drawBadge(1, cameraX + 73, cameraY + 84);
         } else if (selectedMenu == 2) {
             drawString(menuLabels[85], bufferWidth, cameraY + 11, 17);
@@ -1749,11 +1749,11 @@ class ScreenRenderer extends GameData {
             graphics = g;
 
             tick++;
-            if (!paused && mode == 2) {
+            if (!pauseFlag && mode == 2) {
                 GameCanvas.screen.update();
             }
 
-            if (paused) {
+            if (pauseFlag) {
                 fillBackground(0);
 
                 drawString("Pause [5]", bufferWidth, bufferHeight, 3);
@@ -2659,7 +2659,7 @@ class ScreenRenderer extends GameData {
                 drawString(menuLabels[46], bufferWidth, cameraY + 8, 17);
                 drawWrappedText(messageText, bufferWidth - 50, cameraY + 26, 100, 0);
                 drawWrappedText(menuLabels[47], bufferWidth, cameraY + 80, 100, 1);
-                drawString(valueTemp / 1000 + menuLabels[49], bufferWidth, cameraY + 80 + 3 * lineHeight, 17);
+                drawString(lastDelta / 1000 + menuLabels[49], bufferWidth, cameraY + 80 + 3 * lineHeight, 17);
             } else {
                 drawFrame9Patch(bufferWidth - 50, bufferHeight - 40, 100, 80, imagesG[1], (byte) 4, (byte) 1);
                 drawFrame9Patch(bufferWidth - 48, bufferHeight - 38, 96, 76, imagesG[1], (byte) 0, (byte) 0);
@@ -3225,7 +3225,10 @@ class ScreenRenderer extends GameData {
         drawScrollArrows(bufferWidth, arrowY + (tick >> 1 & 1), 0);
     }
 
-    static void drawCellStatus(byte kind) {
+    // A treasure chest opens: its lid flies off with a sparkle over its cell.
+    static void drawCellStatus(byte slot) {
+        drawImageWithBounds(imagesG[2], tileMapA[45], cameraX + 14 - tileMapA[45][2] / 2, cameraY - 12);
+        addEffect(cellX(spellSlots[slot][0], spellSlots[slot][1]), cellY(spellSlots[slot][1]), 8);
     }
 
     static void drawLoadingScreen() {
