@@ -505,7 +505,6 @@ class GameData {
    static boolean hasDelta;
    static boolean hasPendingIncome;
    static boolean infoShown;
-   static boolean lastFlag;
    static boolean loaded;
    static boolean needRedraw;
    static boolean pauseFlag;

@@ -523,7 +523,7 @@ final class GameLoop extends GameData {
                 unitSelected = false;
                 break;
             case 70:
-                selectedSlot = menuIndex;
+                speedLevel = menuIndex;
                 menuPage = 0;
                 waveActive = false;
                 waveLevel = 0;
@@ -531,7 +531,7 @@ final class GameLoop extends GameData {
             case 105:
                 menuIndex = 0;
                 menuPage = 0;
-                lastFlag = false;
+                waveDone = false;
                 waveActive = false;
                 if(imagesH[0] == null) {
                     for(byte i = 0; i < imagesC.length; i++) {
