@@ -5444,7 +5444,8 @@ final class GameLoop extends GameData {
     // The town's figures for the management pages: days, units and structures, and both by group.
     static void resetRound() {
         phaseTotal = rankLevel + 1;
-        for (byte i = 0; i < 13; i++) {
+        recordStats[1] = recordStats[3] = 0;
+        for (byte i = 4; i < 13; i++) {
             recordStats[i] = 0;
         }
         for (byte i = 0; i < 30; i++) {
