@@ -201,6 +201,21 @@ public class MapCommandsTest {
         press(Phone.FIRE, 391);
         phone.press(Phone.FIRE).waitFrames(2);
         assertEquals(40, unitStats()[0][2]);
+        press(Phone.SOFT_RIGHT, 390);
+        phone.press(Phone.RIGHT);
+        press(Phone.STAR, 20);
+        press(Phone.FIRE, 100);
+        press(Phone.RIGHT, 101);
+        press(Phone.FIRE, 227);
+        press(Phone.SOFT_LEFT, 392);
+        press(Phone.FIRE, 390);
+        structures()[0][1] = 8; // built
+        short[] condition = ((short[][]) phone.get("GameData", "residentStats"))[0];
+        condition[2] = 100;
+        press(Phone.POUND, 391);
+        assertEquals("repair", 1, phone.getInt("GameData", "speedLevel"));
+        phone.press(Phone.FIRE).waitFrames(2);
+        assertEquals(110, condition[2]);
     }
 
     @Test
@@ -296,6 +311,10 @@ public class MapCommandsTest {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         press(Phone.FIRE, 121);
         assertEquals("one resident of kind 0", 1, ((byte[]) phone.get("GameData", "categoryCounts"))[0]);
+        press(Phone.SOFT_RIGHT, 102);
+        phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
+        press(Phone.FIRE, 122);
+        assertEquals("Building group 1", phone.get("GameData", "messageText"));
         press(Phone.SOFT_RIGHT, 102);
         phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.DOWN);
         assertEquals("the fee page", 1, phone.getInt("GameData", "selectedMenu"));
