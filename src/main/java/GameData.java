@@ -387,17 +387,14 @@ class GameData {
    static int cameraSpeed;
    static int cameraX;
    static int cameraY;
-   static int cellRate;
    static byte chaosLevel;
    static int characterIndex;
    static byte collectedCount;
    static byte comboCount;
-   static int currentDay;
    static short currentMapX;
    static short currentMapY;
    static byte currentTheme;
    static int dailyCost;
-   static int dayCount;
    static byte deltaSign;
    static byte deltaState;
    static byte detailTab;
@@ -431,7 +428,6 @@ class GameData {
    static int meterTarget;
    static byte modeCounter;
    static byte moneyDelta;
-   static int moodLevel;
    static byte multiplier;
    static byte nextDifficulty;
    static int nextId;
@@ -466,7 +462,6 @@ class GameData {
    static byte selectedSlot;
    static byte selectedTarget;
    static int selectedUnit;
-   static int slotCount;
    static short slotKind;
    static byte sortMode;
    static int soundIndex;
@@ -479,7 +474,6 @@ class GameData {
    static byte timerA;
    static byte totalScore;
    static int unitLevel;
-   static byte upgradeLevel;
    static int valueTemp;
    static int visibleRows;
    static byte volumeIndex;
@@ -502,14 +496,12 @@ class GameData {
    static boolean hasDelta;
    static boolean hasPendingIncome;
    static boolean infoShown;
-   static boolean lastFlag;
    static boolean loaded;
    static boolean needRedraw;
    static boolean pauseFlag;
    static boolean redrawAll;
    static boolean slotLocked;
    static boolean slotReady;
-   static boolean slotSystemEnabled;
    static boolean soundLoaded;
    static boolean spellFlag;
    static boolean tutorialShown;
@@ -589,7 +581,7 @@ class GameData {
    static byte[][] bonusTable = new byte[3][2];
    static byte[][] cellHistory = new byte[9][5];
    static short[][] cityStats;
-   static byte[] countsTable = new byte[4];
+   static byte[] countsTable;
    static byte[] dayCounts = new byte[16];
    static byte[][] deckStats = new byte[16][6];
    static byte[] expenseParts = new byte[4];
@@ -656,7 +648,7 @@ class GameData {
    static int[] supplyLevels = new int[16];
    static int[][] tabLayouts = { { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1 } };
    static String[] threatLabels;
-   static int[] typeCounts = new int[4];
+   static byte[] typeCounts;
    static byte[][] unitCategories = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 3 } };
    static int[][] unitPrices = { { 1000000, 100000, 125000 }, { 1500000, 150000, 187500 }, { 2000000, 200000, 250000 },
          { 2500000, 250000, 312500 }, { 3000000, 300000, 375000 }, { 3500000, 350000, 437500 },
@@ -714,6 +706,8 @@ class GameData {
       speedLevel = 7;
       placementChecked = false;
       categoryCounts = new byte[5];
+      // the renderer's requirement list and census, and the shop's requirement count, are these counts
+      countsTable = typeCounts = categoryCounts;
       queue = new byte[100][4];
       queueLength = 0;
       gridA = new byte[47][12];
