@@ -253,11 +253,11 @@ public class MapCommandsTest {
         press(Phone.STAR, 20);
         phone.press(Phone.DOWN, Phone.DOWN);
         press(Phone.FIRE, 105);
-        phone.press(Phone.UP, Phone.FIRE, Phone.RIGHT); // sell, the second bag slot
+        phone.press(Phone.UP, Phone.FIRE); // sell: the items menu sorts the bag, the item left is first
         press(Phone.FIRE, 106);
         press(Phone.FIRE, 227);
         assertEquals(17000000 + 250000, funds());
-        assertEquals(-1, bag[1][0]);
+        assertEquals(-1, bag[0][0]);
     }
 
     @Test
