@@ -48,8 +48,9 @@ final class EffectPainter extends GameData {
         prepare(language);
     }
 
+    // The item found in a treasure chest (state 48): item number + 1, 0 = the chest is empty.
     static byte nextChoice() {
-        return 0;
+        return (byte) (randomBelow(iconTable.length - 5) + 1);
     }
 
     static void draw(int x, int y) {
@@ -57,19 +58,359 @@ final class EffectPainter extends GameData {
 
     // ---- the town on the map ----
 
+    // Frames per step of the day clock; a day has maxEnergy steps, an hour 10 steps.
+    static final int STEP_FRAMES = 10;
+
+    // The ground of the map, under everything prepareScreen draws.
     static void resetGame() {
+        fillBackground(0x4a7a3a);
     }
 
+    // The map: roads and guest zones, then units, structures, chests, pests and visitors.
     static void updateTiles() {
+        for (int row = viewRow; row < 47 && row <= viewRow + viewRows + 1; row++) {
+            for (int col = viewCol; col < 12 && col <= viewCol + viewCols; col++) {
+                byte cell = gridA[row][col];
+                if (cell == -2 || cell == -4 || cell <= -30) {
+                    drawImage(spriteImages[cell <= -30 ? 1 : 0], cellX(col, row) + viewOffsetX, cellY(row) + viewOffsetY);
+                }
+            }
+        }
+        // the queue holds units (1) and structures (0) sorted by row, back to front
+        for (int i = 0; i < queueLength; i++) {
+            byte slot = queue[i][0];
+            if (queue[i][3] == 1 && buildings[slot][0] > -1) {
+                drawImageAlpha(spriteImages[2 + buildingTypes[buildings[slot][0]][1]], buildingStats[slot][0] + 14 + viewOffsetX,
+                        buildingStats[slot][1] + 11 + viewOffsetY, 33);
+            } else if (queue[i][3] == 0 && residents[slot][0] > -1) {
+                drawImageAlpha(spriteImages[17 + residents[slot][0] % 18], residentStats[slot][0] + 14 + viewOffsetX,
+                        residentStats[slot][1] + 11 + viewOffsetY, 33);
+            }
+        }
+        for (byte i = 0; i < 5; i++) {
+            int x = cellX(spellSlots[i][0], spellSlots[i][1]) + viewOffsetX;
+            int y = cellY(spellSlots[i][1]) + viewOffsetY;
+            if (spellSlots[i][3] == 0 || spellSlots[i][3] == 4) {
+                drawImageClipped(imagesG[13], x + 4, y - 13, 0, 0, 20, 23);
+            } else if (spellSlots[i][3] > 0 && spellSlots[i][2] > -1 && eventImage != null && (spellSlots[i][5] == 0 || tick % 2 == 0)) {
+                drawImageClipped(eventImage, x + 4, y - 12 + tick % 2, 0, 0, 24, 22);
+            }
+        }
+        for (byte s = 0; s < 30; s++) {
+            if (moveState[s][1] != 0) {
+                drawImageAlpha(spriteImages[35], moveTargets[s][0] + viewOffsetX, moveTargets[s][1] + viewOffsetY, 33);
+            }
+        }
+        drawEffectLayer(2);
     }
 
+    // Floating marks over the map (kind 0 money, 1 chest, 3 guest) up to this kind, rising with age.
     static void drawEffectLayer(int layer) {
+        for (byte i = 0; i < effects.length; i++) {
+            if (effects[i][3] >= 0 && effects[i][2] <= layer) {
+                drawImageClipped(imagesG[2], effects[i][0] + viewOffsetX - 3, effects[i][1] + viewOffsetY - effects[i][3] * 2, 17, 18, 7, 7);
+            }
+        }
     }
 
+    // Rain (1..4) or festival confetti (5..7) falling over the screen.
     static void drawWeather(byte level) {
+        if (level <= 0) {
+            return;
+        }
+        for (byte i = 0; i < 12; i++) {
+            if (level < 5) {
+                moveSprite(i, -1, 6);
+                setColor(0xa0c8ff);
+                fillRectangle(particles[i][0], particles[i][1], 1, 5);
+            } else {
+                moveSprite(i, tick % 3 - 1, 2);
+                setColor(nameColors[i % 3] | 0xc08000);
+                fillRectangle(particles[i][0], particles[i][1], 2, 2);
+            }
+        }
     }
 
+    // The town's life, each frame on the map (states 390..395): visitors walk, the bonus event
+    // runs, the day clock moves, and on the plain map what happened is shown.
     static void tickEffects() {
+        for (byte i = 0; i < effects.length; i++) {
+            if (effects[i][3] >= 0 && ++effects[i][3] > 12) {
+                effects[i][3] = -1;
+            }
+        }
+        multiplier = 0;
+        for (byte s = 0; s < 30; s++) {
+            if (moveState[s][1] != 0) {
+                multiplier++;
+                walk(s);
+            }
+        }
+        if (bonusStage > 0) {
+            runBonusEvent();
+        }
+        if (++timerA >= STEP_FRAMES) {
+            timerA = 0;
+            step();
+        }
+        if (bonusValue == 390 && (eventA || eventB || eventC || eventD || eventE || eventF || eventG || eventH || infoShown)) {
+            GameLoop.showStatusMessage();
+        }
+    }
+
+    // A visitor walks diagonally over the town and turns where it cannot go on.
+    static void walk(byte s) {
+        if (tick % 2 != 0) {
+            return;
+        }
+        int x = moveTargets[s][0] + (moveState[s][3] < 2 ? 2 : -2);
+        int y = moveTargets[s][1] + (moveState[s][3] % 3 == 0 ? -1 : 1);
+        byte cell = x < 14 || x > 335 || y < 7 || y > 315 ? 0 : cellValue(x, y);
+        if (cell > -1 || cell == -3 || randomBelow(40) == 0) {
+            moveState[s][3] = (byte) randomBelow(4);
+            return;
+        }
+        moveTargets[s][0] = x;
+        moveTargets[s][1] = y;
+        moveDirs[s] = cell;
+    }
+
+    // One step of the day clock.
+    static void step() {
+        for (byte u = 0; u < 30; u++) {
+            if (buildings[u][0] > -1 && buildings[u][1] == 3) {
+                int ready = buildingTypes[buildings[u][0]][6] * levelScale;
+                buildingStats[u][4] = (short) Math.min(buildingStats[u][4] + 5, ready);
+                if (buildingStats[u][4] >= ready && !eventC) {
+                    // a new resident has moved in: the notice (43) gives it its zone
+                    buildings[u][1] = 8;
+                    levelIndexB = u;
+                    selectedUnit = buildings[u][0];
+                    lastCount = countAdjacent(buildings[u][4], buildings[u][5], true);
+                    eventC = true;
+                }
+            }
+        }
+        for (byte b = 0; b < 60; b++) {
+            if (residents[b][0] > -1 && residents[b][1] == 3) {
+                if (residents[b][3] < levelScale) {
+                    residents[b][3]++;
+                } else if (!eventD) {
+                    // a building is finished (notice 44)
+                    residents[b][1] = 8;
+                    selectedBuilding = residents[b][0];
+                    eventD = true;
+                }
+            }
+        }
+        for (byte k = 0; k < ownedFlags.length; k++) {
+            if (ownedFlags[k] == 1 && ++statValues[k] >= buildingTypes[k][4]) {
+                // research done (notice 41): the resident kind can be bought
+                for (byte i = 0; i < researchCosts.length; i++) {
+                    if (researchCosts[i] < 0) {
+                        researchCosts[i] = k;
+                        ownedFlags[k] = 0;
+                        statValues[k] = 0;
+                        eventA = true;
+                        break;
+                    }
+                }
+            }
+        }
+        // visitors come more often to a town with more to see, a popular one and a low fee
+        int chance = (20 + 6 * count(buildings, 30) + 3 * count(residents, 60)) * approval / 100 * (5000 - baseRate) / 5000;
+        if (weatherLevel > 0 && weatherLevel < 5) {
+            chance /= 2;
+        }
+        if (randomBelow(100) < chance && GameLoop.trySpawnItem()) {
+            earn(baseRate);
+        }
+        for (byte s = 0; s < 30; s++) {
+            if (moveState[s][1] != 0 && ++moveState[s][2] > 40) {
+                moveState[s][2] = 0;
+                resetTimer(s);
+            }
+        }
+        if (difficultyIndex == 2) {
+            return;
+        }
+        if (unitLevel < maxEnergy) {
+            unitLevel++;
+            if (unitLevel % 10 == 0) {
+                hour();
+            }
+        } else if (!eventB) {
+            eventB = true;
+        }
+    }
+
+    // Every hour: the town earns, moods and buildings wear, guests may arrive, something may happen.
+    static void hour() {
+        int sum = 0;
+        int units = 0;
+        int mood = 0;
+        for (byte u = 0; u < 30; u++) {
+            if (buildings[u][0] > -1 && (buildings[u][1] == 8 || buildings[u][1] == 6)) {
+                units++;
+                mood += buildings[u][6];
+                sum += unitPrices[buildings[u][0]][difficultyIndex == 1 ? 2 : 1] / 10 * buildings[u][6] / 100;
+                addEffect(buildingStats[u][0] + 14, buildingStats[u][1], 0);
+                if (buildings[u][6] > 0) {
+                    buildings[u][6]--;
+                }
+            }
+        }
+        for (byte b = 0; b < 60; b++) {
+            if (residents[b][0] > -1 && residents[b][1] == 8) {
+                int value = cardStats[residents[b][0]][1 + difficultyIndex] * 1000;
+                if (residents[b][0] < 7) {
+                    value = value * residentStats[b][2] / residentStats[b][3];
+                    if (residentStats[b][2] > 0) {
+                        residentStats[b][2]--;
+                    }
+                }
+                sum += value;
+            }
+        }
+        // a festival day (weather 5..7) pays 40 %, 20 % or 100 % more
+        sum += weatherLevel == 5 ? sum * 40 / 100 : weatherLevel == 6 ? sum * 20 / 100 : weatherLevel == 7 ? sum : 0;
+        earn(sum);
+        if (units > 0) {
+            approval = (approval * 3 + mood / units) / 4;
+        }
+        arrivals();
+        townEvent(randomBelow(100));
+        if (difficultyIndex == 1 && bonusStage == 0 && randomBelow(20) == 0) {
+            difficultyLevel = (byte) (randomBelow(3) + 1);
+            difficultyStep = 3;
+            phaseCounter = 0;
+            bonusStage = 1;
+            loadFont(difficultyLevel);
+        }
+    }
+
+    // Money earned: added to the funds and the day's income, shown rising on the HUD.
+    static void earn(int amount) {
+        if (amount > 0) {
+            addScore(amount);
+            incomeTotal += amount;
+            moneyDelta = amount;
+            deltaSign = 1;
+            deltaState = 0;
+        }
+    }
+
+    // Chance events of an hour: a treasure chest, a tip, a bill for an accident.
+    static void townEvent(int roll) {
+        if (roll < 15) {
+            spawnEnemies((byte) 0);
+        } else if (roll < 20) {
+            eventE = true;
+        } else if (roll < 24 && !infoShown) {
+            unitSelected = false;
+            buildingSelected = false;
+            for (byte i = 0; i < 30; i++) {
+                if (buildings[i][0] > -1 && buildings[i][1] == 8) {
+                    unitSelected = true;
+                    selectedTarget = i;
+                    break;
+                } else if (moveState[i][1] != 0) {
+                    buildingSelected = true;
+                    selectedTarget = i;
+                    break;
+                }
+            }
+            if (unitSelected || buildingSelected) {
+                lastDelta = (randomBelow(3) + 1) * 10000;
+                valueTemp = lastDelta;
+                infoShown = true;
+            }
+        }
+    }
+
+    // A special guest arrives in a zone whose finished residents meet one of the recipes.
+    static void arrivals() {
+        if (eventF) {
+            return;
+        }
+        int first = levelTemplates[emptyBytesA[phase]][0];
+        for (byte z = 0; z < 16; z++) {
+            if (dayCounts[z] > -1 || countAdjacent(zones[first + z][1], zones[first + z][0], true) != z) {
+                continue;
+            }
+            for (byte r = 0; r < comboTableA.length; r++) {
+                boolean met = true;
+                for (int p = 0; comboTableA[r][p] > -1; p += 2) {
+                    met &= adjacentTypeCounts[comboTableA[r][p]] >= comboTableA[r][p + 1];
+                }
+                if (met && !achievements[r]) {
+                    levelIndexA = 0;
+                    levelOptions[0][0] = z;
+                    levelOptions[0][1] = r;
+                    slotKind = z;
+                    achievements[r] = true;
+                    saveOptions();
+                    markArea(z, true);
+                    addEffect(cellX(zones[first + z][1], zones[first + z][0]) + 14, cellY(zones[first + z][0]), 3);
+                    eventF = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    // The bonus event: its banner (stage 1), the pests on the map (2), cleared (3) or over (4).
+    static void runBonusEvent() {
+        phaseCounter++;
+        if (bonusStage == 1 && phaseCounter > 30) {
+            spawnEnemies(difficultyLevel);
+            difficultyStep = 0;
+            for (byte i = 0; i < 5; i++) {
+                if (spellSlots[i][3] == difficultyLevel) {
+                    difficultyStep++;
+                }
+            }
+            if (difficultyStep > 0) {
+                bonusStage = 2;
+                phaseCounter = 0;
+            }
+        } else if (bonusStage == 2 && phaseCounter > 50 * STEP_FRAMES) {
+            for (byte i = 0; i < 5; i++) {
+                if (spellSlots[i][3] > 0 && spellSlots[i][3] < 4) {
+                    resetSlot(i);
+                }
+            }
+            bonusStage = 4;
+            phaseCounter = 0;
+        } else if (bonusStage > 2 && phaseCounter > 30) {
+            if (bonusStage == 3) {
+                earn(difficultyLevel * 1000000);
+            }
+            bonusStage = 0;
+        }
+    }
+
+    // Residents or buildings in the town.
+    static int count(byte[][] slots, int length) {
+        int n = 0;
+        for (int i = 0; i < length; i++) {
+            if (slots[i][0] > -1) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // The end of a day (state 241): the day's costs are paid, its income kept for the report,
+    // and the weather of the next day is drawn.
+    static void closeDay() {
+        dailyCost = count(buildings, 30) * 50000 + count(residents, 60) * 20000 + planTable[currentTheme][3];
+        subtractStat(dailyCost, (byte) 1);
+        valueTemp = incomeTotal;
+        incomeTotal = 0;
+        unitLevel = 0;
+        int roll = randomBelow(100);
+        weatherLevel = (byte) (roll < 70 ? 0 : roll < 85 ? 1 : roll < 92 ? 6 : roll < 97 ? 5 : 7);
     }
 
     // ---- units and structures ----

@@ -52,7 +52,7 @@ class GameData {
    static int selectedCharacter = -1;
    static int languageOffset;
    static int languageIndex = 0;
-   static final int[][] planTable = {};
+   static final int[][] planTable = { { 10, 10, 10, 0 }, { 15, 15, 15, 100000 }, { 20, 20, 20, 300000 }, { 30, 30, 30, 500000 } };
    static byte planIndex = 0;
    static boolean planChanged = false;
    static byte planCursor = 0;
@@ -225,8 +225,6 @@ class GameData {
    static byte cellRow;
    static boolean dragging;
    static byte loanCount;
-   static byte rank;
-   static byte rating;
    static byte[] facilityCounts;
    static byte facilityCursor;
    static int facilityPrice;
@@ -278,7 +276,7 @@ class GameData {
    static String[] eventTexts;
    static byte eventState;
    static short pauseTimer;
-   static String titleText;
+   static String titleText = "";
    static String messageText;
    static String captionText;
    static byte saveSlot;
@@ -414,12 +412,12 @@ class GameData {
    static int fontSize;
    static int frameCounter;
    static int gold;
-   static byte incomeTotal;
+   static int incomeTotal;
    static int initialGold;
    static byte lastChoice;
    static byte lastCommand;
    static byte lastCount;
-   static short lastDelta;
+   static int lastDelta;
    static byte lastHint;
    static int lastSlot;
    static byte levelIndexA;
@@ -436,7 +434,7 @@ class GameData {
    static byte meterPosition;
    static int meterTarget;
    static byte modeCounter;
-   static byte moneyDelta;
+   static int moneyDelta;
    static int moodLevel;
    static byte multiplier;
    static byte nextDifficulty;
@@ -449,7 +447,7 @@ class GameData {
    static byte pendingSlot;
    static short pendingState;
    static byte phase;
-   static byte phaseCounter;
+   static int phaseCounter;
    static int phaseTotal;
    static byte placeType;
    static short prevCursorCol;
@@ -458,14 +456,12 @@ class GameData {
    static byte prizeCount;
    static byte prizeRound;
    static byte prizeTier;
-   static byte progress;
    static byte progressCount;
    static byte progressScore;
    static byte rankIndex;
    static byte rankLevel;
    static byte regionIndex;
    static int resultCode;
-   static byte scoreDelta;
    static short scrollMax;
    static int scrollMaxLines;
    static byte scrollPos;
@@ -549,7 +545,6 @@ class GameData {
    static String[] textTableC;
    static String[] textTableD;
    static CachedImage imageBackdrop;
-   static CachedImage imageCurrent;
    static CachedImage imageOverlay;
    static CachedImage[] imagesA = new CachedImage[3];
    static CachedImage[] imagesAa = new CachedImage[3];
@@ -613,7 +608,7 @@ class GameData {
    static boolean[] screenFlags = new boolean[128];
    static boolean[] slotFlags = new boolean[4];
    static byte[][] slotTable = new byte[9][2];
-   static byte[][] spellSlots = new byte[5][6];
+   static short[][] spellSlots = new short[5][6];
    static byte[] statValues = new byte[15];
    static byte[] statsA = new byte[4];
    static byte[] statsB = new byte[4];
@@ -709,7 +704,7 @@ class GameData {
       visitorTexts = null;
       newsTexts = null;
       tipTexts = null;
-      awards = new byte[9][2];
+      awards = slotTable;
       awardSeen = new boolean[4];
       rankPairs = new byte[3][2];
       rankTable = new byte[3][3];
@@ -776,11 +771,11 @@ class GameData {
       elapsedDays = 0;
       zoneStats = new byte[16][6];
       unitStats = zoneStats;
-      visitors = new short[5][6];
+      visitors = spellSlots;
       visitorCursor = 0;
       visitorCounts = new byte[5];
       mapMarkers = new byte[16][2];
-      visitorLimits = new byte[] {};
+      visitorLimits = new byte[] { 1, 3, 3, 3, 1 };
       eventTexts = null;
       saveSlot = 0;
       popupVisible = false;
@@ -1112,7 +1107,7 @@ class GameData {
          lastScenario = data[6];
          tutorialStep = data[7];
          difficultyIndex = data[8];
-         unlockedModes = data[9];
+         autoPlay = data[9] != 0;
          saveFlags[0] = data[10];
          saveFlags[1] = data[11];
          clearedStages = data[12];
@@ -1158,7 +1153,7 @@ class GameData {
       data[6] = lastScenario;
       data[7] = tutorialStep;
       data[8] = difficultyIndex;
-      data[9] = unlockedModes;
+      data[9] = (byte) (autoPlay ? 1 : 0);
       data[10] = saveFlags[0];
       data[11] = saveFlags[1];
       data[12] = clearedStages;
@@ -1438,9 +1433,9 @@ class GameData {
       }
       data[offset] = queueLength;
       offset++;
-      data[offset] = rank;
+      data[offset] = rankIndex;
       offset++;
-      data[offset] = rating;
+      data[offset] = threatLevel;
       offset++;
       data[offset] = planIndex;
       ResourceArchive.writeRecord(new StringBuffer().append("norysavedata.").append(saveSlot).toString(), data);
@@ -1704,9 +1699,9 @@ class GameData {
          }
          queueLength = data[offset];
          offset++;
-         rank = data[offset];
+         rankIndex = data[offset];
          offset++;
-         rating = data[offset];
+         threatLevel = data[offset];
          offset++;
          planIndex = data[offset];
       }
@@ -2567,13 +2562,13 @@ class GameData {
    public static void computeRank() {
       byte index = 0;
       while (true) {
-         rank = index;
-         if (score <= rankThresholds[rank]) {
+         rankIndex = index;
+         if (score <= rankThresholds[rankIndex]) {
             break;
          }
-         index = (byte) (rank + 1);
+         index = (byte) (rankIndex + 1);
       }
-      rating = approval <= 33 ? (byte) 0 : approval <= 66 ? (byte) 1 : (byte) 2;
+      threatLevel = approval <= 33 ? (byte) 0 : approval <= 66 ? (byte) 1 : (byte) 2;
    }
 
    static void sortLevels() {

@@ -686,12 +686,12 @@ final class GameLoop extends GameData {
                     selectTextBlock(4 + 10);
                 } else if(rankLevel == 8) {
                     nextDifficulty = 3;
-                    nextRegion = 1;
+                    difficultyLevel = 1;
                     menuIndex = 1;
                     selectTextBlock(1 + 10);
                 } else if(rankLevel == 13) {
                     nextDifficulty = 3;
-                    nextRegion = 3;
+                    difficultyLevel = 3;
                     menuIndex = 3;
                     selectTextBlock(3 + 10);
                 }
@@ -2337,7 +2337,7 @@ final class GameLoop extends GameData {
                 messageText = null;
                 eventF = false;
                 if (difficultyIndex == 1) {
-                    computeRank(); chaosLevel = rank;
+                    computeRank(); chaosLevel = rankIndex;
                     if (chaosLevel > -1) {
                         eventH = true;
                     }
@@ -2454,6 +2454,7 @@ final class GameLoop extends GameData {
                     case 53:
                     case 148:
                         subtractStat(lastDelta, (byte) 3);
+                        infoShown = false;
                         showStatusMessage();
                         tryAdvance();
                         break;
@@ -3127,7 +3128,7 @@ final class GameLoop extends GameData {
                             phaseCounter = 0;
                             eventG = false;
                             eventG = false;
-                            setColor(difficultyLevel);
+                            loadFont(difficultyLevel);
                         }
 
                         advanceState((short) 390);
@@ -3151,7 +3152,7 @@ final class GameLoop extends GameData {
                             phaseCounter = 0;
                             eventG = false;
                             eventG = false;
-                            setColor(difficultyLevel);
+                            loadFont(difficultyLevel);
                         }
 
                         advanceState((short) 390);
@@ -3918,7 +3919,7 @@ final class GameLoop extends GameData {
                     lastDelta = 0;
                     if (rankLevel != 5 && rankLevel != 10 && rankLevel != 15) {
                         screens.play(SoundManager.noSound, false);
-                        advanceState((short) 80);
+                        advanceState(eventH ? (short) 24 : (short) 80);
                         return;
                     }
 
@@ -4866,7 +4867,7 @@ final class GameLoop extends GameData {
                         break;
                     case 7:
                         if (difficultyLevel > 0) {
-                            setColor(difficultyLevel);
+                            loadFont(difficultyLevel);
                         }
                         break;
                 }
@@ -5136,17 +5137,23 @@ final class GameLoop extends GameData {
     }
 
     private static void nextRound() {
+        byte rankBefore = rankIndex;
+        EffectPainter.closeDay();
         updateScore(true);
         rankLevel += 1;
         computeRank();
+        // a higher rank is celebrated after the report, except on the days of the story's chapter events
+        if (rankIndex > rankBefore && rankLevel != 5 && rankLevel != 10 && rankLevel != 15) {
+            eventH = true;
+        }
         resetFlags();
     }
 
     private static void resetGame(boolean fresh) {
         multiplier = 0;
         incomeTotal = 0;
-        progress = 100;
-        scoreDelta = 0;
+        approval = 100;
+        scoreGain = 0;
         weatherLevel = 0;
         int index;
 
@@ -5259,6 +5266,8 @@ final class GameLoop extends GameData {
         cameraMode = (byte) 0;
         resetFlags();
         currentTheme = (byte) 0;
+        unitLevel = 0;
+        eventA = eventB = eventC = eventD = eventE = eventF = eventG = eventH = infoShown = false;
     }
 
     // カードを配置
@@ -5438,7 +5447,9 @@ final class GameLoop extends GameData {
     static void updateProgress() {
     }
 
+    // Back on the map: the view follows the cursor again after a notice moved it.
     static void resumeGame() {
+        computeViewport();
     }
 
     private static byte countEffectsOfType(byte effectType) {

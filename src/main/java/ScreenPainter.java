@@ -502,14 +502,14 @@ final class ScreenPainter extends ScreenRenderer
             GameData.drawImageClipped(GameData.imagesG[2], GameData.screenWidth - 58 + i * 12 - 12, 7, 39, 31, 12, 3);
         }
         GameData.drawImageClipped(GameData.imagesG[2], GameData.screenWidth - 16 - 12, 7, 39, 31, 12, 3);
-        fillW = GameData.progress * 54 / 100;
+        fillW = GameData.approval * 54 / 100;
         if (fillW <= 54)
         {
             GameData.fillRectangle(GameData.screenWidth - 58 + fillW - 12, 7, 54 - fillW, 3);
         }
         GameData.drawImageClipped(GameData.imagesG[0], GameData.screenWidth - 48, 1, 50, 0, 3, 5);
         ScreenRenderer.drawNumber(100, GameData.screenWidth - 45, 1, true, (byte) 0);
-        ScreenRenderer.drawNumber(GameData.progress, GameData.screenWidth - 49, 1, false, (byte) 0);
+        ScreenRenderer.drawNumber(GameData.approval, GameData.screenWidth - 49, 1, false, (byte) 0);
         GameData.drawImageClipped(GameData.imagesG[0], GameData.screenWidth - 17 - 12, 1, 25, 30, 5, 5);
 
         // Bottom HUD bar
@@ -570,15 +570,15 @@ final class ScreenPainter extends ScreenRenderer
             {
                 if (GameData.difficultyLevel == 1)
                 {
-                    GameData.drawImageClipped(GameData.imageCurrent, 2, 15, 0, 0, 15, 20);
+                    GameData.drawImageClipped(GameData.eventImage, 2, 15, 0, 0, 15, 20);
                 }
                 else if (GameData.difficultyLevel == 2)
                 {
-                    GameData.drawImageClipped(GameData.imageCurrent, 2, 15, 0, 0, 24, 22);
+                    GameData.drawImageClipped(GameData.eventImage, 2, 15, 0, 0, 24, 22);
                 }
                 else
                 {
-                    GameData.drawImageClipped(GameData.imageCurrent, 2, 15, 0, 0, 20, 21);
+                    GameData.drawImageClipped(GameData.eventImage, 2, 15, 0, 0, 20, 21);
                 }
                 ScreenRenderer.drawNumber(GameData.difficultyStep, 15, 22, true, (byte) 1);
             }

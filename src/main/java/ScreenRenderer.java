@@ -1702,7 +1702,7 @@ class ScreenRenderer extends GameData {
             }
 
             drawFrame9Patch(cameraX + 13, cameraY + 43, 93, 71, imagesG[1], (byte) 60, (byte) 7);
-            drawString(menuLabels[98] + scoreDelta, bufferWidth, cameraY + 48, 17);
+            drawString(menuLabels[98] + scoreGain, bufferWidth, cameraY + 48, 17);
 
             drawWrappedText(bossNames[rankIndex] + " " + threatLabels[threatLevel], bufferWidth, cameraY + 68, 80,
                     1);
@@ -1749,11 +1749,11 @@ class ScreenRenderer extends GameData {
             graphics = g;
 
             tick++;
-            if (!paused && mode == 2) {
+            if (!pauseFlag && mode == 2) {
                 GameCanvas.screen.update();
             }
 
-            if (paused) {
+            if (pauseFlag) {
                 fillBackground(0);
 
                 drawString("Pause [5]", bufferWidth, bufferHeight, 3);
@@ -2248,7 +2248,7 @@ class ScreenRenderer extends GameData {
         case 42:
         case 43:
         case 44:
-            if (infoText == null) {
+            if (messageText == null) {
                 currentText = new String[1];
                 currentText[0] = "";
 
@@ -2267,8 +2267,8 @@ class ScreenRenderer extends GameData {
                     currentText[0] = commandLabelsB[selectedUnit];
                 }
 
-                infoText = readText(170 + (bonusValue - 41));
-                currentText[0] = currentText[0] + "|" + infoText;
+                messageText = readText(170 + (bonusValue - 41));
+                currentText[0] = currentText[0] + "|" + messageText;
                 drawWrappedText(currentText[0], screenWidth - 10, 30);
             }
 
@@ -2409,6 +2409,13 @@ class ScreenRenderer extends GameData {
             prepareScreen(true, false);
 
             drawHud((byte) 0, (byte) 0);
+            break;
+        case 242:
+            prepareScreen(true, false);
+
+            drawHud((byte) 0, (byte) 0);
+            prevCursorCol = 160;
+            prevCursorRow = -1;
             break;
         case 62:
             prevCursorCol = 160;
@@ -2812,7 +2819,7 @@ class ScreenRenderer extends GameData {
             }
             if (selectedMenu > 9) {
                 drawString(menuLabels[26], cameraX + 16, cameraY + 67, 20);
-                drawString("" + scoreDelta, cameraX + 105, cameraY + 67, 24);
+                drawString("" + scoreGain, cameraX + 105, cameraY + 67, 24);
             }
             if (selectedMenu > 13) {
                 drawString(menuLabels[27], bufferWidth, cameraY + 82, 17);
@@ -3225,7 +3232,10 @@ class ScreenRenderer extends GameData {
         drawScrollArrows(bufferWidth, arrowY + (tick >> 1 & 1), 0);
     }
 
+    // The opened chest leaves its cell; a mark rises where it stood.
     static void drawCellStatus(byte kind) {
+        addEffect(cellX(spellSlots[kind][0], spellSlots[kind][1]) + 14, cellY(spellSlots[kind][1]), 1);
+        resetSlot(kind);
     }
 
     static void drawLoadingScreen() {
