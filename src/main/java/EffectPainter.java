@@ -66,14 +66,13 @@ final class EffectPainter extends GameData {
         fillBackground(0x4a7a3a);
     }
 
-    // The map: roads and guest zones, then units, structures, chests, pests and visitors.
+    // The map: land, roads and guest zones, then units, structures, chests, pests and visitors.
     static void updateTiles() {
         for (int row = viewRow; row < 47 && row <= viewRow + viewRows + 1; row++) {
             for (int col = viewCol; col < 12 && col <= viewCol + viewCols; col++) {
                 byte cell = gridA[row][col];
-                if (cell == -2 || cell == -4 || cell <= -30) {
-                    drawImage(spriteImages[cell <= -30 ? 1 : 0], cellX(col, row) + viewOffsetX, cellY(row) + viewOffsetY);
-                }
+                drawImage(spriteImages[cell == -2 || cell == -4 ? 0 : cell <= -30 ? 1 : 36], cellX(col, row) + viewOffsetX,
+                        cellY(row) + viewOffsetY);
             }
         }
         // the queue holds units (1) and structures (0) sorted by row, back to front
@@ -129,6 +128,7 @@ final class EffectPainter extends GameData {
                 fillRectangle(particles[i][0], particles[i][1], 2, 2);
             }
         }
+        setColor(0);
     }
 
     // The town's life, each frame on the map (states 390..395): visitors walk, the bonus event
