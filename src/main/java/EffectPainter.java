@@ -112,16 +112,17 @@ final class EffectPainter extends GameData {
         }
     }
 
-    // Rain (1..4) or festival confetti (5..7) falling over the screen.
+    // The season's weather (0 spring, 1 summer, 2 autumn rain, 3 winter snow) or festival confetti (5..7).
     static void drawWeather(byte level) {
-        if (level <= 0) {
-            return;
-        }
-        for (byte i = 0; i < 12; i++) {
-            if (level < 5) {
+        for (byte i = 0; i < 12 && level > 1; i++) {
+            if (level == 2) {
                 moveSprite(i, -1, 6);
                 setColor(0xa0c8ff);
                 fillRectangle(particles[i][0], particles[i][1], 1, 5);
+            } else if (level == 3) {
+                moveSprite(i, tick % 4 / 2, 1);
+                setColor(0xffffff);
+                fillRectangle(particles[i][0], particles[i][1], 2, 2);
             } else {
                 moveSprite(i, tick % 3 - 1, 2);
                 setColor(nameColors[i % 3] | 0xc08000);
@@ -219,9 +220,6 @@ final class EffectPainter extends GameData {
         }
         // visitors come more often to a town with more to see, a popular one and a low fee
         int chance = (20 + 6 * count(buildings, 30) + 3 * count(residents, 60)) * approval / 100 * (5000 - baseRate) / 5000;
-        if (weatherLevel > 0 && weatherLevel < 5) {
-            chance /= 2;
-        }
         if (randomBelow(100) < chance && GameLoop.trySpawnItem()) {
             earn(baseRate);
         }
@@ -401,16 +399,28 @@ final class EffectPainter extends GameData {
         return n;
     }
 
-    // The end of a day (state 241): the day's costs are paid, its income kept for the report,
-    // and the weather of the next day is drawn.
+    // The end of a day (state 241): the day's costs are paid, its income kept for the report;
+    // the next day's date, its season and maybe a festival.
     static void closeDay() {
         dailyCost = count(buildings, 30) * 50000 + count(residents, 60) * 20000 + planTable[currentTheme][3];
         subtractStat(dailyCost, (byte) 1);
         valueTemp = incomeTotal;
         incomeTotal = 0;
         unitLevel = 0;
+        if (dailyCost > 0) {
+            moneyDelta = dailyCost;
+            deltaSign = 2;
+            deltaState = 0;
+        }
+        if (++season > 30) {
+            season = 1;
+            timeOfDay = (byte) (timeOfDay % 12 + 1);
+        }
+        computeCategory();
         int roll = randomBelow(100);
-        weatherLevel = (byte) (roll < 70 ? 0 : roll < 85 ? 1 : roll < 92 ? 6 : roll < 97 ? 5 : 7);
+        if (roll < 15) {
+            weatherLevel = (byte) (5 + roll % 3);
+        }
     }
 
     // ---- units and structures ----

@@ -2831,8 +2831,8 @@ class GameData {
    }
 
    public static void computeCategory() {
-      season = month != 12 && month >= 3 ? month >= 3 && month <= 5 ? (byte) 0
-            : month >= 6 && month <= 8 ? (byte) 1 : (byte) 2 : (byte) 3;
+      weatherLevel = timeOfDay != 12 && timeOfDay >= 3 ? timeOfDay >= 3 && timeOfDay <= 5 ? (byte) 0
+            : timeOfDay >= 6 && timeOfDay <= 8 ? (byte) 1 : (byte) 2 : (byte) 3;
    }
 
    static void updateCardList(byte cell) {

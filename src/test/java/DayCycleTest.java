@@ -23,8 +23,10 @@ public class DayCycleTest {
         play.set("baseRate", 2000).playUntil("a visitor's fee", () -> play.get("incomeTotal") > 0);
         assertTrue("the clock moves", play.get("unitLevel") > clock);
         int income = play.get("incomeTotal");
+        int date = play.get("season");
         play.set("score", 2999).endDay();
         assertEquals("day 2 comes", 1, play.get("rankLevel"));
+        assertEquals("the HUD's date moves on", date % 30 + 1, play.get("season"));
         play.report();
         assertEquals(0, play.get("dailyCost"));
         assertTrue(play.get("valueTemp") >= income);
