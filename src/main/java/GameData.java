@@ -47,7 +47,7 @@ class GameData {
    static int selectedCharacter = -1;
    static int languageOffset;
    static int languageIndex = 0;
-   static final int[][] planTable = {};
+   static final int[][] planTable = { { 10, 10, 10, 0 }, { 15, 15, 15, 100000 }, { 20, 20, 20, 300000 }, { 30, 30, 30, 500000 } };
    static byte planIndex = 0;
    static boolean planChanged = false;
    static byte planCursor = 0;
@@ -220,8 +220,6 @@ class GameData {
    static byte cellRow;
    static boolean dragging;
    static byte loanCount;
-   static byte rank;
-   static byte rating;
    static byte[] facilityCounts;
    static byte facilityCursor;
    static int facilityPrice;
@@ -406,12 +404,12 @@ class GameData {
    static int fontSize;
    static int frameCounter;
    static int gold;
-   static byte incomeTotal;
+   static int incomeTotal;
    static int initialGold;
    static byte lastChoice;
    static byte lastCommand;
    static byte lastCount;
-   static short lastDelta;
+   static int lastDelta;
    static int lastSlot;
    static byte levelIndexA;
    static int levelIndexB;
@@ -427,7 +425,7 @@ class GameData {
    static byte meterPosition;
    static int meterTarget;
    static byte modeCounter;
-   static byte moneyDelta;
+   static int moneyDelta;
    static byte multiplier;
    static byte nextDifficulty;
    static int nextId;
@@ -439,21 +437,19 @@ class GameData {
    static byte pendingSlot;
    static short pendingState;
    static byte phase;
-   static byte phaseCounter;
+   static int phaseCounter;
    static int phaseTotal;
    static byte placeType;
    static short prevCursorCol;
    static short prevCursorRow;
    static byte prizeCount;
    static byte prizeRound;
-   static byte progress;
    static byte progressCount;
    static byte progressScore;
    static byte rankIndex;
    static byte rankLevel;
    static byte regionIndex;
    static int resultCode;
-   static byte scoreDelta;
    static short scrollMax;
    static int scrollMaxLines;
    static byte scrollPos;
@@ -532,7 +528,6 @@ class GameData {
    static String[] textTableC;
    static String[] textTableD;
    static CachedImage imageBackdrop;
-   static CachedImage imageCurrent;
    static CachedImage imageOverlay;
    static CachedImage[] imagesA = new CachedImage[3];
    static CachedImage[] imagesAa = new CachedImage[3];
@@ -596,7 +591,7 @@ class GameData {
    static boolean[] screenFlags = new boolean[128];
    static boolean[] slotFlags = new boolean[4];
    static byte[][] slotTable = new byte[9][2];
-   static byte[][] spellSlots = new byte[5][6];
+   static short[][] spellSlots = new short[5][6];
    static byte[] statValues = new byte[15];
    static byte[] statsA = new byte[4];
    static byte[] statsB = new byte[4];
@@ -761,11 +756,11 @@ class GameData {
       elapsedDays = 0;
       zoneStats = new byte[16][6];
       unitStats = zoneStats;
-      visitors = new short[5][6];
+      visitors = spellSlots;
       visitorCursor = 0;
       visitorCounts = new byte[5];
       mapMarkers = new byte[16][2];
-      visitorLimits = new byte[] {};
+      visitorLimits = new byte[] { 1, 3, 3, 3, 1 };
       eventTexts = null;
       saveSlot = 0;
       popupVisible = false;
@@ -1423,9 +1418,9 @@ class GameData {
       }
       data[offset] = queueLength;
       offset++;
-      data[offset] = rank;
+      data[offset] = rankIndex;
       offset++;
-      data[offset] = rating;
+      data[offset] = threatLevel;
       offset++;
       data[offset] = planIndex;
       offset++;
@@ -1694,9 +1689,9 @@ class GameData {
          }
          queueLength = data[offset];
          offset++;
-         rank = data[offset];
+         rankIndex = data[offset];
          offset++;
-         rating = data[offset];
+         threatLevel = data[offset];
          offset++;
          planIndex = data[offset];
          offset++;
@@ -2561,13 +2556,13 @@ class GameData {
    public static void computeRank() {
       byte index = 0;
       while (true) {
-         rank = index;
-         if (score <= rankThresholds[rank]) {
+         rankIndex = index;
+         if (score <= rankThresholds[rankIndex]) {
             break;
          }
-         index = (byte) (rank + 1);
+         index = (byte) (rankIndex + 1);
       }
-      rating = approval <= 33 ? (byte) 0 : approval <= 66 ? (byte) 1 : (byte) 2;
+      threatLevel = approval <= 33 ? (byte) 0 : approval <= 66 ? (byte) 1 : (byte) 2;
    }
 
    static void sortLevels() {
@@ -2830,8 +2825,8 @@ class GameData {
    }
 
    public static void computeCategory() {
-      season = month != 12 && month >= 3 ? month >= 3 && month <= 5 ? (byte) 0
-            : month >= 6 && month <= 8 ? (byte) 1 : (byte) 2 : (byte) 3;
+      weatherLevel = timeOfDay != 12 && timeOfDay >= 3 ? timeOfDay >= 3 && timeOfDay <= 5 ? (byte) 0
+            : timeOfDay >= 6 && timeOfDay <= 8 ? (byte) 1 : (byte) 2 : (byte) 3;
    }
 
    static void updateCardList(byte cell) {
