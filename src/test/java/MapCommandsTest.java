@@ -64,6 +64,7 @@ public class MapCommandsTest {
         phone.waitUntil("the briefing's pages", () -> phone.getInt("GameData", "menuPage") >= 2);
         press(Phone.FIRE, 244);
         press(Phone.FIRE, 390);
+        phone.set("GameData", "baseRate", 0); // no visitor fees: only the commands move the money
     }
 
     /** Shop, first resident, Yes, FIRE where the cursor is, FIRE on the timing meter, FIRE on its result. */

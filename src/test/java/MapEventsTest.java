@@ -67,6 +67,7 @@ public class MapEventsTest {
         phone.onEventThread(() -> {
             bytes("buildings")[0] = new byte[] { 4, 3, 0, 3, 1, 6, 90, -1, -1, -1, -1, 0 };
             shorts("buildingStats")[0][4] = 90;
+            shorts("buildingStats")[0][2] = shorts("buildingStats")[0][3] = 100; // as the timing meter leaves it
             bytes("gridA")[6][1] = 0;
             bytes("residents")[0] = new byte[] { 0, 3, 3, 9, 0, -1, -1, 0 };
             shorts("residentStats")[0] = new short[] { 0, 0, 150, 150 };

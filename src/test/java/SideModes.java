@@ -71,6 +71,10 @@ final class SideModes {
         phone.call("GameLoop", "advanceState", (short) 241);
         toState(249);
         phone.press('5', '5');
+        phone.waitUntil("the minigame offer or a rank-up", () -> get("bonusValue") == 80 || get("bonusValue") == 24);
+        if (get("bonusValue") == 24) {
+            phone.press('5');
+        }
         toState(80);
         assertEquals(day, get("rankLevel"));
     }

@@ -70,7 +70,7 @@ public class TutorialTest {
         game.toState(101);
         phone.press('5', Phone.SOFT_LEFT);
         game.toState(392);
-        phone.press(Phone.UP, Phone.UP, '5');
+        phone.press(Phone.UP, Phone.UP, Phone.LEFT, '5'); // a free cell beside the road
         game.toState(262);
         assertEquals("That was not the task of this lesson. The tutorial ends here.", game.text("messageText"));
         phone.press('5');
