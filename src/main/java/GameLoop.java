@@ -5479,7 +5479,11 @@ final class GameLoop extends GameData {
         }
     }
 
+    // The walkers' lesson: every walker leaves the road, so the ones the lesson sends out start anew.
     static void updateProgress() {
+        for (byte slot = 0; slot < 30; slot++) {
+            moveState[slot][1] = 0;
+        }
     }
 
     // Back on the map: the view around the cursor and what stands under it.

@@ -34,11 +34,11 @@ public class FreePlayTest {
         assertEquals("Free play: build the town you like. There are no story events.", game.page());
         game.readThrough(252);
         game.toState(380);
+        assertEquals("the starting money (read before the town's life starts)", 20000000, game.get("funds"));
         phone.press('5');
         game.toState(390);
         assertEquals(1, game.get("difficultyIndex"));
         assertEquals("the second map", 1, game.get("phase"));
-        assertEquals(20000000, game.get("funds"));
         assertEquals("the intro is marked as seen", 1, game.option(14));
 
         game.toMainMenu(true);

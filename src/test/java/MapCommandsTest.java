@@ -64,7 +64,6 @@ public class MapCommandsTest {
         phone.waitUntil("the briefing's pages", () -> phone.getInt("GameData", "menuPage") >= 2);
         press(Phone.FIRE, 244);
         press(Phone.FIRE, 390);
-        phone.set("GameData", "baseRate", 0); // no visitor fees: only the commands move the money
     }
 
     /** Shop, first resident, Yes, FIRE where the cursor is, FIRE on the timing meter, FIRE on its result. */
@@ -222,6 +221,7 @@ public class MapCommandsTest {
     @Test
     public void itemsAreBoughtUsedOnAUnitAndSold() {
         toMap();
+        phone.set("GameData", "baseRate", 0); // no visitor fees: only the commands move the money
         recruit();
         arrived(units()[0]);
         short max = unitStats()[0][3];
@@ -357,6 +357,7 @@ public class MapCommandsTest {
     @Test
     public void placementIsRefusedOnATakenCell() {
         toMap();
+        phone.set("GameData", "baseRate", 0); // no visitor fees: only the commands move the money
         recruit();
         press(Phone.STAR, 20);
         press(Phone.FIRE, 100);

@@ -41,6 +41,7 @@ public class TutorialTest {
         assertEquals("Task: find the treasure chest on the map and open it with 5.", game.text("messageText"));
         phone.press('5');
         game.toState(390);
+        phone.set("GameData", "baseRate", 0); // no visitor fees: only the chest brings money
         // the chest lies at column 2, row 16; the cursor starts at column 4, row 8
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
         assertEquals(2, game.get("cursorCol"));
