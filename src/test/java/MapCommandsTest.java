@@ -77,6 +77,17 @@ public class MapCommandsTest {
         press(Phone.FIRE, 390);
     }
 
+    /** Shop, structures, first building, Yes, FIRE where the cursor is; the town's time has built it (8). */
+    void build() {
+        press(Phone.STAR, 20);
+        press(Phone.FIRE, 100);
+        press(Phone.RIGHT, 101);
+        press(Phone.FIRE, 227);
+        press(Phone.SOFT_LEFT, 392);
+        press(Phone.FIRE, 390);
+        structures()[0][1] = 8;
+    }
+
     /** The town's time: the unit that arrived (status 3) is now at work (8). */
     void arrived(byte[] unit) {
         unit[1] = 8;
@@ -160,13 +171,7 @@ public class MapCommandsTest {
         assertEquals(-1, units()[0][0]);
         assertEquals(-1, cell());
 
-        press(Phone.STAR, 20);
-        press(Phone.FIRE, 100);
-        press(Phone.RIGHT, 101);
-        press(Phone.FIRE, 227);
-        press(Phone.SOFT_LEFT, 392);
-        press(Phone.FIRE, 390);
-        structures()[0][1] = 8; // built
+        build();
         press(Phone.FIRE, 219);
         press(Phone.FIRE, 131);
         assertNotNull(phone.get("GameData", "messageText"));
@@ -203,13 +208,7 @@ public class MapCommandsTest {
         assertEquals(40, unitStats()[0][2]);
         press(Phone.SOFT_RIGHT, 390);
         phone.press(Phone.RIGHT);
-        press(Phone.STAR, 20);
-        press(Phone.FIRE, 100);
-        press(Phone.RIGHT, 101);
-        press(Phone.FIRE, 227);
-        press(Phone.SOFT_LEFT, 392);
-        press(Phone.FIRE, 390);
-        structures()[0][1] = 8; // built
+        build();
         short[] condition = ((short[][]) phone.get("GameData", "residentStats"))[0];
         condition[2] = 100;
         press(Phone.POUND, 391);
