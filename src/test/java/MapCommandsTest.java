@@ -204,6 +204,7 @@ public class MapCommandsTest {
         phone.press(Phone.DOWN);
         press(Phone.FIRE, 104);
         press(Phone.FIRE, 391);
+        unitStats()[0][2] = 30; // as the first care left it, whatever a passing troublemaker did since
         phone.press(Phone.FIRE).waitFrames(2);
         assertEquals(40, unitStats()[0][2]);
         press(Phone.SOFT_RIGHT, 390);
