@@ -59,6 +59,62 @@ public class TutorialTest {
     }
 
     @Test
+    public void theResidentSettlesInItsZoneAndTheNextLessonsBuildingGoesBesideIt() {
+        toFirstLesson();
+        phone.set("GameData", "funds", 8000000);
+        toLesson(1);
+        phone.press('5', '5');
+        game.toState(390);
+        phone.press('*');
+        game.toState(20);
+        phone.press('5');
+        game.toState(100);
+        phone.press('5');
+        game.toState(227);
+        phone.press(Phone.SOFT_LEFT);
+        game.toState(395);
+        phone.press(Phone.UP, Phone.UP, Phone.LEFT, '5'); // beside the road
+        game.toState(290);
+        phone.press('5');
+        game.toState(291);
+        phone.press('5');
+        phone.waitUntil("the resident settled in its zone", 120000, () -> game.get("bonusValue") == 43);
+        phone.waitUntil("the notice shown a moment", () -> game.get("lastCommand") >= 2);
+        phone.press('5');
+        game.toState(261);
+        assertEquals("Well done! You get 2,000,000 G.", game.text("messageText"));
+        phone.waitUntil("the reward shown a moment", () -> game.get("lastCommand") >= 2);
+        phone.press('5');
+        game.toState(263);
+        assertEquals("Lesson 3: Build a building.", game.page());
+        for (int i = 0; i < 10 && game.get("bonusValue") != 390; i++) { // the lesson's pages, its picture, the task
+            phone.press('5').waitFrames(2);
+        }
+        game.toState(390);
+        phone.press('*');
+        game.toState(20);
+        phone.press('5', Phone.RIGHT);
+        game.toState(101);
+        phone.press('5', Phone.SOFT_LEFT);
+        game.toState(392);
+        // the cursor stands on the resident (column 4, row 5); rows are staggered, so LEFT goes up-left
+        phone.press(Phone.LEFT, Phone.LEFT, '5'); // a free cell, but in no zone
+        game.toState(227);
+        assertEquals("Place it next to the marked building.", game.text("messageText"));
+        phone.press('5');
+        game.toState(392);
+        phone.press(Phone.RIGHT, '5'); // beside the resident, in its zone
+        game.toState(390);
+        phone.waitUntil("the building finished", 120000, () -> game.get("bonusValue") == 44);
+        phone.waitUntil("the notice shown a moment", () -> game.get("lastCommand") >= 2);
+        phone.press('5');
+        game.toState(261);
+        assertEquals(2, game.get("regionIndex"));
+        assertEquals("Well done! You get 4,000,000 G.", game.text("messageText"));
+        assertTrue("errors: " + phone.errors, phone.errors.isEmpty());
+    }
+
+    @Test
     public void aBuildingInTheResidentLessonIsAWrongMoveThatEndsTheTutorial() {
         toFirstLesson();
         phone.set("GameData", "funds", 8000000);
