@@ -189,14 +189,14 @@ public class MapCommandsTest {
         toMap();
         recruit();
         arrived(units()[0]);
-        unitStats()[0][2] = 20; // worn by the days
-        units()[0][6] = 40;
         press(Phone.POUND, 391);
         assertEquals("health care", 0, phone.getInt("GameData", "speedLevel"));
+        unitStats()[0][2] = 20; // worn by the days
         phone.press(Phone.FIRE).waitFrames(2);
         assertEquals(30, unitStats()[0][2]);
         press(Phone.POUND, 391);
         assertEquals("mood care", 2, phone.getInt("GameData", "speedLevel"));
+        units()[0][6] = 40;
         phone.press(Phone.FIRE).waitFrames(2);
         assertEquals(50, units()[0][6]);
         press(Phone.SOFT_RIGHT, 390);
@@ -436,10 +436,10 @@ public class MapCommandsTest {
         assertEquals(1, phone.getInt("GameData", "currentTheme"));
         press(Phone.SOFT_RIGHT, 20);
         press(Phone.SOFT_RIGHT, 390);
-        units()[0][6] = 30;
         byte step = ((byte[][]) phone.get("GameData", "upgradeTable"))[1][1];
         press(Phone.POUND, 391);
         press(Phone.POUND, 391);
+        units()[0][6] = 30;
         phone.press(Phone.FIRE).waitFrames(2);
         assertEquals("the second plan's mood step", 30 + step, units()[0][6]);
     }
