@@ -31,6 +31,25 @@ public class TutorialTest {
         phone.call("GameLoop", "advanceState", (short) 263);
     }
 
+    /** Lesson 2 (place a resident) on the map, with the money lesson 1 gives. */
+    void toResidentLesson() {
+        toFirstLesson();
+        phone.set("GameData", "funds", 8000000);
+        toLesson(1);
+        phone.press('5', '5');
+        game.toState(390);
+    }
+
+    /** From the map: commands, shop, the buildings' tab, the first building, Yes: placing it. */
+    void toBuildingPlacement() {
+        phone.press('*');
+        game.toState(20);
+        phone.press('5', Phone.RIGHT);
+        game.toState(101);
+        phone.press('5', Phone.SOFT_LEFT);
+        game.toState(392);
+    }
+
     @Test
     public void lessonOneOpensTheChestForTheStartMoneyAndLessonTwoFollows() {
         toFirstLesson();
@@ -60,11 +79,7 @@ public class TutorialTest {
 
     @Test
     public void theResidentSettlesInItsZoneAndTheNextLessonsBuildingGoesBesideIt() {
-        toFirstLesson();
-        phone.set("GameData", "funds", 8000000);
-        toLesson(1);
-        phone.press('5', '5');
-        game.toState(390);
+        toResidentLesson();
         phone.press('*');
         game.toState(20);
         phone.press('5');
@@ -91,12 +106,7 @@ public class TutorialTest {
             phone.press('5').waitFrames(2);
         }
         game.toState(390);
-        phone.press('*');
-        game.toState(20);
-        phone.press('5', Phone.RIGHT);
-        game.toState(101);
-        phone.press('5', Phone.SOFT_LEFT);
-        game.toState(392);
+        toBuildingPlacement();
         // the cursor stands on the resident (column 4, row 5); rows are staggered, so LEFT goes up-left
         phone.press(Phone.LEFT, Phone.LEFT, '5'); // a free cell, but in no zone
         game.toState(227);
@@ -116,17 +126,8 @@ public class TutorialTest {
 
     @Test
     public void aBuildingInTheResidentLessonIsAWrongMoveThatEndsTheTutorial() {
-        toFirstLesson();
-        phone.set("GameData", "funds", 8000000);
-        toLesson(1);
-        phone.press('5', '5');
-        game.toState(390);
-        phone.press('*');
-        game.toState(20);
-        phone.press('5', Phone.RIGHT);
-        game.toState(101);
-        phone.press('5', Phone.SOFT_LEFT);
-        game.toState(392);
+        toResidentLesson();
+        toBuildingPlacement();
         phone.press(Phone.UP, Phone.UP, Phone.LEFT, '5'); // a free cell beside the road
         game.toState(262);
         assertEquals("That was not the task of this lesson. The tutorial ends here.", game.text("messageText"));
