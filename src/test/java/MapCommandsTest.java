@@ -123,6 +123,7 @@ public class MapCommandsTest {
     @Test
     public void recruitAndBuildPayAndPlaceAndTheMeterSetsTheStartingHealth() {
         toMap();
+        phone.set("GameData", "baseRate", 0); // no visitor fees: only the commands move the money
         recruit();
         byte[] unit = units()[0];
         assertEquals(0, unit[0]);
@@ -387,6 +388,7 @@ public class MapCommandsTest {
     @Test
     public void pricesAreCheckedAgainstTheMoney() {
         toMap();
+        phone.set("GameData", "baseRate", 0); // no visitor fees: only the commands move the money
         phone.set("GameData", "funds", 50000);
         press(Phone.STAR, 20);
         press(Phone.FIRE, 100);
