@@ -190,6 +190,7 @@ public class MapCommandsTest {
         toMap();
         recruit();
         arrived(units()[0]);
+        unitStats()[0][3] = 100; // the meter's best, so no care below meets the maximum
         press(Phone.POUND, 391);
         assertEquals("health care", 0, phone.getInt("GameData", "speedLevel"));
         unitStats()[0][2] = 20; // worn by the days
@@ -205,7 +206,6 @@ public class MapCommandsTest {
         phone.press(Phone.DOWN);
         press(Phone.FIRE, 104);
         press(Phone.FIRE, 391);
-        unitStats()[0][2] = 30; // as the first care left it, whatever a passing troublemaker did since
         phone.press(Phone.FIRE).waitFrames(2);
         assertEquals(40, unitStats()[0][2]);
         press(Phone.SOFT_RIGHT, 390);
