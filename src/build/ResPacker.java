@@ -1,7 +1,7 @@
 // ResPacker: builds the game's resource archive from the readable sources in src/main/res.
 // Writes res.dat0 (the index: count, then offset/size/slot per id, big-endian) and res.dat1
 // (every entry back to back, slot 1), the format ResourceArchive.loadIndex/openStream read.
-// Tables, strings and texts come from text files; the bitmap font, the placeholder PNGs and
+// Tables, strings and texts come from text files; the bitmap font, the placeholder PNGs, the digits and
 // the MIDI sounds are generated here. JDK only.
 // Usage: java src/build/ResPacker.java src/main/res target/classes
 
@@ -58,6 +58,7 @@ public class ResPacker {
             if (kind.equals("table")) put(id, table(t[2]));
             else if (kind.equals("strings")) put(id, strings(t[2], id));
             else if (kind.equals("image")) put(id, image(num(t[2]), num(t[3]), t.length > 4 ? t[4] : null));
+            else if (kind.equals("digits")) put(id, digits(num(t[2]), num(t[3]), t[4], List.of(t).subList(5, t.length)));
             else if (kind.equals("sound")) put(id, midi(num(t[2]), false));
             else if (kind.equals("music")) put(id, midi(num(t[2]), true));
             else if (kind.equals("name")) put(id, latin1(String.join(" ", List.of(t).subList(2, t.length))));
@@ -230,6 +231,28 @@ public class ResPacker {
             g.setComposite(AlphaComposite.Src);
             g.setColor(new Color(Integer.parseInt(colour, 16)));
             g.fillRect(0, 0, w, h);
+        }
+        return png(img);
+    }
+
+    // ---- the number sheet: a blank placeholder with the digits 0-9 side by side in each row "Y:WxH"
+    // (ScreenRenderer.drawNumber takes digit d at x d*W), drawn as one-pixel segments in a (W-1)xH cell
+    static byte[] digits(int w, int h, String colour, List<String> rows) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(Integer.parseInt(colour, 16)));
+        // segments: top, upper right, lower right, bottom, lower left, upper left, middle, centre (the 1)
+        int[] lit = { 0x3f, 0x80, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f };
+        for (String row : rows) {
+            String[] s = row.split("[:x]");
+            int y = num(s[0]), cw = num(s[1]) - 1, ch = num(s[2]), mid = ch / 2;
+            int[][] seg = { { 0, 0, cw, 1 }, { cw - 1, 0, 1, mid + 1 }, { cw - 1, mid, 1, ch - mid }, { 0, ch - 1, cw, 1 },
+                    { 0, mid, 1, ch - mid }, { 0, 0, 1, mid + 1 }, { 0, mid, cw, 1 }, { cw / 2, 0, 1, ch } };
+            for (int d = 0; d < 10; d++) {
+                for (int i = 0; i < 8; i++) {
+                    if ((lit[d] >> i & 1) != 0) g.fillRect(d * (cw + 1) + seg[i][0], y + seg[i][1], seg[i][2], seg[i][3]);
+                }
+            }
         }
         return png(img);
     }
