@@ -438,11 +438,10 @@ public class MapCommandsTest {
         assertEquals(1, phone.getInt("GameData", "currentTheme"));
         press(Phone.SOFT_RIGHT, 20);
         press(Phone.SOFT_RIGHT, 390);
-        byte step = ((byte[][]) phone.get("GameData", "upgradeTable"))[1][1];
         press(Phone.POUND, 391);
         press(Phone.POUND, 391);
         units()[0][6] = 30;
         phone.press(Phone.FIRE).waitFrames(2);
-        assertEquals("the second plan's mood step", 30 + step, units()[0][6]);
+        assertEquals("the second plan's mood step, not the free plan's 10", 30 + 15, units()[0][6]);
     }
 }
