@@ -1,11 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** J23 the day cycle, played from the start; a day's money balance and the rank thresholds. */
+/** J23 the day cycle, played from the start to the ending (it unlocks free play, J08); a day's money and the ranks. */
 public class DayCycleTest {
     private final Phone phone = new Phone();
     private final StoryPlay play = new StoryPlay(phone);
@@ -110,6 +109,5 @@ public class DayCycleTest {
             play.set("approval", g[0]).call("GameData", "computeRank");
             assertEquals("popularity " + g[0], g[1], play.get("threatLevel"));
         }
-        assertNotNull(phone.get("GameData", "rankThresholds"));
     }
 }

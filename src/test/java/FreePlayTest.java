@@ -51,8 +51,9 @@ public class FreePlayTest {
         assertTrue("errors: " + phone.errors, phone.errors.isEmpty());
     }
 
+    /** The ending's unlock, kept for the next starts, is played in DayCycleTest. */
     @Test
-    public void lockedUntilTheEndingWhichUnlocksItForTheNextStartsToo() {
+    public void lockedUntilTheEnding() {
         game.toMainMenu(false);
         phone.press('5');
         game.toScreen(30);
@@ -62,28 +63,5 @@ public class FreePlayTest {
         phone.press('5');
         game.toScreen(30);
         assertEquals(0, game.get("menuIndex"));
-        phone.press('5');
-        game.toState(0);
-        phone.press('5');
-        game.toState(50);
-        phone.press(Phone.SOFT_RIGHT);
-        game.toState(240);
-        // the last day of the last chapter with the money goal reached
-        phone.set("GameData", "phase", 2);
-        phone.set("GameData", "stage", 1);
-        phone.set("GameData", "funds", 150000000);
-        phone.set("GameData", "rankLevel", 14);
-        phone.call("GameLoop", "advanceState", (short) 241);
-        game.toState(249);
-        phone.press('5', '5');
-        game.toState(1200);
-        assertEquals(1, game.option(9));
-
-        game.toMainMenu(true);
-        phone.press('5');
-        game.toScreen(30);
-        phone.press(Phone.DOWN);
-        assertEquals(30, game.get("prevScreen"));
-        assertEquals(1, game.get("menuIndex"));
     }
 }
