@@ -1081,7 +1081,7 @@ class GameData {
 
    static boolean loadOptions() {
       byte[] data;
-      if ((data = ResourceArchive.readRecord("option.dat")) != null && data.length >= 66) {
+      if ((data = ResourceArchive.readRecord("option.dat")) != null) {
          volume = data[0];
          soundOn = volume > 0;
          vibrateOn = data[1] == 1;
@@ -1457,8 +1457,7 @@ class GameData {
          }
       }
       byte[] data;
-      if ((data = ResourceArchive.readRecord(new StringBuffer().append("norysavedata.").append(saveSlot).toString())) != null
-            && data.length >= 3900) {
+      if ((data = ResourceArchive.readRecord(new StringBuffer().append("norysavedata.").append(saveSlot).toString())) != null) {
          int offset = 0;
          tutorialActive = data[0] != 0;
          offset++;
@@ -2947,9 +2946,6 @@ class GameData {
          }
          resultCode = row;
          currentText = readStringArray(880 + row);
-         if (currentText == null || currentText.length == 0) {
-            currentText = new String[] { "" };
-         }
          return row;
       }
       return -1;

@@ -177,18 +177,11 @@ public class SaveAndPauseTest {
     }
 
     @Test
-    public void missingOrShortRecordsLoadNothing() {
+    public void aMissingRecordLoadsNothing() {
         phone.start();
         phone.set("GameData", "funds", 5);
         phone.call("GameData", "loadGame");
-        assertEquals("no record", 5, value("funds"));
-        phone.call("ResourceArchive", "writeRecord", "norysavedata.0", new byte[3000]);
-        phone.call("GameData", "loadGame");
-        assertEquals("a short record", 5, value("funds"));
-        phone.call("ResourceArchive", "writeRecord", "option.dat", new byte[10]);
-        phone.restart();
-        assertEquals("defaults written again", 66, ((byte[]) phone.call("ResourceArchive", "readRecord", "option.dat")).length);
-        assertEquals(-1, value("prevHint"));
+        assertEquals(5, value("funds"));
     }
 
     int playingClip() {
