@@ -2339,7 +2339,8 @@ final class GameLoop extends GameData {
                 messageText = null;
                 eventF = false;
                 if (difficultyIndex == 1) {
-                    computeRank(); chaosLevel = rankIndex;
+                    computeRank();
+                    chaosLevel = rankIndex;
                     if (chaosLevel > -1) {
                         eventH = true;
                     }
@@ -3124,12 +3125,10 @@ final class GameLoop extends GameData {
                         imageMain = null;
                         if (rankLevel == 2) {
                             eventG = false;
-                            eventG = false;
                         } else if (bonusValue == 111) {
                             bonusStage = 1;
                             difficultyStep = 3;
                             phaseCounter = 0;
-                            eventG = false;
                             eventG = false;
                             loadFont(difficultyLevel);
                         }
@@ -3148,12 +3147,10 @@ final class GameLoop extends GameData {
                         imageMain = null;
                         if (rankLevel == 2) {
                             eventG = false;
-                            eventG = false;
                         } else if (bonusValue == 111) {
                             bonusStage = 1;
                             difficultyStep = 3;
                             phaseCounter = 0;
-                            eventG = false;
                             eventG = false;
                             loadFont(difficultyLevel);
                         }
