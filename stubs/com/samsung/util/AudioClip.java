@@ -30,7 +30,10 @@ public class AudioClip
         }
     }
 
-    /** Plays the clip loops times (volume 0..5 as on the phone). */
+    /**
+     * Plays the clip loops times. The volume (0..5 on the phone) is not handed on: MicroEmulator's
+     * VolumeControl for MIDI sets nothing.
+     */
     public void play(int loops, int volume)
     {
         try
