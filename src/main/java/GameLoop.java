@@ -506,11 +506,11 @@ final class GameLoop extends GameData {
                     currentMapY = buildings[selectedTarget][4];
                 } else if(buildingSelected) {
                     setCellFromPixels(moveTargets[selectedTarget][0], moveTargets[selectedTarget][1]);
-                    currentMapX = cellCol;
-                    currentMapY = cellRow;
+                    currentMapX = cellRow;
+                    currentMapY = cellCol;
                 }
                 selectedTarget = 0;
-                computeViewport();
+                focusMap(currentMapY, currentMapX, true);
                 if(currentMapX % 2 == 1) {
                     waveLevel = 1;
                     currentMapX--;
@@ -743,7 +743,7 @@ final class GameLoop extends GameData {
                             currentMapX = 0;
                         }
                     }
-                    computeViewport();
+                    focusMap(currentMapY, currentMapX, true);
                 }
                 screens.play(SoundManager.sfxId433, false);
                 break;
