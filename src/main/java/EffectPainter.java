@@ -332,7 +332,6 @@ final class EffectPainter extends GameData {
             }
             if (unitSelected || buildingSelected) {
                 lastDelta = (randomBelow(3) + 1) * 10000;
-                valueTemp = lastDelta;
                 infoShown = true;
             }
         }

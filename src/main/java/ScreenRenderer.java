@@ -2425,7 +2425,7 @@ class ScreenRenderer extends GameData {
             drawString(menuLabels[28], bufferWidth, bufferHeight - 35, 17);
 
             drawWrappedText(menuLabels[29], bufferWidth, bufferHeight - lineHeight, 100, 1);
-            drawString(valueTemp / 10000 + menuLabels[30], bufferWidth, bufferHeight + lineHeight + 5, 17);
+            drawString(lastDelta / 10000 + menuLabels[30], bufferWidth, bufferHeight + lineHeight + 5, 17);
             break;
         case 70: {
             prevCursorCol = 160;
