@@ -115,10 +115,11 @@ final class EffectPainter extends GameData {
         drawEffectLayer(2);
     }
 
-    // Floating marks over the map (kind 0 money, 1 chest, 3 guest) up to this kind, rising with age.
+    // Floating marks over the map (kind 0 money, 1 chest, 3 guest) up to this kind, rising with age;
+    // those over units and structures (8 a sparkle, 13 one gone) on every layer.
     static void drawEffectLayer(int layer) {
         for (byte i = 0; i < effects.length; i++) {
-            if (effects[i][3] >= 0 && effects[i][2] <= layer) {
+            if (effects[i][3] >= 0 && (effects[i][2] <= layer || effects[i][2] > 3)) {
                 drawImageClipped(imagesG[2], effects[i][0] + viewOffsetX - 3, effects[i][1] + viewOffsetY - effects[i][3] * 2, 17, 18, 7, 7);
             }
         }
