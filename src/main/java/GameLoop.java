@@ -563,7 +563,7 @@ final class GameLoop extends GameData {
                 menuPage = 0;
                 selectTextBlock(0);
                 if(difficultyIndex == 0) {
-                    // resetMap(false) of the first commit: showing the figures leaves the story's town as it is
+                    updateScore(false);
                 } else if(difficultyIndex == 2) {
                     modeCounter = 0;
                 }
