@@ -632,8 +632,9 @@ class GameData {
    static int[][] recipesC = { { 0, 0 }, { 1, -1 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 0, -1 } };
    static int[] recordStats = new int[13];
    static short[][] rewardTable = { { 0, 0, 0, 1, 240, 0, 0, 1, 1, 50 }, { 0, 0, 5, 1, 240, 1, 0, 0, 1, 3 },
-         { 1, 0, 5, 1, 380, 1, 1, 1, 1, 3 }, { 1, 1, 10, 1, 240, 2, 0, 0, 1, 3 }, { 2, 0, 10, 1, 380, 2, 1, 1, 1, 3 },
-         { 2, 1, 15, 1, 1200, 2, 0, 0, 1, 3 }, { 2, 1, 15, 1, 242, 2, -1, 1, 1, 242 } };
+         { 1, 0, 5, 1, 380, 1, 1, 1, 1, 3 }, { 1, 1, 10, 1, 240, 2, 0, 0, 1, 3 }, { 2, 1, 10, 1, 380, 2, 1, 1, 1, 3 },
+         { 2, 2, 15, 1, 1200, 2, 0, 0, 1, 3 }, { 2, 1, 15, 1, 242, 2, -1, 1, 1, 242 },
+         { 2, 0, 10, 1, 3, 2, 1, 1, 1, 3 }, { 2, 1, 15, 1, 3, 2, 2, 1, 1, 3 } };
    static int[][] shortGrid = { { 60, 100 }, { 200, 120 }, { 120, 220 }, { 260, 260 } };
    static byte[][] soundTable = { { 0, 1, 2 }, { 0, 1, 2 }, { 0, 1 } };
    static String[] soundNames;
@@ -2930,7 +2931,8 @@ class GameData {
    }
 
    // Story table lookup (called with the bytes phase and stage; the map's lookup takes pixels):
-   // the row of rewardTable for this phase, stage and day (rankLevel).
+   // the row of rewardTable for this phase, stage and day (rankLevel). On days 10 and 15 the row found first is
+   // applied at once (applyStageEntry), so rows 7 and 8 only step on (state 3) to the stage whose text waits.
    static int cellValue(byte phase, byte stage) {
       resultCode = -1;
       if (difficultyIndex != 0) {
@@ -2941,8 +2943,8 @@ class GameData {
          if (entry[0] != phase || entry[1] != stage || entry[2] != rankLevel) {
             continue;
          }
-         // the ending is only reached with the money goal of the chapter
-         if (entry[7] == 0 && entry[4] == 1200 && funds < targetFunds[phase]) {
+         // the missed goal's row is passed over when the chapter's money goal is reached
+         if (entry[4] == 242 && funds >= targetFunds[phase]) {
             continue;
          }
          resultCode = row;

@@ -56,7 +56,15 @@ public class DayCycleTest {
         play.playUntil("the new map", () -> play.get("bonusValue") == 390);
 
         play.set("phase", 2).set("stage", 1).set("rankLevel", 14).set("funds", 150000000).endDay().report();
-        play.state(1200);
+        play.state(3);
+        assertEquals("You reached the goal. Nory is the finest town in the land!",
+                ((String[]) phone.get("GameData", "currentText"))[0]);
+        phone.waitUntil("the ending", 20000, () -> {
+            if (play.get("autoPlay") == 0) {
+                phone.press('5');
+            }
+            return play.get("mode") == 1 && play.get("bonusValue") == 1200;
+        });
         assertEquals("free play unlocked", 1, play.get("autoPlay"));
         assertEquals(1, ((byte[]) play.call("ResourceArchive", "readRecord", "option.dat"))[9]);
         phone.press(Phone.FIRE);

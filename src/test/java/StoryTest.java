@@ -74,7 +74,7 @@ public class StoryTest {
         assertEquals("end of chapter 1", 1, play.storyRow(0, 0));
         assertEquals("chapter 2 starts", 2, play.storyRow(1, 0));
         play.set("rankLevel", 15).set("funds", 100000000);
-        assertEquals("goal reached: the ending", 5, play.storyRow(2, 1));
+        assertEquals("goal reached: on to its text", 8, play.storyRow(2, 1));
         play.set("funds", 99999999);
         assertEquals("goal missed: game over", 6, play.storyRow(2, 1));
         play.set("difficultyIndex", 1);
