@@ -310,12 +310,12 @@ final class EffectPainter extends GameData {
         }
     }
 
-    // Chance events of an hour: a treasure chest, a tip, a bill for an accident.
+    // Chance events of an hour: a treasure chest, a tip (with the hints on), a bill for an accident.
     static void townEvent(int roll) {
         if (roll < 15) {
             spawnEnemies((byte) 0);
         } else if (roll < 20) {
-            eventE = true;
+            eventE = !tutorialDone;
         } else if (roll < 24 && !infoShown) {
             unitSelected = false;
             buildingSelected = false;

@@ -82,7 +82,9 @@ public class MapEventsTest {
         play.playUntil("its notice read", () -> play.get("eventF") == 0 && play.get("bonusValue") == 390);
         assertEquals("recipe 4 collected", true, ((boolean[]) phone.get("GameData", "achievements"))[4]);
 
-        play.call("EffectPainter", "townEvent", 15);
+        play.set("tutorialDone", true).call("EffectPainter", "townEvent", 15);
+        assertEquals("no tip with the hints off", 0, play.get("eventE"));
+        play.set("tutorialDone", false).call("EffectPainter", "townEvent", 15);
         play.state(30).playUntil("after the tip", () -> play.get("bonusValue") == 390);
         play.call("EffectPainter", "townEvent", 20);
         funds = play.get("funds") - play.get("incomeTotal"); // what the town earns meanwhile aside
