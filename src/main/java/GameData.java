@@ -164,7 +164,6 @@ class GameData {
    static int funds;
    static byte season;
    static byte weekOfMonth;
-   static byte month;
    static byte dayOfWeek;
    static byte hour;
    static short occupancy;
@@ -1240,7 +1239,7 @@ class GameData {
       offset += 4;
       writeInt(funds, data, offset);
       offset += 4;
-      data[offset] = month;
+      data[offset] = timeOfDay;
       offset++;
       data[offset] = weekOfMonth;
       offset++;
@@ -1498,7 +1497,7 @@ class GameData {
          offset += 4;
          funds = readInt(data, offset);
          offset += 4;
-         month = data[offset];
+         timeOfDay = data[offset];
          offset++;
          weekOfMonth = data[offset];
          offset++;

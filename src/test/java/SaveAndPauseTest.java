@@ -117,7 +117,8 @@ public class SaveAndPauseTest {
     @Test
     public void savedTownComesBackOnTheMapAfterARestart() {
         toMap();
-        phone.set("GameData", "funds", 12345678).set("GameData", "rankLevel", 4).set("GameData", "phase", 1);
+        int month = value("timeOfDay") % 12 + 1; // the next month: a start takes the phone's
+        phone.set("GameData", "funds", 12345678).set("GameData", "rankLevel", 4).set("GameData", "phase", 1).set("GameData", "timeOfDay", month);
         byte[][] units = (byte[][]) phone.get("GameData", "buildings"), structures = (byte[][]) phone.get("GameData", "residents"),
                 map = (byte[][]) phone.get("GameData", "gridA"), items = (byte[][]) phone.get("GameData", "slotTable");
         phone.onEventThread(() -> { // a unit of kind 2 at column 3, row 4, a structure of kind 5 at 5, 6, an item
@@ -148,6 +149,7 @@ public class SaveAndPauseTest {
         assertEquals(12345678, value("funds"));
         assertEquals(4, value("rankLevel"));
         assertEquals(1, value("phase"));
+        assertEquals(month, value("timeOfDay"));
         assertEquals("no tutorial lesson", 8, value("regionIndex"));
         assertArrayEquals(savedUnits, array("buildings"));
         assertArrayEquals(savedStructures, array("residents"));
