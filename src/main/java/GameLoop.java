@@ -417,14 +417,14 @@ final class GameLoop extends GameData {
                 }
                 focusMap(currentMapY, currentMapX, false);
                 byte level;
-                if((level = unitStats[buildings[selectedSlot][9]][0]) < 1) {
+                if(buildings[selectedSlot][9] < 0 || (level = unitStats[buildings[selectedSlot][9]][0]) < 1) {
                     level = 1;
                 }
                 if(level > 5) {
                     level = 5;
                 }
                 //first stat below the threshold for this level picks the topic
-                for(byte i = 0; i < 5; i++) {
+                for(byte i = 0; i < 5 && buildings[selectedSlot][9] > -1; i++) {
                     if(statThresholds[level - 1][i] > unitStats[buildings[selectedSlot][9]][i + 1]) {
                         dialogTopic = (byte) (i + 1);
                         found = true;

@@ -186,6 +186,20 @@ public class MapCommandsTest {
     }
 
     @Test
+    public void aResidentOutsideEveryZoneSettlesAndTalks() {
+        toMap();
+        phone.press(Phone.RIGHT); // column 4, row 9: free land between the zones
+        recruit();
+        unitStats()[0][4] = 10000; // the days of its arrival gone by
+        new StoryPlay(phone).playUntil("settled", () -> units()[0][1] == 8 && phone.getInt("GameData", "eventC") == 0 && state() == 390);
+        assertEquals("in no zone", -1, units()[0][9]);
+        press(Phone.FIRE, 222);
+        press(Phone.FIRE, 40);
+        String line = (String) phone.get("GameData", "messageText");
+        assertTrue(line, line != null && line.trim().length() > 0);
+    }
+
+    @Test
     public void careFromPoundOrTheMenuRaisesTheGaugeAndPoundChangesTheCare() {
         toMap();
         recruit();
