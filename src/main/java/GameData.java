@@ -385,7 +385,6 @@ class GameData {
    static int cameraX;
    static int cameraY;
    static byte chaosLevel;
-   static int characterIndex;
    static byte collectedCount;
    static byte comboCount;
    static short currentMapX;

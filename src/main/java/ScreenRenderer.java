@@ -1252,9 +1252,9 @@ class ScreenRenderer extends GameData {
         byte char1 = levelNames[tick % 6];
 
         int x = 0;
-        cameraY = cellY(zones[slotKind + levelTemplates[characterIds[characterIndex]][0]][0]);
-        cameraX = cellX(zones[slotKind + levelTemplates[characterIds[characterIndex]][0]][1],
-                zones[slotKind + levelTemplates[characterIds[characterIndex]][0]][0]);
+        cameraY = cellY(zones[slotKind + levelTemplates[characterIds[phase]][0]][0]);
+        cameraX = cellX(zones[slotKind + levelTemplates[characterIds[phase]][0]][1],
+                zones[slotKind + levelTemplates[characterIds[phase]][0]][0]);
 
         cameraX += -38 + viewOffsetX;
         cameraY += -40 + viewOffsetY;
@@ -1640,7 +1640,7 @@ class ScreenRenderer extends GameData {
                         cameraY + 37 + i * 14, 40, 26, 3, 5);
             }
 
-            drawString(commandLabelsF[characterIds[characterIndex]], cameraX + (menuIndex == 0 ? x : 0) + 29,
+            drawString(commandLabelsF[characterIds[phase]], cameraX + (menuIndex == 0 ? x : 0) + 29,
                     cameraY + 34, 20);
             drawString(menuLabels[172] + phaseTotal, cameraX + (menuIndex == 1 ? x : 0) + 29, cameraY + 48, 20);
             drawString(menuLabels[173] + recordStats[1], cameraX + (menuIndex == 2 ? x : 0) + 29, cameraY + 62,

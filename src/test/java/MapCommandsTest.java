@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -46,6 +48,11 @@ public class MapCommandsTest {
 
     byte cell() {
         return ((byte[][]) phone.get("GameData", "gridA"))[phone.getInt("GameData", "cursorRow")][phone.getInt("GameData", "cursorCol")];
+    }
+
+    /** The pixels of the town info's first row: the area's name. */
+    int[] areaName() {
+        return phone.screenshot().getRGB(phone.getInt("GameData", "bufferWidth") - 31, phone.getInt("GameData", "bufferHeight") - 36, 80, 12, null, 0, 80);
     }
 
     /** From the start: language, sound, title, New, story, prologue, tutorial offer skipped, day 1, the map. */
@@ -320,6 +327,10 @@ public class MapCommandsTest {
         assertEquals("residents", 1, figures[1]);
         assertEquals("residents of group 1", 1, figures[4]);
         assertEquals("days", 1, phone.getInt("GameData", "phaseTotal"));
+        int[] area = areaName();
+        phone.set("GameData", "phase", 1).waitFrames(2);
+        assertFalse("the town info names the area of the map in play", Arrays.equals(area, areaName()));
+        phone.set("GameData", "phase", 0);
         phone.press(Phone.FIRE);
         press(Phone.FIRE, 120);
         assertEquals("About map 1", phone.get("GameData", "messageText"));
