@@ -3340,13 +3340,17 @@ class ScreenRenderer extends GameData {
     }
 
     static byte resolveStatus(byte currentStatus) {
-        if (buildings[currentStatus][8] < 0 && supplyLevels[buildings[currentStatus][9]] > 0) {
+        if (buildings[currentStatus][8] < 0 && buildings[currentStatus][9] > -1
+                && supplyLevels[buildings[currentStatus][9]] > 0) {
             currentStatus = 70;
-        } else if (buildings[currentStatus][8] < 0 && supplyLevels[buildings[currentStatus][9]] < 1) {
+        } else if (buildings[currentStatus][8] < 0 && (buildings[currentStatus][9] < 0
+                || supplyLevels[buildings[currentStatus][9]] < 1)) {
             currentStatus = 90;
-        } else if (buildings[currentStatus][8] >= 0 && supplyLevels[buildings[currentStatus][9]] > 0) {
+        } else if (buildings[currentStatus][8] >= 0 && buildings[currentStatus][9] > -1
+                && supplyLevels[buildings[currentStatus][9]] > 0) {
             currentStatus = 80;
-        } else if (buildings[currentStatus][8] >= 0 && supplyLevels[buildings[currentStatus][9]] < 1) {
+        } else if (buildings[currentStatus][8] >= 0 && (buildings[currentStatus][9] < 0
+                || supplyLevels[buildings[currentStatus][9]] < 1)) {
             currentStatus = 100;
         }
 

@@ -193,13 +193,19 @@ public class MapCommandsTest {
     }
 
     @Test
-    public void aResidentOutsideEveryZoneSettlesAndTalks() {
+    public void aResidentOutsideEveryZoneSettlesIsCaredForAndTalks() {
         toMap();
         phone.press(Phone.RIGHT); // column 4, row 9: free land between the zones
         recruit();
         unitStats()[0][4] = 10000; // the days of its arrival gone by
         new StoryPlay(phone).playUntil("settled", () -> units()[0][1] == 8 && phone.getInt("GameData", "eventC") == 0 && state() == 390);
         assertEquals("in no zone", -1, units()[0][9]);
+        press(Phone.POUND, 391);
+        press(Phone.POUND, 391);
+        units()[0][6] = 40;
+        phone.press(Phone.FIRE).waitFrames(2);
+        assertEquals("its mood cared for", 50, units()[0][6]);
+        press(Phone.SOFT_RIGHT, 390);
         press(Phone.FIRE, 222);
         press(Phone.FIRE, 40);
         String line = (String) phone.get("GameData", "messageText");
