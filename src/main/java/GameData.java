@@ -150,7 +150,7 @@ class GameData {
    static int displayedFunds;
    static int monthlyProfit;
    static boolean fundsAnimating;
-   static byte turnPhase;
+   static byte rankLevel;
    static byte weekDay;
    static int[] totalIncome;
    static int[] totalExpenses;
@@ -445,7 +445,6 @@ class GameData {
    static byte progressCount;
    static byte progressScore;
    static byte rankIndex;
-   static byte rankLevel;
    static byte regionIndex;
    static int resultCode;
    static short scrollMax;
@@ -1311,7 +1310,7 @@ class GameData {
          writeInt(totalExpenses[k], data, offset);
          offset += 4;
       }
-      data[offset] = turnPhase;
+      data[offset] = rankLevel;
       offset++;
       data[offset] = weekOfMonth;
       offset++;
@@ -1424,8 +1423,6 @@ class GameData {
       data[offset] = planIndex;
       offset++;
       data[offset] = phase;
-      offset++;
-      data[offset] = rankLevel;
       ResourceArchive.writeRecord(new StringBuffer().append("norysavedata.").append(saveSlot).toString(), data);
       hasSaveGame = 1;
       if (saveSlot == 1) {
@@ -1556,7 +1553,7 @@ class GameData {
             totalExpenses[k] = readInt(data, offset);
             offset += 4;
          }
-         turnPhase = data[offset];
+         rankLevel = data[offset];
          offset++;
          weekOfMonth = data[offset];
          offset++;
@@ -1694,8 +1691,6 @@ class GameData {
          planIndex = data[offset];
          offset++;
          phase = data[offset];
-         offset++;
-         rankLevel = data[offset];
       }
       return true;
    }
@@ -2512,7 +2507,7 @@ class GameData {
       int i = 0;
       int i1 = 0;
       scoreGain = 0;
-      if (0 == difficultyIndex && (turnPhase == 0 || turnPhase == 5 || turnPhase == 10) && !flag) {
+      if (0 == difficultyIndex && (rankLevel == 0 || rankLevel == 5 || rankLevel == 10) && !flag) {
          score = 0;
          return;
       }

@@ -326,13 +326,16 @@ public class MapCommandsTest {
     public void managementShowsFiguresSetsTheFeeCountsAndCompares() {
         toMap();
         recruit();
+        phone.set("GameData", "rankLevel", 3).set("GameData", "score", 5000);
         press(Phone.STAR, 20);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
         press(Phone.FIRE, 102);
         int[] figures = (int[]) phone.get("GameData", "recordStats");
         assertEquals("residents", 1, figures[1]);
         assertEquals("residents of group 1", 1, figures[4]);
-        assertEquals("days", 1, phone.getInt("GameData", "phaseTotal"));
+        assertEquals("days", 4, phone.getInt("GameData", "phaseTotal"));
+        assertTrue("day 4 shows the town's score", phone.getInt("GameData", "scoreGain") > 0);
+        assertEquals("and keeps the running score", 5000 + phone.getInt("GameData", "scoreGain"), phone.getInt("GameData", "score"));
         int[] area = areaName();
         phone.set("GameData", "phase", 1).waitFrames(2);
         assertFalse("the town info names the area of the map in play", Arrays.equals(area, areaName()));
@@ -364,6 +367,9 @@ public class MapCommandsTest {
         assertEquals("expenses", 1, phone.getInt("GameData", "selectedMenu"));
         press(Phone.SOFT_RIGHT, 103);
         press(Phone.SOFT_RIGHT, 20);
+        phone.set("GameData", "rankLevel", 5);
+        press(Phone.FIRE, 102);
+        assertEquals("a chapter's first day starts its score", 0, phone.getInt("GameData", "score"));
     }
 
     @Test
