@@ -68,6 +68,10 @@ final class BitmapFont
 	{
 		short[] gi  = glyphIndex;
 		short[] gd  = glyphData;
+		int cx  = g.getClipX();
+		int cy  = g.getClipY();
+		int cw  = g.getClipWidth();
+		int ch  = g.getClipHeight();
 		int end = off + len;
 
 		for (int i = off; i < end; i++)
@@ -82,11 +86,13 @@ final class BitmapFont
 			{
 				short ox = gd[base];
 				short oy = gd[base + 2];
-				g.setClip(x, y, width, lineHeight);
+				g.setClip(cx, cy, cw, ch);
+				g.clipRect(x, y, width, lineHeight);
 				g.drawImage(image, x - ox, y - oy, 0);
 			}
 			x += width + spacing;
 		}
+		g.setClip(cx, cy, cw, ch);
 		return x;
 	}
 

@@ -16,13 +16,13 @@ final class CachedImage
 
     final int getWidth()
     {
-        if (image == null) getImage();
+        if (image == null) return getImage().getWidth();
         return image.getWidth();
     }
 
     final int getHeight()
     {
-        if (image == null) getImage();
+        if (image == null) return getImage().getHeight();
         return image.getHeight();
     }
 
@@ -35,7 +35,7 @@ final class CachedImage
             int[] dims = new int[2];
             ResourceArchive.readDimensions(resourceId, dims);
             int needed = memoryBudget - dims[0] * dims[1];
-            while (usedBytes > needed) evictOne();
+            while (usedBytes > needed && usedBytes > 0) evictOne();
 
             image = ResourceArchive.createImage(resourceId);
             if (image == null)

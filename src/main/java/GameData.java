@@ -2903,7 +2903,7 @@ class GameData {
       for (int i = 0; i < queueLength - 1; i++) {
          int minIndex = i;
          for (int j = i + 1; j < queueLength; j++) {
-            if (queue[minIndex][2] > queue[j][2]) {
+            if (queue[i][2] > queue[j][2]) {
                minIndex = j;
                byte tmp = queue[i][0];
                byte tmp1 = queue[i][1];
@@ -3384,7 +3384,7 @@ class GameData {
          if (relativeRow + viewRow < 0) {
             return false;
          }
-         if (targetCol < 0) {
+         if (targetCol < 0 || targetCol > 11) {
             return false;
          }
          byte targetRow = (byte) (relativeRow + viewRow);

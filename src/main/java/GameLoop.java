@@ -271,7 +271,7 @@ final class GameLoop extends GameData {
    }
 
    private static void tryAdvance() {
-      if(!eventC && !eventF && !eventD && !eventA && !eventE && !eventB && !eventH && !tutorialShown && !infoShown) {
+      if(!eventC && !eventF && !eventD && !eventA && !eventE && !eventB && !eventG && !eventH && !tutorialShown && !infoShown) {
          advanceState((short)390);
       }
    }
@@ -2782,7 +2782,7 @@ final class GameLoop extends GameData {
                                     } else {
                                         selectedMenu = menuIndex;
                                         menuIndex = 0;
-                                        if (menuIndex == 4) {
+                                        if (selectedMenu == 4) {
                                             saveOptions();
                                             imageMain = null;
                                         }
@@ -4057,7 +4057,6 @@ final class GameLoop extends GameData {
                 if (key == 148 || key == 53 || key == 8) {
                     imageMain = null;
                     messageText = null;
-                    gameOver = false;
                     if (gameOver) {
                         bonusValue = 20;
                         selectedMenu = 4;
@@ -4650,11 +4649,9 @@ final class GameLoop extends GameData {
                 slotReady = true;
                 return;
             }
-        } else {
-            slotReady = false;
-            slotKind = -1;
-            return;
         }
+        slotReady = false;
+        slotKind = -1;
     }
 
     public static void handleKey(byte key) {

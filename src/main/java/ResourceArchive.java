@@ -150,6 +150,7 @@ final class ResourceArchive
         catch (Exception e) { data = null; }
         finally
         {
+            try { enumeration.destroy(); } catch (Exception ignore)  { }
             try { store.closeRecordStore(); } catch (Exception ignore)  { }
         }
         return data;

@@ -243,7 +243,7 @@ final class ScreenPainter extends ScreenRenderer
                 {
                     ScreenRenderer.prepareScreen(true, true);
                 }
-                ScreenRenderer.drawLoadingScreen();
+                ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
                 GameData.drawString(GameData.textLinesA[2], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 // Keypad layout; the keys of the selected entry are highlighted
                 GameData.setColor((GameData.menuIndex == 3) ? 15774560 : 14016255);

@@ -90,7 +90,7 @@ class ScreenRenderer extends GameData {
     static void drawTab(int x, int y) {
         if (x + 31 >= screenWidth)
             return;
-        if (imageMain == null) {
+        if (imageMain == null || imageMain.resourceId != 60) {
             imageMain = CachedImage.find(60);
         }
         drawImageClipped(imageMain, x, y, 0, 0, 31, 9);
@@ -280,7 +280,7 @@ class ScreenRenderer extends GameData {
     }
 
     static void drawMarker(byte kind, int x, int y) {
-        if (imageOverlay == null) {
+        if (imageOverlay == null || imageOverlay.resourceId != 62 + kind) {
             imageOverlay = CachedImage.find(62 + kind);
         }
         CachedImage image;
@@ -598,7 +598,7 @@ class ScreenRenderer extends GameData {
                 cellHistory[card][2] = 0;
 
                 if (10 == cellHistory[card][0]) {
-                    drawImageClipped(imagesK[4], cameraX + 12 + card % 3 * 40, cameraY + 7 + card / 3 * 37,
+                    drawImageClipped(imagesK[4], cameraX + 12 + card % 3 * 38, cameraY + 7 + card / 3 * 37,
                             25, 0, 18, 23);
                 } else {
                     drawNumber(card + 1, cameraX + 10 + card % 3 * 38, cameraY + 11 + card / 3 * 37, true,
@@ -817,7 +817,7 @@ class ScreenRenderer extends GameData {
         }
 
         drawImageWithBounds(imagesG[1], frameParts[85], x + 5, y + 26 + menuPage * 20);
-        drawImageClipped(imagesH[3], x + 8, y + 28 + menuPage * 20, 36 + menuPage * 12, 0, 12, 12);
+        drawImageClipped(imagesH[3], x + 8, y + 28 + menuPage * 20, 36 + tabLayouts[layout][menuPage] * 12, 0, 12, 12);
     }
 
     static void drawDetailPanel() {
@@ -2854,6 +2854,9 @@ class ScreenRenderer extends GameData {
 
             selectedMenu++;
             if (selectedMenu > 40) {
+                for (byte i = 0; i < imagesC.length; i++) {
+                    imagesC[i] = null;
+                }
                 switchState((short) 263);
             }
             break;
@@ -3303,8 +3306,8 @@ class ScreenRenderer extends GameData {
     }
 
     static void drawScrollText(String text, int x, int y, int maxWidth, int visibleHeight, int align) {
-        // the wrapped layout is cached per string instance
-        if (textSource != text) {
+        // the wrapped layout is cached per string: a new instance of the same text keeps it and its scroll
+        if (textSource != text && (text == null || !text.equals(textSource))) {
             textSource = text;
 
             lineCountTotal = wrapText(textSource, font, maxWidth, wordBuffer, 0);
