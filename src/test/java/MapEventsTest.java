@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Test;
 
@@ -112,6 +113,25 @@ public class MapEventsTest {
         assertEquals("cleared", 3, play.get("bonusStage"));
         play.playUntil("the reward", () -> play.get("bonusStage") == 0);
         assertTrue(play.get("funds") >= funds + 1000000);
+        play.noErrors();
+    }
+
+    @Test
+    public void aTipClosedLeavesThePendingChapterStoryOnScreen() throws Exception {
+        play.newStory().toMap();
+        play.set("rankLevel", 2).set("tutorialDone", false).call("EffectPainter", "townEvent", 15);
+        play.set("eventG", true).state(30);
+        Object canvas = phone.get("GameCanvas", "instance");
+        Method key = phone.gameClass("GameCanvas").getMethod("keyPressed", int.class);
+        key.setAccessible(true);
+        int state = 30;
+        while (state == 30) { // the key and the state it leaves in one task, before the next frame
+            state = phone.onEventThread(() -> {
+                key.invoke(canvas, 53);
+                return play.get("bonusValue");
+            });
+        }
+        assertEquals("the chapter story after the tip, not the map", 111, state);
         play.noErrors();
     }
 }
