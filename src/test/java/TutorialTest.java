@@ -60,6 +60,12 @@ public class TutorialTest {
         assertEquals("Task: find the treasure chest on the map and open it with 5.", game.text("messageText"));
         phone.press('5');
         game.toState(390);
+        phone.press('*', Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, '5'); // the commands' entry 4: the task again
+        game.toState(264);
+        phone.press('5');
+        assertEquals("back to the menu on its entry 4", "20 4", game.get("bonusValue") + " " + game.get("selectedMenu"));
+        phone.press(Phone.SOFT_RIGHT);
+        game.toState(390);
         phone.set("GameData", "baseRate", 0); // no visitor fees: only the chest brings money
         // the chest lies at column 2, row 16; the cursor starts at column 4, row 8
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
@@ -148,5 +154,37 @@ public class TutorialTest {
         assertEquals(0, game.get("rankLevel"));
         assertEquals(0, game.get("phase"));
         assertEquals(20000000, game.get("funds"));
+    }
+
+    /** A story saved, the tutorial's banner, quit, the save continued: its evening banner loads its own pieces. */
+    @Test
+    public void theEveningOfAGameContinuedAfterTheTutorialShowsItsOwnBanner() {
+        game.toFirstDay(false);
+        phone.waitFrames(3).press('5');
+        game.toState(390);
+        phone.waitFrames(2).press(Phone.SOFT_RIGHT, Phone.DOWN, '5', Phone.SOFT_LEFT); // in-game menu: save
+        game.toState(8);
+        phone.press('5', Phone.UP, '5', Phone.SOFT_LEFT); // quit
+        game.toScreen(3);
+        phone.press(Phone.UP, '5', '5', Phone.FIRE); // New, the story, over the save
+        game.toState(0);
+        phone.press('5');
+        game.toState(50);
+        phone.press(Phone.SOFT_LEFT); // the tutorial
+        game.toState(260);
+        phone.press('5');
+        game.toState(263);
+        phone.press(Phone.SOFT_RIGHT, '5');
+        game.toState(390);
+        phone.waitFrames(2).press(Phone.SOFT_RIGHT, Phone.UP, '5', Phone.SOFT_LEFT); // quit
+        game.toScreen(3);
+        phone.press('5', '5'); // Continue, the save
+        game.toState(390);
+        phone.set("GameData", "unitLevel", game.get("maxEnergy")); // the day's end
+        game.toState(241);
+        phone.waitFrames(1);
+        Object piece = ((Object[]) phone.get("GameData", "imagesC"))[0];
+        assertEquals("the evening's first piece, not the tutorial's", 243 + 9, phone.member(piece, "resourceId"));
+        game.toState(249);
     }
 }
