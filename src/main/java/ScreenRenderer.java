@@ -3306,8 +3306,8 @@ class ScreenRenderer extends GameData {
     }
 
     static void drawScrollText(String text, int x, int y, int maxWidth, int visibleHeight, int align) {
-        // the wrapped layout is cached per string: a new instance of the same text keeps it and its scroll
-        if (textSource != text && (text == null || !text.equals(textSource))) {
+        // the wrapped layout is cached per string instance
+        if (textSource != text) {
             textSource = text;
 
             lineCountTotal = wrapText(textSource, font, maxWidth, wordBuffer, 0);
