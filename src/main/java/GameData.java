@@ -381,7 +381,7 @@ class GameData {
    static int bufferHeight;
    static int bufferWidth;
    static byte cameraMode;
-   static int cameraSpeed;
+   static int hintOkOnly;
    static int cameraX;
    static int cameraY;
    static byte chaosLevel;
@@ -469,8 +469,8 @@ class GameData {
    static int unitLevel;
    static int valueTemp;
    static int visibleRows;
-   static byte volumeIndex;
-   static short volumeStep;
+   static byte hintId;
+   static short hintReturnState;
    static byte waveLevel;
    static byte waveType;
    static byte weatherLevel;
@@ -609,7 +609,7 @@ class GameData {
    static int[] digitWidths = { 4, 5, 5, 6, 7 };
    static int[][] dirTable = { { 0, 1 }, { 0, 1 }, { 0, 1 } };
    static byte[] emptyBytesA = { 0, 1, 2 };
-   static byte[] emptyBytesF = { 0, 0, 1, 1, 0, 0, 1, 1, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1,
+   static byte[] okOnlyHints = { 0, 0, 1, 1, 0, 0, 1, 1, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1,
          1, 1, 1, 0, 1, 1, 1, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1 };
    static int[] emptyBytesK = { 4, 5, 4 };
    static int[][] emptyIntTable;

@@ -256,18 +256,18 @@ final class GameLoop extends GameData {
       lastFrameTime = System.currentTimeMillis();
    }
 
-   private void selectStage(byte stage) {
-      setStage(stage);
-      volumeStep = bonusValue;
+   private void openHintBox(byte hint) {
+      loadHintBox(hint);
+      hintReturnState = bonusValue;
       advanceState((short)227);
    }
 
-   private static void setStage(byte stage) {
-      cameraSpeed = emptyBytesF[stage];
-      volumeIndex = stage;
+   private static void loadHintBox(byte hint) {
+      hintOkOnly = okOnlyHints[hint];
+      hintId = hint;
       messageText = null;
-      messageText = readText(600 + stage);
-      screens.play(SoundManager.stageTrack, false);
+      messageText = readText(600 + hint);
+      screens.play(SoundManager.hintSound, false);
    }
 
    private static void tryAdvance() {
@@ -1854,7 +1854,7 @@ final class GameLoop extends GameData {
                         }
                         if (selectedMenu == 1) {
                             if (difficultyIndex == 2) {
-                                selectStage((byte) 41);
+                                openHintBox((byte) 41);
                                 return;
                             }
                             setMode((byte) 0);
@@ -2024,7 +2024,7 @@ final class GameLoop extends GameData {
                         advanceState((short) 104);
                     } else if (selectedMenu == 2) {
                         if (difficultyIndex == 2) {
-                            selectStage((byte) 46);
+                            openHintBox((byte) 46);
                         } else {
                             advanceState((short) 105);
                         }
@@ -2032,7 +2032,7 @@ final class GameLoop extends GameData {
                         advanceState((short) 102);
                     } else if (selectedMenu == 4) {
                         if (difficultyIndex == 1) {
-                            selectStage((byte) 33);
+                            openHintBox((byte) 33);
                         } else {
                             gameOver = true;
                             if (difficultyIndex == 2) {
@@ -2602,11 +2602,11 @@ final class GameLoop extends GameData {
                                 }
 
                                 if (recordStats[1] >= 30) {
-                                    selectStage((byte) 3);
+                                    openHintBox((byte) 3);
                                 } else if (emptyIntTable[speedLevel][0] <= funds) {
-                                    selectStage((byte) 0);
+                                    openHintBox((byte) 0);
                                 } else {
-                                    selectStage((byte) 2);
+                                    openHintBox((byte) 2);
                                 }
                             } else {
                                 if (ownedFlags[speedLevel] == 1) {
@@ -2620,7 +2620,7 @@ final class GameLoop extends GameData {
                                 if (funds >= emptyIntTable[speedLevel][0] / 5) {
                                     advanceState((short) 108);
                                 } else {
-                                    selectStage((byte) 14);
+                                    openHintBox((byte) 14);
                                 }
                             }
                         }
@@ -2682,11 +2682,11 @@ final class GameLoop extends GameData {
                     case 148:
                         speedLevel = (byte) (menuIndex + unitsTable[selectedMenu][0]);
                         if (recordStats[3] >= 60) {
-                            selectStage((byte) 7);
+                            openHintBox((byte) 7);
                         } else if (funds >= cardStats[speedLevel][0] * 10000) {
-                            selectStage((byte) 4);
+                            openHintBox((byte) 4);
                         } else {
-                            selectStage((byte) 6);
+                            openHintBox((byte) 6);
                         }
 
                         screens.play(SoundManager.sfxId420, false);
@@ -2943,9 +2943,9 @@ final class GameLoop extends GameData {
                     case 53:
                     case 148:
                         if (pendingAction == 3 && rankIndex < 5) {
-                            selectStage((byte) 55);
+                            openHintBox((byte) 55);
                         } else {
-                            selectStage((byte) 54);
+                            openHintBox((byte) 54);
                         }
                         break;
                     case 54:
@@ -2978,10 +2978,10 @@ final class GameLoop extends GameData {
                         sound = SoundManager.sfxId421;
                     } else if (key == 148 || key == 53) {
                         if (slotTable[menuPage][0] == -1) {
-                            selectStage((byte) 17);
+                            openHintBox((byte) 17);
                         } else if (menuIndex == 0) {
                             if (slotTable[menuPage][0] == 19) {
-                                selectStage((byte) 31);
+                                openHintBox((byte) 31);
                             } else if (slotTable[menuPage][0] == 20) {
                                 advanceState((short) 119);
                             } else {
@@ -3045,7 +3045,7 @@ final class GameLoop extends GameData {
                                 }
                             }
 
-                            selectStage((byte) 21);
+                            openHintBox((byte) 21);
                             return;
                         }
 
@@ -3085,7 +3085,7 @@ final class GameLoop extends GameData {
                         }
 
                         slotTable[menuPage][0] = -1;
-                        selectStage((byte) 47);
+                        openHintBox((byte) 47);
                         return;
                     default:
                         return;
@@ -3200,10 +3200,10 @@ final class GameLoop extends GameData {
                             }
 
                             if (tutorialActive) {
-                                selectStage((byte) 39);
+                                openHintBox((byte) 39);
                                 return;
                             } else {
-                                selectStage((byte) 37);
+                                openHintBox((byte) 37);
                                 return;
                             }
                         } else if (waveLevel == 1) {
@@ -3212,20 +3212,20 @@ final class GameLoop extends GameData {
                             }
 
                             if (funds < iconTable[menuIndex][1] * 1000000) {
-                                selectStage((byte) 19);
+                                openHintBox((byte) 19);
                                 return;
                             }
 
                             if (menuIndex >= 9 && menuIndex <= 11) {
                                 for (byte i = 0; i < slotTable.length; ++i) {
                                     if (slotTable[i][0] == menuIndex) {
-                                        selectStage((byte) (menuIndex + 33));
+                                        openHintBox((byte) (menuIndex + 33));
                                         return;
                                     }
                                 }
                             }
 
-                            selectStage((byte) 18);
+                            openHintBox((byte) 18);
                             return;
                         }
 
@@ -3268,7 +3268,7 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        selectStage((byte) 34);
+                        openHintBox((byte) 34);
                         return;
                     case 56:
                     case 146:
@@ -3464,9 +3464,9 @@ final class GameLoop extends GameData {
                                 break;
                             case 1:
                                 if (difficultyIndex == 2) {
-                                    selectStage((byte) 29);
+                                    openHintBox((byte) 29);
                                 } else {
-                                    selectStage((byte) 11);
+                                    openHintBox((byte) 11);
                                 }
                                 break;
                             default:
@@ -3557,9 +3557,9 @@ final class GameLoop extends GameData {
                             advanceState((short) 40);
                         } else if (soundTable[0][menuPage] == 1) {
                             if (difficultyIndex == 2) {
-                                selectStage((byte) 28);
+                                openHintBox((byte) 28);
                             } else {
-                                selectStage((byte) 8);
+                                openHintBox((byte) 8);
                             }
                         }
 
@@ -3584,8 +3584,8 @@ final class GameLoop extends GameData {
 
                 return;
             case 227:
-                if (volumeIndex != 48 && volumeIndex != 49 && volumeIndex != 50 && volumeIndex != 24 && volumeIndex != 25 && volumeIndex != 32) {
-                    if (volumeIndex == 54) {
+                if (hintId != 48 && hintId != 49 && hintId != 50 && hintId != 24 && hintId != 25 && hintId != 32) {
+                    if (hintId == 54) {
                         if (key != 148 && key != 53) {
                             if (key != 8) {
                                 return;
@@ -3598,7 +3598,7 @@ final class GameLoop extends GameData {
                         return;
                     }
 
-                    if (volumeIndex == 55) {
+                    if (hintId == 55) {
                         if (key == 148 || key == 53 || key == 8) {
                             bonusValue = 104;
                         }
@@ -3606,7 +3606,7 @@ final class GameLoop extends GameData {
                         return;
                     }
 
-                    if (volumeIndex == 47) {
+                    if (hintId == 47) {
                         if (key == 148 || key == 53) {
                             advanceState((short) 105);
                             bonusValue = 105;
@@ -3617,7 +3617,7 @@ final class GameLoop extends GameData {
                         return;
                     }
 
-                    if (volumeIndex == 38) {
+                    if (hintId == 38) {
                         if (key == 148 || key == 53) {
                             advanceState((short) 105);
                             waveDone = true;
@@ -3627,22 +3627,22 @@ final class GameLoop extends GameData {
                     }
 
                     if (key == 8) {
-                        bonusValue = volumeStep;
-                        if (volumeStep == 390) {
+                        bonusValue = hintReturnState;
+                        if (hintReturnState == 390) {
                             screens.play(screenModes[phase], true);
                         }
 
                         return;
                     }
 
-                    if (volumeIndex == 31) {
+                    if (hintId == 31) {
                         slotTable[menuPage][0] = -1;
                         refreshUnits();
-                        setStage((byte) 32);
+                        loadHintBox((byte) 32);
                         return;
                     }
 
-                    if (volumeIndex == 26) {
+                    if (hintId == 26) {
                         buildingStats[gridA[cursorRow][cursorCol]][3] -= iconTable[buildings[gridA[cursorRow][cursorCol]][7]][4];
                         if (buildingStats[gridA[cursorRow][cursorCol]][3] < buildingStats[gridA[cursorRow][cursorCol]][2]) {
                             buildingStats[gridA[cursorRow][cursorCol]][2] = buildingStats[gridA[cursorRow][cursorCol]][3];
@@ -3658,11 +3658,11 @@ final class GameLoop extends GameData {
                         buildings[gridA[cursorRow][cursorCol]][11] = iconTable[slotTable[speedLevel][0]][5];
                         slotTable[speedLevel][0] = -1;
                         screens.play(SoundManager.sfxId425, false);
-                        selectStage((byte) 24);
+                        openHintBox((byte) 24);
                         return;
                     }
 
-                    if (volumeIndex == 35) {
+                    if (hintId == 35) {
                         residentStats[gridA[cursorRow][cursorCol] - 30][3] -= iconTable[residents[gridA[cursorRow][cursorCol] - 30][5]][4];
                         if (residentStats[gridA[cursorRow][cursorCol] - 30][3] < residentStats[gridA[cursorRow][cursorCol] - 30][2]) {
                             residentStats[gridA[cursorRow][cursorCol] - 30][2] = residentStats[gridA[cursorRow][cursorCol] - 30][3];
@@ -3677,13 +3677,13 @@ final class GameLoop extends GameData {
                         residents[gridA[cursorRow][cursorCol] - 30][5] = slotTable[speedLevel][0];
                         residents[gridA[cursorRow][cursorCol] - 30][7] = iconTable[slotTable[speedLevel][0]][5];
                         slotTable[speedLevel][0] = -1;
-                        selectStage((byte) 25);
+                        openHintBox((byte) 25);
                         screens.play(SoundManager.sfxId425, false);
                         return;
                     }
 
-                    if (volumeIndex != 1 && volumeIndex != 5) {
-                        if (volumeIndex == 18) {
+                    if (hintId != 1 && hintId != 5) {
+                        if (hintId == 18) {
                             if (key != 148 && key != 53) {
                                 return;
                             }
@@ -3703,19 +3703,19 @@ final class GameLoop extends GameData {
                             }
 
                             subtractStat(1000000 * iconTable[menuIndex][1], (byte) 2);
-                            setStage((byte) 20);
+                            loadHintBox((byte) 20);
                             return;
                         }
 
-                        if (volumeIndex == 20) {
+                        if (hintId == 20) {
                             if (key != 148 && key != 53) {
                                 return;
                             }
 
                             for (byte i = 0; i < 9; ++i) {
                                 if (slotTable[i][0] == -1) {
-                                    bonusValue = volumeStep;
-                                    if (volumeStep == 390) {
+                                    bonusValue = hintReturnState;
+                                    if (hintReturnState == 390) {
                                         screens.play(screenModes[phase], true);
                                     }
 
@@ -3727,7 +3727,7 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        if (volumeIndex == 0) {
+                        if (hintId == 0) {
                             if (key != 148 && key != 53) {
                                 return;
                             }
@@ -3736,7 +3736,7 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        if (volumeIndex == 4) {
+                        if (hintId == 4) {
                             if (key != 148 && key != 53) {
                                 return;
                             }
@@ -3745,7 +3745,7 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        if (volumeIndex == 8) {
+                        if (hintId == 8) {
                             if (key != 148 && key != 53) {
                                 return;
                             }
@@ -3755,7 +3755,7 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        if (volumeIndex == 11) {
+                        if (hintId == 11) {
                             if (key != 148 && key != 53) {
                                 return;
                             }
@@ -3767,7 +3767,7 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        if (volumeIndex == 37) {
+                        if (hintId == 37) {
                             if (key != 148 && key != 53) {
                                 return;
                             }
@@ -3783,7 +3783,7 @@ final class GameLoop extends GameData {
                             slotTable[menuPage][0] = -1;
                             tutorialActive = true;
                             weatherLevel = 0;
-                            setStage((byte) 38);
+                            loadHintBox((byte) 38);
                             return;
                         }
 
@@ -3791,8 +3791,8 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        bonusValue = volumeStep;
-                        if (volumeStep == 390) {
+                        bonusValue = hintReturnState;
+                        if (hintReturnState == 390) {
                             screens.play(screenModes[phase], true);
                         }
 
@@ -4164,7 +4164,7 @@ final class GameLoop extends GameData {
             case 392:
                 switch (key) {
                     case 8:
-                        selectStage((byte) 5);
+                        openHintBox((byte) 5);
                         break;
                     case 53:
                     case 148:
@@ -4190,7 +4190,7 @@ final class GameLoop extends GameData {
                                 }
 
                                 if (regionIndex <= 6 && countAdjacent(cursorCol, cursorRow, true) != buildings[0][9]) {
-                                    selectStage((byte) 36);
+                                    openHintBox((byte) 36);
                                     return;
                                 }
                             }
@@ -4259,27 +4259,27 @@ final class GameLoop extends GameData {
                         }
 
                         if (owner <= -1) {
-                            selectStage((byte) 53);
+                            openHintBox((byte) 53);
                             return;
                         }
 
                         switch (slotTable[speedLevel][0]) {
                             case 12:
                                 if (countUnitsOfType(owner) < 1) {
-                                    selectStage((byte) 52);
+                                    openHintBox((byte) 52);
                                 } else {
                                     resetFlags();
                                     slotTable[speedLevel][0] = -1;
-                                    selectStage((byte) 49);
+                                    openHintBox((byte) 49);
                                 }
                                 return;
                             case 13:
                                 if (countEffectsOfType(owner) < 1) {
-                                    selectStage((byte) 51);
+                                    openHintBox((byte) 51);
                                 } else {
                                     resetFlags();
                                     slotTable[speedLevel][0] = -1;
-                                    selectStage((byte) 48);
+                                    openHintBox((byte) 48);
                                 }
                                 return;
                             case 14:
@@ -4287,7 +4287,7 @@ final class GameLoop extends GameData {
                                 countEffectsOfType(owner);
                                 resetFlags();
                                 slotTable[speedLevel][0] = -1;
-                                selectStage((byte) 50);
+                                openHintBox((byte) 50);
                                 return;
                             default:
                                 break;
@@ -4296,10 +4296,10 @@ final class GameLoop extends GameData {
 
                     if (gridA[cursorRow][cursorCol] >= 0 && gridA[cursorRow][cursorCol] < 30) {
                         if (iconTable[slotTable[speedLevel][0]][2] == 1) {
-                            volumeIndex = mapType(buildings[gridA[cursorRow][cursorCol]][1]);
-                            if (volumeIndex == -1) {
+                            hintId = mapType(buildings[gridA[cursorRow][cursorCol]][1]);
+                            if (hintId == -1) {
                                 if (buildings[gridA[cursorRow][cursorCol]][7] > -1) {
-                                    selectStage((byte) 26);
+                                    openHintBox((byte) 26);
                                 } else {
                                     buildings[gridA[cursorRow][cursorCol]][7] = slotTable[speedLevel][0];
                                     buildings[gridA[cursorRow][cursorCol]][11] = iconTable[slotTable[speedLevel][0]][5];
@@ -4311,23 +4311,23 @@ final class GameLoop extends GameData {
 
                                     slotTable[speedLevel][0] = -1;
                                     screens.play(SoundManager.sfxId425, false);
-                                    selectStage((byte) 24);
+                                    openHintBox((byte) 24);
                                 }
                             } else {
-                                selectStage(volumeIndex);
+                                openHintBox(hintId);
                             }
                         } else {
-                            selectStage((byte) 22);
+                            openHintBox((byte) 22);
                         }
                     } else if (gridA[cursorRow][cursorCol] >= 30 && gridA[cursorRow][cursorCol] < 100) {
                         if (iconTable[slotTable[speedLevel][0]][2] == 0) {
                             if (residents[gridA[cursorRow][cursorCol] - 30][0] >= 7) {
-                                selectStage((byte) 27);
+                                openHintBox((byte) 27);
                                 return;
                             }
 
-                            volumeIndex = mapType(residents[gridA[cursorRow][cursorCol] - 30][1]);
-                            if (volumeIndex == -1) {
+                            hintId = mapType(residents[gridA[cursorRow][cursorCol] - 30][1]);
+                            if (hintId == -1) {
                                 if (residents[gridA[cursorRow][cursorCol] - 30][5] <= -1) {
                                     residents[gridA[cursorRow][cursorCol] - 30][5] = slotTable[speedLevel][0];
                                     residents[gridA[cursorRow][cursorCol] - 30][7] = iconTable[slotTable[speedLevel][0]][5];
@@ -4338,16 +4338,16 @@ final class GameLoop extends GameData {
                                     }
 
                                     slotTable[speedLevel][0] = -1;
-                                    selectStage((byte) 25);
+                                    openHintBox((byte) 25);
                                     screens.play(SoundManager.sfxId425, false);
                                 } else {
-                                    selectStage((byte) 35);
+                                    openHintBox((byte) 35);
                                 }
                             } else {
-                                selectStage(volumeIndex);
+                                openHintBox(hintId);
                             }
                         } else {
-                            selectStage((byte) 23);
+                            openHintBox((byte) 23);
                         }
                     }
                 }
@@ -4357,7 +4357,7 @@ final class GameLoop extends GameData {
             case 395:
                 switch (key) {
                     case 8:
-                        selectStage((byte) 1);
+                        openHintBox((byte) 1);
                         break;
                     case 53:
                     case 148:
@@ -4367,7 +4367,7 @@ final class GameLoop extends GameData {
 
                         if (hasPendingIncome) {
                             if (countAdjacent(cursorCol, cursorRow, false) >= 5) {
-                                selectStage((byte) 30);
+                                openHintBox((byte) 30);
                                 break;
                             }
 
@@ -4719,8 +4719,8 @@ final class GameLoop extends GameData {
             case 148: {
                 if (gridA[cursorRow][cursorCol] > -1 && gridA[cursorRow][cursorCol] < 30) {
                     speedLevel = gridA[cursorRow][cursorCol];
-                    volumeIndex = mapType(buildings[speedLevel][1]);
-                    if (volumeIndex == -1) {
+                    hintId = mapType(buildings[speedLevel][1]);
+                    if (hintId == -1) {
                         if (buildingTypes[buildings[speedLevel][0]][7] == 4) {
                             screens.play(SoundManager.sfxId436, false);
                         } else {
@@ -4729,18 +4729,18 @@ final class GameLoop extends GameData {
                         advanceState((short) 222);
                         return;
                     }
-                    selectStage(volumeIndex);
+                    openHintBox(hintId);
                     return;
                 }
                 if (gridA[cursorRow][cursorCol] >= 30) {
                     speedLevel = (byte) (gridA[cursorRow][cursorCol] - 30);
-                    volumeIndex = mapType(residents[speedLevel][1]);
-                    if (volumeIndex == -1) {
+                    hintId = mapType(residents[speedLevel][1]);
+                    if (hintId == -1) {
                         screens.play(SoundManager.sfxId419b, false);
                         advanceState((short) 219);
                         return;
                     }
-                    selectStage(volumeIndex);
+                    openHintBox(hintId);
                     return;
                 }
                 for (byte slot = 0; slot < 5; slot++) {

@@ -503,7 +503,7 @@ class ScreenRenderer extends GameData {
 
         short screen = bonusValue;
         if (screen == 227) {
-            screen = volumeStep;
+            screen = hintReturnState;
         }
 
         if (screen == 105) {
@@ -2704,27 +2704,27 @@ class ScreenRenderer extends GameData {
             prepareScreen(true, false);
 
             // the hint box is shown on top of the screen it was opened from
-            if (volumeStep == 222) {
+            if (hintReturnState == 222) {
                 drawDetailSummary();
-            } else if (volumeStep == 104) {
+            } else if (hintReturnState == 104) {
                 drawSummaryScreen();
-            } else if (volumeStep == 219) {
+            } else if (hintReturnState == 219) {
                 drawDetailPanel();
-            } else if (volumeStep == 100) {
+            } else if (hintReturnState == 100) {
                 drawStatus();
-            } else if (volumeStep == 101) {
+            } else if (hintReturnState == 101) {
                 drawResultScreen();
-            } else if (volumeStep == 113) {
+            } else if (hintReturnState == 113) {
                 drawPurchaseDialog();
-            } else if (volumeStep == 121) {
+            } else if (hintReturnState == 121) {
                 drawPartyMenuAlt();
-            } else if (volumeStep == 108) {
+            } else if (hintReturnState == 108) {
                 drawCharacterInfo();
-            } else if (volumeStep == 105) {
+            } else if (hintReturnState == 105) {
                 drawTabbedPage();
             }
 
-            if (cameraSpeed == 0) {
+            if (hintOkOnly == 0) {
                 prevCursorCol = 164;
                 prevCursorRow = 165;
             } else {

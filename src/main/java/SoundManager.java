@@ -43,7 +43,7 @@ public final class SoundManager
     static int secondStageMusic = 429;
     static int thirdStageMusic = 439;
     static int eventSound = 422;
-    static int stageTrack = sfxId420;
+    static int hintSound = sfxId420;
     static int placeSound = sfxId430;
     static int upgradeSound = sfxId436;
     static int sfxInfo = sfxId438;

@@ -145,7 +145,7 @@ public class MapCommandsTest {
         press(Phone.FIRE, 100);
         press(Phone.RIGHT, 101);
         press(Phone.FIRE, 227);
-        assertEquals(4, phone.getInt("GameData", "volumeIndex"));
+        assertEquals(4, phone.getInt("GameData", "hintId"));
         press(Phone.SOFT_LEFT, 392);
         press(Phone.FIRE, 390);
         assertEquals(30, cell());
@@ -158,7 +158,7 @@ public class MapCommandsTest {
         toMap();
         recruit();
         press(Phone.FIRE, 227);
-        assertEquals("a unit still arriving is busy", 15, phone.getInt("GameData", "volumeIndex"));
+        assertEquals("a unit still arriving is busy", 15, phone.getInt("GameData", "hintId"));
         press(Phone.FIRE, 390);
         arrived(units()[0]);
         press(Phone.FIRE, 222);
@@ -171,7 +171,7 @@ public class MapCommandsTest {
         press(Phone.FIRE, 222);
         phone.press(Phone.DOWN);
         press(Phone.FIRE, 227);
-        assertEquals(8, phone.getInt("GameData", "volumeIndex"));
+        assertEquals(8, phone.getInt("GameData", "hintId"));
         press(Phone.SOFT_RIGHT, 222);
         assertEquals("No keeps it", 0, units()[0][0]);
         press(Phone.FIRE, 227);
@@ -186,7 +186,7 @@ public class MapCommandsTest {
         press(Phone.FIRE, 219);
         phone.press(Phone.DOWN);
         press(Phone.FIRE, 227);
-        assertEquals(11, phone.getInt("GameData", "volumeIndex"));
+        assertEquals(11, phone.getInt("GameData", "hintId"));
         press(Phone.SOFT_LEFT, 390);
         assertEquals(-1, structures()[0][0]);
         assertEquals(-1, cell());
@@ -260,7 +260,7 @@ public class MapCommandsTest {
         press(Phone.FIRE, 113);
         press(Phone.FIRE, 227);
         press(Phone.SOFT_LEFT, 227);
-        assertEquals("bought", 20, phone.getInt("GameData", "volumeIndex"));
+        assertEquals("bought", 20, phone.getInt("GameData", "hintId"));
         assertEquals(19000000 - 1000000, funds());
         press(Phone.FIRE, 113);
         press(Phone.FIRE, 227);
@@ -416,7 +416,7 @@ public class MapCommandsTest {
         press(Phone.FIRE, 392);
         assertEquals(0, cell());
         press(Phone.SOFT_RIGHT, 227);
-        assertEquals("stop placing?", 5, phone.getInt("GameData", "volumeIndex"));
+        assertEquals("stop placing?", 5, phone.getInt("GameData", "hintId"));
         press(Phone.SOFT_LEFT, 390);
         assertEquals(18000000, funds());
         assertEquals(-1, structures()[0][0]);
@@ -430,11 +430,11 @@ public class MapCommandsTest {
         press(Phone.STAR, 20);
         press(Phone.FIRE, 100);
         press(Phone.FIRE, 227);
-        assertEquals("resident", 2, phone.getInt("GameData", "volumeIndex"));
+        assertEquals("resident", 2, phone.getInt("GameData", "hintId"));
         press(Phone.FIRE, 100);
         press(Phone.RIGHT, 101);
         press(Phone.FIRE, 227);
-        assertEquals("building", 6, phone.getInt("GameData", "volumeIndex"));
+        assertEquals("building", 6, phone.getInt("GameData", "hintId"));
         press(Phone.FIRE, 101);
         press(Phone.SOFT_RIGHT, 20);
         phone.press(Phone.DOWN, Phone.DOWN);
@@ -442,13 +442,13 @@ public class MapCommandsTest {
         phone.press(Phone.DOWN);
         press(Phone.FIRE, 113);
         press(Phone.FIRE, 227);
-        assertEquals("item", 19, phone.getInt("GameData", "volumeIndex"));
+        assertEquals("item", 19, phone.getInt("GameData", "hintId"));
         press(Phone.FIRE, 113);
         press(Phone.SOFT_RIGHT, 105);
         phone.press(Phone.DOWN);
         press(Phone.FIRE, 114);
         press(Phone.FIRE, 227);
-        assertEquals("slot machine", 34, phone.getInt("GameData", "volumeIndex"));
+        assertEquals("slot machine", 34, phone.getInt("GameData", "hintId"));
         assertEquals(50000, funds());
         assertFalse(((byte[][]) phone.get("GameData", "slotTable"))[0][0] > -1);
     }
