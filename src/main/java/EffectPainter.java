@@ -167,7 +167,7 @@ final class EffectPainter extends GameData {
             timerA = 0;
             step();
         }
-        if (bonusValue == 390 && (eventA || eventB || eventC || eventD || eventE || eventF || eventG || eventH || infoShown)) {
+        if (stateId == 390 && (eventA || eventB || eventC || eventD || eventE || eventF || eventG || eventH || infoShown)) {
             GameLoop.showStatusMessage();
         }
     }
@@ -242,7 +242,7 @@ final class EffectPainter extends GameData {
                 resetTimer(s);
             }
         }
-        if (difficultyIndex == 2) {
+        if (gameMode == 2) {
             return;
         }
         if (unitLevel < maxEnergy) {
@@ -264,7 +264,7 @@ final class EffectPainter extends GameData {
             if (buildings[u][0] > -1 && (buildings[u][1] == 8 || buildings[u][1] == 6)) {
                 units++;
                 mood += buildings[u][6];
-                sum += unitPrices[buildings[u][0]][difficultyIndex == 1 ? 2 : 1] / 10 * buildings[u][6] / 100;
+                sum += unitPrices[buildings[u][0]][gameMode == 1 ? 2 : 1] / 10 * buildings[u][6] / 100;
                 addEffect(buildingStats[u][0] + 14, buildingStats[u][1], 0);
                 if (buildings[u][6] > 0) {
                     buildings[u][6]--;
@@ -273,7 +273,7 @@ final class EffectPainter extends GameData {
         }
         for (byte b = 0; b < 60; b++) {
             if (residents[b][0] > -1 && residents[b][1] == 8) {
-                int value = cardStats[residents[b][0]][1 + difficultyIndex] * 1000;
+                int value = cardStats[residents[b][0]][1 + gameMode] * 1000;
                 if (residents[b][0] < 7) {
                     value = value * residentStats[b][2] / residentStats[b][3];
                     if (residentStats[b][2] > 0) {
@@ -291,7 +291,7 @@ final class EffectPainter extends GameData {
         }
         arrivals();
         townEvent(randomBelow(100));
-        if (difficultyIndex == 1 && bonusStage == 0 && randomBelow(20) == 0) {
+        if (gameMode == 1 && bonusStage == 0 && randomBelow(20) == 0) {
             difficultyLevel = (byte) (randomBelow(3) + 1);
             difficultyStep = 3;
             phaseCounter = 0;
@@ -561,7 +561,7 @@ final class EffectPainter extends GameData {
         drawFrame9Patch(cameraX + 59, cameraY + 48, 18, 18, imagesG[1], (byte) 60, (byte) 7);
         drawImageClipped(imagesH[0], cameraX + 62, cameraY + 51, type * 12, 0, 12, 12);
         drawString(menuLabels[55], cameraX + 67, cameraY + 70, 17);
-        drawString(unitPrices[kind][1 + (difficultyIndex == 1 ? 1 : 0)] / 10000 + menuLabels[62], cameraX + 67,
+        drawString(unitPrices[kind][1 + (gameMode == 1 ? 1 : 0)] / 10000 + menuLabels[62], cameraX + 67,
                 cameraY + 70 + lineHeight, 17);
         drawString(menuLabels[147] + " " + statCaps[type], cameraX + 67, cameraY + 72 + 2 * lineHeight, 17);
     }

@@ -35,7 +35,7 @@ class GameData {
    static byte hasSaveGame = 0;
    static byte lastHint = -1;
    static byte prevHint = -1;
-   static byte difficultyIndex = 0;
+   static byte gameMode = 0;
    static int bestScore = 0;
    static byte[] saveFlags = new byte[2];
    static boolean tutorialDone = false;
@@ -377,7 +377,7 @@ class GameData {
    static byte baseIncome;
    static short baseRate;
    static byte bonusStage;
-   static short bonusValue;
+   static short stateId;
    static int bufferHeight;
    static int bufferWidth;
    static byte cameraMode;
@@ -445,7 +445,7 @@ class GameData {
    static byte progressCount;
    static byte progressScore;
    static byte rankIndex;
-   static byte regionIndex;
+   static byte lessonIndex;
    static int resultCode;
    static short scrollMax;
    static int scrollMaxLines;
@@ -1433,7 +1433,7 @@ class GameData {
       byte[] target5;
       int targetIndex5;
       byte value5;
-      if (difficultyIndex == 0) {
+      if (gameMode == 0) {
          target5 = saveFlags;
          targetIndex5 = 0;
          value5 = 0;
@@ -2507,7 +2507,7 @@ class GameData {
       int i = 0;
       int i1 = 0;
       scoreGain = 0;
-      if (0 == difficultyIndex && (rankLevel == 0 || rankLevel == 5 || rankLevel == 10) && !flag) {
+      if (0 == gameMode && (rankLevel == 0 || rankLevel == 5 || rankLevel == 10) && !flag) {
          score = 0;
          return;
       }
@@ -2525,7 +2525,7 @@ class GameData {
          }
          if (buildings[current][0] > -1 && (buildings[current][1] == 8 || buildings[current][1] == 6
                || buildings[current][1] == 4 || buildings[current][1] == 5)) {
-            sum += buildingScores[buildingTypes[buildings[current][0]][1]][difficultyIndex];
+            sum += buildingScores[buildingTypes[buildings[current][0]][1]][gameMode];
          }
          index = (byte) (current + 1);
       }
@@ -2536,12 +2536,12 @@ class GameData {
             break;
          }
          if (residents[current][0] > -1 && (residents[current][1] == 8 || residents[current][1] == 6)) {
-            sum += residentScores[residents[current][0]][difficultyIndex];
+            sum += residentScores[residents[current][0]][gameMode];
          }
          index2 = (byte) (current + 1);
       }
-      score += sum * approval / 100 + funds / fundsScoreDivisor[difficultyIndex];
-      scoreGain += sum * approval / 100 + funds / fundsScoreDivisor[difficultyIndex];
+      score += sum * approval / 100 + funds / fundsScoreDivisor[gameMode];
+      scoreGain += sum * approval / 100 + funds / fundsScoreDivisor[gameMode];
       score += bonusScore;
       scoreGain += bonusScore;
    }
@@ -2608,7 +2608,7 @@ class GameData {
    public static void advanceRound() {
       if (eventState == 0) {
          int flag = 0;
-         if (difficultyIndex == 1 && eventsEnabled) {
+         if (gameMode == 1 && eventsEnabled) {
             if (funds < 500000000) {
                return;
             }
@@ -2623,13 +2623,13 @@ class GameData {
             eventFrame = 0;
             eventDuration = 3;
             eventType = (byte) (randomBelow(3) + 1);
-            if (difficultyIndex == 1) {
+            if (gameMode == 1) {
                screens.play(SoundManager.eventSound, false);
             }
             loadFont(eventType);
          }
       } else if (eventState == 1) {
-         if (difficultyIndex == 1 && eventFrame == 5) {
+         if (gameMode == 1 && eventFrame == 5) {
             screens.play(screenModes[stage], true);
          }
          if (eventFrame > 13) {
@@ -2692,17 +2692,17 @@ class GameData {
                   flag = 1;
                }
                if (flag != 0) {
-                  base = buildingIncome[buildingTypes[buildings[current][0]][1]][1 + difficultyIndex] * buildings[current][6]
+                  base = buildingIncome[buildingTypes[buildings[current][0]][1]][1 + gameMode] * buildings[current][6]
                         / 100;
                   pct = 130;
                } else {
                   table = buildingIncome;
-                  base = table[buildingTypes[buildings[current][0]][1]][1 + difficultyIndex];
+                  base = table[buildingTypes[buildings[current][0]][1]][1 + gameMode];
                   pct = buildings[current][6];
                }
             } else {
                table = buildingIncome;
-               base = table[buildingTypes[buildings[current][0]][1]][1 + difficultyIndex];
+               base = table[buildingTypes[buildings[current][0]][1]][1 + gameMode];
                pct = buildings[current][6];
             }
             int value = base * pct / 100;
@@ -2719,8 +2719,8 @@ class GameData {
             break;
          }
          if (residents[current][0] > -1 && residents[current][1] == 8
-               && cardStats[residents[current][0]][1 + difficultyIndex] > 0 && rentRate > 0) {
-            income[2] += cardStats[residents[current][0]][1 + difficultyIndex] * 10000 * approval / 100;
+               && cardStats[residents[current][0]][1 + gameMode] > 0 && rentRate > 0) {
+            income[2] += cardStats[residents[current][0]][1 + gameMode] * 10000 * approval / 100;
          }
          index2 = (byte) (current + 1);
       }
@@ -2737,7 +2737,7 @@ class GameData {
          monthlyProfit += monthlyProfit;
       }
       expenses[1] = 0;
-      if (difficultyIndex != 2) {
+      if (gameMode != 2) {
          expenses[1] = facilityCounts[3] * 20000 + facilityCounts[1] * 50000;
          if (facilityCounts[1] > 10) {
             expenses[1] += (facilityCounts[1] - 10) * 100000;
@@ -2762,7 +2762,7 @@ class GameData {
          fundsDeltaSign = sign;
          fundsAnimating = true;
       }
-      if (difficultyIndex == 1 && eventState == 0) {
+      if (gameMode == 1 && eventState == 0) {
          int flag = 0;
          if (previousFunds < 100000000 && displayedFunds >= 100000000 && displayedFunds <= 500000000
                || previousFunds <= 500000000 && previousFunds >= 100000000 && displayedFunds > 500000000
@@ -2927,7 +2927,7 @@ class GameData {
    // applied at once (applyStageEntry), so rows 7 and 8 only step on (state 3) to the stage whose text waits.
    static int cellValue(byte phase, byte stage) {
       resultCode = -1;
-      if (difficultyIndex != 0) {
+      if (gameMode != 0) {
          return -1;
       }
       for (int row = 0; row < rewardTable.length; row++) {

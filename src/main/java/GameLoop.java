@@ -258,7 +258,7 @@ final class GameLoop extends GameData {
 
    private void openHintBox(byte hint) {
       loadHintBox(hint);
-      hintReturnState = bonusValue;
+      hintReturnState = stateId;
       advanceState((short)227);
    }
 
@@ -316,7 +316,7 @@ final class GameLoop extends GameData {
             case 9:
                 imageMain = null;
                 selectedMenu = 0;
-                selectTextBlock(200 + difficultyIndex);
+                selectTextBlock(200 + gameMode);
                 drawWrappedText(currentText[selectedMenu], screenWidth - 10, 30);
                 screens.play(SoundManager.sfxId419c, false);
                 break;
@@ -337,10 +337,10 @@ final class GameLoop extends GameData {
                     particles[i][0] = (short) randomBelow(screenWidth);
                     particles[i][1] = (short) randomBelow(screenHeight);
                 }
-                if(pageIndex == 0 && difficultyIndex == 0 && rankLevel == 1) {
+                if(pageIndex == 0 && gameMode == 0 && rankLevel == 1) {
                     selectTextBlock(21);
                     imageMain = null;
-                    bonusValue = 31;
+                    stateId = 31;
                     selectedMenu = 0;
                     drawWrappedText(currentText[selectedMenu], screenWidth - 10, 30);
                     return;
@@ -371,11 +371,11 @@ final class GameLoop extends GameData {
                     particles[i][0] = (short) randomBelow(screenWidth);
                     particles[i][1] = (short) randomBelow(screenHeight);
                 }
-                if(pageTotal == 0 && difficultyIndex == 0 && rankLevel == 2) {
+                if(pageTotal == 0 && gameMode == 0 && rankLevel == 2) {
                     selectTextBlock(20);
                     imageMain = null;
                     saveOptions();
-                    bonusValue = 32;
+                    stateId = 32;
                     selectedMenu = 0;
                     drawWrappedText(currentText[selectedMenu], screenWidth - 10, 30);
                     return;
@@ -401,7 +401,7 @@ final class GameLoop extends GameData {
                 menuIndex = 0;
                 break;
             case 40: {
-                bonusValue = state;
+                stateId = state;
                 menuTimer = -1;
                 imageMain = null;
                 dialogTopic = 9;
@@ -562,9 +562,9 @@ final class GameLoop extends GameData {
                 waveActive = false;
                 menuPage = 0;
                 selectTextBlock(0);
-                if(difficultyIndex == 0) {
+                if(gameMode == 0) {
                     updateScore(false);
-                } else if(difficultyIndex == 2) {
+                } else if(gameMode == 2) {
                     modeCounter = 0;
                 }
                 resetRound();
@@ -606,7 +606,7 @@ final class GameLoop extends GameData {
                 penaltyTable[1][2] = 2;
                 penaltyTable[2][1] = 0;
                 penaltyTable[2][2] = 0;
-                if(bonusValue != 117 && bonusValue != 118) {
+                if(stateId != 117 && stateId != 118) {
                     lastSlot = 2000000;
                 }
                 slotLocked = false;
@@ -766,7 +766,7 @@ final class GameLoop extends GameData {
                 cellHistory[0][0] = 0;
                 cellHistory[1][0] = 0;
                 cellHistory[2][0] = 0;
-                if(difficultyIndex == 0 && phase != 2) {
+                if(gameMode == 0 && phase != 2) {
                     gold = 3;
                 } else {
                     gold = 6;
@@ -803,7 +803,7 @@ final class GameLoop extends GameData {
                     }
                 }
                 historyFlags[0] = historyFlags[1] = historyFlags[2] = historyFlags[3] = historyFlags[4] = historyFlags[5] = historyFlags[6] = historyFlags[7] = historyFlags[8] = false;
-                if(difficultyIndex == 0) {
+                if(gameMode == 0) {
                     if(phase == 0) {
                         cellHistory[8][4] = 3;
                     } else {
@@ -893,11 +893,11 @@ final class GameLoop extends GameData {
                         eventG = true;
                     }
                     byte text = tileGroups[rankLevel][16];
-                    if(bonusValue != 248 && text > -1 && text != 1) {
+                    if(stateId != 248 && text > -1 && text != 1) {
                         currentText = readStringArray(712 + tileGroups[rankLevel][16]);
                         drawWrappedText(currentText[0], screenWidth - 10, 30);
                         selectedMenu = 0;
-                        bonusValue = 248;
+                        stateId = 248;
                         screens.play(screenModes[phase], true);
                         return;
                     }
@@ -950,7 +950,7 @@ final class GameLoop extends GameData {
                 screens.play(screenModes[phase], true);
                 break;
             case 260:
-                regionIndex = 0;
+                lessonIndex = 0;
                 selectedMenu = 0;
                 prizeRound = 1;
                 screens.play(SoundManager.sfxId438, false);
@@ -959,18 +959,18 @@ final class GameLoop extends GameData {
             case 261:
                 imageMain = null;
                 lastCommand = 0;
-                if(regionIndex == 0) {
+                if(lessonIndex == 0) {
                     prizeCount = 0;
                     addScore(8000000);
-                } else if(regionIndex == 1) {
+                } else if(lessonIndex == 1) {
                     addScore(2000000);
                     prizeCount = collectedCount;
-                } else if(regionIndex == 2) {
+                } else if(lessonIndex == 2) {
                     addScore(4000000);
                     prizeCount = collectedCount;
-                    regionIndex = 2;
+                    lessonIndex = 2;
                 }
-                messageText = readText(regionIndex <= 2 ? 810 + regionIndex : 813);
+                messageText = readText(lessonIndex <= 2 ? 810 + lessonIndex : 813);
                 screens.play(SoundManager.sfxId438, false);
                 break;
             case 262:
@@ -978,13 +978,13 @@ final class GameLoop extends GameData {
                 break;
             case 263:
                 imageMain = null;
-                currentText = readStringArray(703 + regionIndex);
+                currentText = readStringArray(703 + lessonIndex);
                 selectedMenu = 0;
                 drawWrappedText(currentText[0], screenWidth - 10, 30);
                 screens.play(screenModes[phase], true);
                 break;
             case 264:
-                messageText = readText(800 + regionIndex);
+                messageText = readText(800 + lessonIndex);
                 break;
             case 265:
                 imageMain = null;
@@ -1014,21 +1014,21 @@ final class GameLoop extends GameData {
                             imageMain = null;
                             imageOverlay = null;
                             selectedSlot = pendingSlot;
-                            bonusValue = pendingState;
+                            stateId = pendingState;
                             moveCursor(8, true);
                             return;
                         }
                         break;
                     }
                     selectedSlot = pendingSlot;
-                    bonusValue = pendingState;
+                    stateId = pendingState;
                     return;
                 }
                 resumeGame();
                 screens.play(screenModes[phase], true);
                 break;
             case 391:
-                bonusValue = state;
+                stateId = state;
                 moveCursor(8, true);
                 imageMain = null;
                 imageOverlay = null;
@@ -1061,7 +1061,7 @@ final class GameLoop extends GameData {
                 break;
         }
 
-        bonusValue = state;
+        stateId = state;
     }
     static boolean active = false;
 
@@ -1155,7 +1155,7 @@ final class GameLoop extends GameData {
                         return;
                     }
                     case 148: {
-                        this.difficultyIndex = 0;
+                        this.gameMode = 0;
                         this.setModeWith((byte) 3);
                         this.progressCount = 0;
                         this.progressScore = 0;
@@ -1192,7 +1192,7 @@ final class GameLoop extends GameData {
                             if (this.hasSaveGame == 1) {
                                 this.prevScreen = 29;
                             } else {
-                                this.difficultyIndex = 0;
+                                this.gameMode = 0;
                                 this.setModeWith((byte) 3);
                             }
                         } else {
@@ -1227,7 +1227,7 @@ final class GameLoop extends GameData {
                             if (this.lastHint < 0) {
                                 return;
                             }
-                            this.difficultyIndex = 0;
+                            this.gameMode = 0;
                             this.saveSlot = this.menuIndex;
                             this.setModeWith((byte) 1);
                         } else {
@@ -1235,7 +1235,7 @@ final class GameLoop extends GameData {
                                 return;
                             }
                             this.saveSlot = this.menuIndex;
-                            this.difficultyIndex = this.saveFlags[0];
+                            this.gameMode = this.saveFlags[0];
                             this.setModeWith((byte) 1);
                         }
                         return;
@@ -1421,7 +1421,7 @@ final class GameLoop extends GameData {
                     case 148:
                     case 53: {
                         this.imageMain = null;
-                        this.difficultyIndex = 1;
+                        this.gameMode = 1;
                         this.stage = 0;
                         this.phase = this.menuIndex;
                         this.screens.play(SoundManager.sfxId420, false);
@@ -1759,7 +1759,7 @@ final class GameLoop extends GameData {
             }
         }
 
-        switch (bonusValue) {
+        switch (stateId) {
             case 0:
                 switch (key) {
                     case 50:
@@ -1853,7 +1853,7 @@ final class GameLoop extends GameData {
                             return;
                         }
                         if (selectedMenu == 1) {
-                            if (difficultyIndex == 2) {
+                            if (gameMode == 2) {
                                 openHintBox((byte) 41);
                                 return;
                             }
@@ -1882,7 +1882,7 @@ final class GameLoop extends GameData {
                 return;
             case 8:
                 if (key == 148 || key == 53) {
-                    bonusValue = 6;
+                    stateId = 6;
                     selectedMenu = 0;
                     return;
                 }
@@ -1941,7 +1941,7 @@ final class GameLoop extends GameData {
                 if (key == 148 || key == 53) {
                     releaseImages();
                     addScore(totalScore * 50000);
-                    if (difficultyIndex == 0) {
+                    if (gameMode == 0) {
                         advanceState((short) 240);
                         return;
                     } else {
@@ -2023,7 +2023,7 @@ final class GameLoop extends GameData {
                         imageMain = null;
                         advanceState((short) 104);
                     } else if (selectedMenu == 2) {
-                        if (difficultyIndex == 2) {
+                        if (gameMode == 2) {
                             openHintBox((byte) 46);
                         } else {
                             advanceState((short) 105);
@@ -2031,11 +2031,11 @@ final class GameLoop extends GameData {
                     } else if (selectedMenu == 3) {
                         advanceState((short) 102);
                     } else if (selectedMenu == 4) {
-                        if (difficultyIndex == 1) {
+                        if (gameMode == 1) {
                             openHintBox((byte) 33);
                         } else {
                             gameOver = true;
-                            if (difficultyIndex == 2) {
+                            if (gameMode == 2) {
                                 advanceState((short) 264);
                             } else {
                                 advanceState((short) 240);
@@ -2058,7 +2058,7 @@ final class GameLoop extends GameData {
                 return;
             case 21:
             case 71:
-                if (bonusValue == 71) {
+                if (stateId == 71) {
                     switch (key) {
                         case 50:
                         case 141:
@@ -2250,7 +2250,7 @@ final class GameLoop extends GameData {
                 if (key != 148 && key != 53 && key != 146 && key != 56) {
                     if (key == 8 || key == 42) {
                         imageMain = null;
-                        if (bonusValue == 32) {
+                        if (stateId == 32) {
                             pageTotal = 1;
                             saveOptions();
                             advanceState((short) 23);
@@ -2270,7 +2270,7 @@ final class GameLoop extends GameData {
                     ++selectedMenu;
                     if (selectedMenu >= currentText.length) {
                         imageMain = null;
-                        if (bonusValue == 32) {
+                        if (stateId == 32) {
                             pageTotal = 1;
                             saveOptions();
                             advanceState((short) 23);
@@ -2338,7 +2338,7 @@ final class GameLoop extends GameData {
                 imageMain = null;
                 messageText = null;
                 eventF = false;
-                if (difficultyIndex == 1) {
+                if (gameMode == 1) {
                     computeRank();
                     chaosLevel = rankIndex;
                     if (chaosLevel > -1) {
@@ -2364,7 +2364,7 @@ final class GameLoop extends GameData {
                 EffectPainter.showAt(buildings[levelIndexB][4], buildings[levelIndexB][5], buildings[levelIndexB][0]);
                 buildings[levelIndexB][9] = lastCount;
                 imageMain = null;
-                if (difficultyIndex == 2 && regionIndex == 1) {
+                if (gameMode == 2 && lessonIndex == 1) {
                     advanceState((short) 261);
                     return;
                 }
@@ -2380,7 +2380,7 @@ final class GameLoop extends GameData {
                 imageMain = null;
                 messageText = null;
                 eventD = false;
-                if (difficultyIndex == 2 && (regionIndex == 2 || regionIndex == 3)) {
+                if (gameMode == 2 && (lessonIndex == 2 || lessonIndex == 3)) {
                     advanceState((short) 261);
                     return;
                 }
@@ -2393,7 +2393,7 @@ final class GameLoop extends GameData {
                     return;
                 }
 
-                if (bonusValue == 46) {
+                if (stateId == 46) {
                     if (menuIndex < 2) {
                         return;
                     }
@@ -2420,11 +2420,11 @@ final class GameLoop extends GameData {
             case 50:
                 switch (key) {
                     case 8:
-                        regionIndex = 8;
+                        lessonIndex = 8;
                         setModeWith((byte) 8);
                         return;
                     case 148:
-                        difficultyIndex = 2;
+                        gameMode = 2;
                         stage = 0;
                         setModeWith((byte) 0);
                         return;
@@ -2516,7 +2516,7 @@ final class GameLoop extends GameData {
                 }
             }
             case 80:
-                if (difficultyIndex == 0) {
+                if (gameMode == 0) {
                     if (key == 148) {
                         if (rankLevel % 2 == 1) {
                             advanceState((short) 10);
@@ -2561,7 +2561,7 @@ final class GameLoop extends GameData {
                         if (menuIndex < 0) {
                             --selectedMenu;
                             if (selectedMenu < 0) {
-                                waveLevel = difficultyIndex == 1 ? (byte) 2 : phaseTiers[phase];
+                                waveLevel = gameMode == 1 ? (byte) 2 : phaseTiers[phase];
                                 if (shopCategories[waveLevel] >= 5) {
                                     selectedMenu = 4;
                                     menuIndex = 4;
@@ -2633,7 +2633,7 @@ final class GameLoop extends GameData {
                         if (menuIndex >= categoryRanges[selectedMenu][1]) {
                             ++selectedMenu;
                             menuIndex = 0;
-                            waveLevel = difficultyIndex == 1 ? (byte) 2 : phaseTiers[phase];
+                            waveLevel = gameMode == 1 ? (byte) 2 : phaseTiers[phase];
                             if (shopCategories[waveLevel] <= selectedMenu) {
                                 selectedMenu = 0;
                             }
@@ -2726,7 +2726,7 @@ final class GameLoop extends GameData {
                             break;
                         }
 
-                        bonusValue = 20;
+                        stateId = 20;
                         selectedMenu = 3;
                         return;
                     case 50:
@@ -2841,7 +2841,7 @@ final class GameLoop extends GameData {
             case 103:
                 switch (key) {
                     case 8:
-                        bonusValue = 20;
+                        stateId = 20;
                         selectedMenu = 3;
                         return;
                     case 52:
@@ -2863,7 +2863,7 @@ final class GameLoop extends GameData {
                 if (!loaded) {
                     if (key != 141 && key != 50) {
                         if (key == 8) {
-                            bonusValue = 20;
+                            stateId = 20;
                             selectedMenu = 1;
                             return;
                         }
@@ -2920,7 +2920,7 @@ final class GameLoop extends GameData {
 
                 switch (key) {
                     case 8:
-                        bonusValue = 20;
+                        stateId = 20;
                         selectedMenu = 1;
                         break;
                     case 50:
@@ -3023,7 +3023,7 @@ final class GameLoop extends GameData {
                 }
 
                 if (key == 8) {
-                    bonusValue = 20;
+                    stateId = 20;
                     selectedMenu = 2;
                     waveActive = false;
                     screens.play(SoundManager.sfxId421, false);
@@ -3074,7 +3074,7 @@ final class GameLoop extends GameData {
             case 106:
                 switch (key) {
                     case 8:
-                        bonusValue = 105;
+                        stateId = 105;
                         menuIndex = 3;
                         return;
                     case 53:
@@ -3106,14 +3106,14 @@ final class GameLoop extends GameData {
                 return;
             case 108:
                 if (8 == key) {
-                    bonusValue = 100;
+                    stateId = 100;
                     return;
                 }
 
                 if (148 == key || 53 == key) {
                     subtractStat(emptyIntTable[speedLevel][0] / 5, (byte) 0);
                     ownedFlags[speedLevel] = 1;
-                    bonusValue = 100;
+                    stateId = 100;
                     unlockedFlags[speedLevel] = 1;
                 }
 
@@ -3125,7 +3125,7 @@ final class GameLoop extends GameData {
                         imageMain = null;
                         if (rankLevel == 2) {
                             eventG = false;
-                        } else if (bonusValue == 111) {
+                        } else if (stateId == 111) {
                             bonusStage = 1;
                             difficultyStep = 3;
                             phaseCounter = 0;
@@ -3147,7 +3147,7 @@ final class GameLoop extends GameData {
                         imageMain = null;
                         if (rankLevel == 2) {
                             eventG = false;
-                        } else if (bonusValue == 111) {
+                        } else if (stateId == 111) {
                             bonusStage = 1;
                             difficultyStep = 3;
                             phaseCounter = 0;
@@ -3168,7 +3168,7 @@ final class GameLoop extends GameData {
             case 113:
                 switch (key) {
                     case 8:
-                        bonusValue = 105;
+                        stateId = 105;
                         menuIndex = waveLevel;
                         waveDone = waveLevel == 0;
                         waveLevel = 2;
@@ -3346,7 +3346,7 @@ final class GameLoop extends GameData {
                 if (key == 8) {
                     menuPage = 0;
                     messageText = null;
-                    bonusValue = 102;
+                    stateId = 102;
                     screens.play(SoundManager.sfxId420, false);
                     return;
                 }
@@ -3391,7 +3391,7 @@ final class GameLoop extends GameData {
             case 121:
             case 122:
                 if (key == 8) {
-                    bonusValue = 102;
+                    stateId = 102;
                     screens.play(SoundManager.sfxId420, false);
                 }
 
@@ -3407,7 +3407,7 @@ final class GameLoop extends GameData {
 
                 if (key == 148 || key == 53 || key == 8) {
                     imageMain = null;
-                    bonusValue = 219;
+                    stateId = 219;
                 }
 
                 return;
@@ -3463,7 +3463,7 @@ final class GameLoop extends GameData {
                                 advanceState((short) 131);
                                 break;
                             case 1:
-                                if (difficultyIndex == 2) {
+                                if (gameMode == 2) {
                                     openHintBox((byte) 29);
                                 } else {
                                     openHintBox((byte) 11);
@@ -3556,7 +3556,7 @@ final class GameLoop extends GameData {
                         if (soundTable[0][menuPage] == 0) {
                             advanceState((short) 40);
                         } else if (soundTable[0][menuPage] == 1) {
-                            if (difficultyIndex == 2) {
+                            if (gameMode == 2) {
                                 openHintBox((byte) 28);
                             } else {
                                 openHintBox((byte) 8);
@@ -3594,13 +3594,13 @@ final class GameLoop extends GameData {
                             currentTheme = pendingAction;
                         }
 
-                        bonusValue = 104;
+                        stateId = 104;
                         return;
                     }
 
                     if (hintId == 55) {
                         if (key == 148 || key == 53 || key == 8) {
-                            bonusValue = 104;
+                            stateId = 104;
                         }
 
                         return;
@@ -3609,7 +3609,7 @@ final class GameLoop extends GameData {
                     if (hintId == 47) {
                         if (key == 148 || key == 53) {
                             advanceState((short) 105);
-                            bonusValue = 105;
+                            stateId = 105;
                             menuIndex = 3;
                             waveDone = true;
                         }
@@ -3627,7 +3627,7 @@ final class GameLoop extends GameData {
                     }
 
                     if (key == 8) {
-                        bonusValue = hintReturnState;
+                        stateId = hintReturnState;
                         if (hintReturnState == 390) {
                             screens.play(screenModes[phase], true);
                         }
@@ -3714,7 +3714,7 @@ final class GameLoop extends GameData {
 
                             for (byte i = 0; i < 9; ++i) {
                                 if (slotTable[i][0] == -1) {
-                                    bonusValue = hintReturnState;
+                                    stateId = hintReturnState;
                                     if (hintReturnState == 390) {
                                         screens.play(screenModes[phase], true);
                                     }
@@ -3791,7 +3791,7 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        bonusValue = hintReturnState;
+                        stateId = hintReturnState;
                         if (hintReturnState == 390) {
                             screens.play(screenModes[phase], true);
                         }
@@ -3835,7 +3835,7 @@ final class GameLoop extends GameData {
                         }
 
                         gameOver = false;
-                        bonusValue = 20;
+                        stateId = 20;
                         selectedMenu = 4;
                         return;
                     case 50:
@@ -3970,7 +3970,7 @@ final class GameLoop extends GameData {
                 ++textX;
                 return;
             case 261:
-                if (regionIndex >= 4) {
+                if (lessonIndex >= 4) {
                     if (lastCommand < 4) {
                         return;
                     }
@@ -3979,7 +3979,7 @@ final class GameLoop extends GameData {
                 }
 
                 if (key == 148 || key == 53) {
-                    ++regionIndex;
+                    ++lessonIndex;
                     advanceState((short) 263);
                     return;
                 }
@@ -3996,20 +3996,20 @@ final class GameLoop extends GameData {
                 if (key != 148 && key != 53 && key != 146 && key != 56) {
                     if (key == 8 || key == 42) {
                         imageMain = null;
-                        if (regionIndex == 2 && selectedMenu < 1) {
+                        if (lessonIndex == 2 && selectedMenu < 1) {
                             ++selectedMenu;
                             advanceState((short) 266);
                             return;
                         }
 
-                        if (regionIndex == 0) {
+                        if (lessonIndex == 0) {
                             spellSlots[0][3] = 0;
                             spellSlots[0][2] = 0;
                             spellSlots[0][0] = 2;
                             spellSlots[0][1] = 16;
                         }
 
-                        if (regionIndex > 6) {
+                        if (lessonIndex > 6) {
                             setModeWith((byte) 8);
                             return;
                         }
@@ -4024,21 +4024,21 @@ final class GameLoop extends GameData {
                 if (textX + pageLines > lineCount) {
                     imageMain = null;
                     ++selectedMenu;
-                    if (regionIndex == 2 && selectedMenu == 1) {
+                    if (lessonIndex == 2 && selectedMenu == 1) {
                         drawWrappedText(currentText[selectedMenu], screenWidth - 10, 28);
                         advanceState((short) 266);
                         return;
                     }
 
                     if (selectedMenu >= currentText.length) {
-                        if (regionIndex == 0) {
+                        if (lessonIndex == 0) {
                             spellSlots[0][3] = 0;
                             spellSlots[0][2] = 0;
                             spellSlots[0][0] = 2;
                             spellSlots[0][1] = 16;
                         }
 
-                        if (regionIndex > 6) {
+                        if (lessonIndex > 6) {
                             setModeWith((byte) 8);
                             return;
                         }
@@ -4058,7 +4058,7 @@ final class GameLoop extends GameData {
                     imageMain = null;
                     messageText = null;
                     if (gameOver) {
-                        bonusValue = 20;
+                        stateId = 20;
                         selectedMenu = 4;
                         gameOver = false;
                         return;
@@ -4173,23 +4173,23 @@ final class GameLoop extends GameData {
                         }
 
                         if (hasPendingIncome) {
-                            if (difficultyIndex == 2) {
-                                if (regionIndex == 1) {
+                            if (gameMode == 2) {
+                                if (lessonIndex == 1) {
                                     advanceState((short) 262);
                                     return;
                                 }
 
-                                if (regionIndex == 2) {
+                                if (lessonIndex == 2) {
                                     if (speedLevel != 0) {
                                         advanceState((short) 262);
                                         return;
                                     }
-                                } else if (regionIndex == 3 && (speedLevel > 3 || speedLevel < 1)) {
+                                } else if (lessonIndex == 3 && (speedLevel > 3 || speedLevel < 1)) {
                                     advanceState((short) 262);
                                     return;
                                 }
 
-                                if (regionIndex <= 6 && countAdjacent(cursorCol, cursorRow, true) != buildings[0][9]) {
+                                if (lessonIndex <= 6 && countAdjacent(cursorCol, cursorRow, true) != buildings[0][9]) {
                                     openHintBox((byte) 36);
                                     return;
                                 }
@@ -4235,7 +4235,7 @@ final class GameLoop extends GameData {
                             if (difficultyStep <= 0) {
                                 bonusStage = 3;
                                 phaseCounter = 0;
-                                if (difficultyIndex == 0 && (rankLevel == 8 || rankLevel == 13)) {
+                                if (gameMode == 0 && (rankLevel == 8 || rankLevel == 13)) {
                                     eventB = false;
                                 }
                             }
@@ -4624,7 +4624,7 @@ final class GameLoop extends GameData {
             cursorRow = cursorRow >= 45 ? 44 : cursorRow;
             computeViewport();
         }
-        if (bonusValue == 391) {
+        if (stateId == 391) {
             if (speedLevel == 1) {
                 if (gridA[cursorRow][cursorCol] > -1 && gridA[cursorRow][cursorCol] < 30) {
                     speedLevel = 0;
@@ -4791,8 +4791,8 @@ final class GameLoop extends GameData {
                         break;
                     }
                     case 9: {
-                        regionIndex = 8;
-                        if (difficultyIndex == 0) {
+                        lessonIndex = 8;
+                        if (gameMode == 0) {
                             if (-1 < cellValue(phase, stage)) {
                                 drawWrappedText(currentText[0], screenWidth - 10, 30);
                                 setMode((byte) rewardTable[resultCode][8]);
@@ -4807,8 +4807,8 @@ final class GameLoop extends GameData {
                             }
                             break;
                         }
-                        if (difficultyIndex == 2) {
-                            regionIndex = 0;
+                        if (gameMode == 2) {
+                            lessonIndex = 0;
                             funds = 0;
                             setMode((byte) 1);
                             advanceState((short) 260);
@@ -4850,9 +4850,9 @@ final class GameLoop extends GameData {
                         loadGame();
                         break;
                     case 10:
-                        regionIndex = 8;
+                        lessonIndex = 8;
                         setMode((byte) 1);
-                        if (difficultyIndex == 1) {
+                        if (gameMode == 1) {
                             screens.play(SoundManager.sfxId438, false);
                             advanceState((short) 390);
                         } else {
@@ -4891,7 +4891,7 @@ final class GameLoop extends GameData {
                         break;
                     }
                     case 9: {
-                        regionIndex = 8;
+                        lessonIndex = 8;
                         if (-1 < cellValue(phase, stage)) {
                             drawWrappedText(currentText[0], screenWidth - 10, 30);
                             setMode((byte) rewardTable[resultCode][8]);
@@ -4926,7 +4926,7 @@ final class GameLoop extends GameData {
                         break;
                     }
                     case 3: {
-                        regionIndex = 0;
+                        lessonIndex = 0;
                         resetGame(true);
                         break;
                     }
@@ -5011,7 +5011,7 @@ final class GameLoop extends GameData {
             case 8: {
                 switch (subState) {
                     case 2: {
-                        difficultyIndex = 0;
+                        gameMode = 0;
                         screens.play(SoundManager.noSound, false);
                         clearImageCache();
                         break;
@@ -5031,7 +5031,7 @@ final class GameLoop extends GameData {
                     }
                     case 10: {
                         rankLevel = 0;
-                        regionIndex = 8;
+                        lessonIndex = 8;
                         setMode((byte) 1);
                         advanceState((short) 240);
                         break;
@@ -5077,7 +5077,7 @@ final class GameLoop extends GameData {
                 saveOptions();
                 setModeVar = 7;
             } else {
-                difficultyIndex = (byte) 0;
+                gameMode = (byte) 0;
             }
 
             setModeWith(setModeVar);
@@ -5166,7 +5166,7 @@ final class GameLoop extends GameData {
         }
         computeCategory();
 
-        if ((difficultyIndex == 1) && (fresh != true)) {
+        if ((gameMode == 1) && (fresh != true)) {
             funds = 20000000;
 
             for (index = 0; index < achievements.length; index++) {

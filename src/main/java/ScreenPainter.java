@@ -589,8 +589,8 @@ final class ScreenPainter extends ScreenRenderer
             ScreenRenderer.drawTitledBox(0, 13, GameData.font.stringWidth(cashLabel) + 8, null, cashLabel);
         }
 
-        // Flashing border while bonusValue is between 390 and 395
-        if (GameData.bonusValue >= 390 && GameData.bonusValue <= 395)
+        // Flashing border while stateId is between 390 and 395
+        if (GameData.stateId >= 390 && GameData.stateId <= 395)
         {
             if (GameData.bonusStage == 1 || GameData.bonusStage == 2)
             {

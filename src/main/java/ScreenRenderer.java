@@ -142,7 +142,7 @@ class ScreenRenderer extends GameData {
                 if (buildings[cell][0] > -1) {
                     byte unit = buildings[cell][0];
                     drawTitledBox(bufferWidth - width / 2, screenHeight - 17, width, commandLabelsB[unit], null);
-                    if (bonusValue != 391) {
+                    if (stateId != 391) {
                         if (buildings[cell][1] == 3 || buildings[cell][1] == 5) {
                             drawCard((byte) 15, buildingStats[cell][4], buildingTypes[unit][6] * levelScale,
                                     bufferWidth - 60, screenHeight - 29, 1);
@@ -170,7 +170,7 @@ class ScreenRenderer extends GameData {
             } else if (residents[cell - 30][1] > -1) {
                 byte building = residents[gridA[cursorRow][cursorCol] - 30][0];
                 drawTitledBox(bufferWidth - width / 2, screenHeight - 17, width, commandLabelsC[building], null);
-                if (bonusValue != 391 && residents[cell - 30][0] < 7) {
+                if (stateId != 391 && residents[cell - 30][0] < 7) {
                     if (residents[cell - 30][1] == 3) {
                         drawCard((byte) 15, residents[cell - 30][3], levelScale, bufferWidth - 60,
                                 screenHeight - 29, 1);
@@ -501,7 +501,7 @@ class ScreenRenderer extends GameData {
         int panelIndex = 0;
         int baseState = 0;
 
-        short screen = bonusValue;
+        short screen = stateId;
         if (screen == 227) {
             screen = hintReturnState;
         }
@@ -658,7 +658,7 @@ class ScreenRenderer extends GameData {
 
                 drawNumber(cellHistory[3 + j][2] + 1, cameraX + 30 + j % 3 * 38, cameraY + 101, true, (byte) 0);
             }
-            if (bonusValue == 15) {
+            if (stateId == 15) {
                 drawImageClipped(imagesL[2], cameraX + 23, cameraY + 47, 0, 0, 20, 18);
 
                 for (int j = 0; j < 6; j++) {
@@ -720,7 +720,7 @@ class ScreenRenderer extends GameData {
         drawNumber(selectedMenu / 3 + 1, cameraX + 58, cameraY + 128, false, (byte) 0);
         drawNumber(15, cameraX + 62, cameraY + 128, true, (byte) 0);
 
-        if (bonusValue == 71) {
+        if (stateId == 71) {
             drawFrame9Patch(cameraX + 13 + 0, cameraY + 38 + menuIndex % 3 * 34, 98, 20, imagesG[1], (byte) 4,
                     (byte) 1);
         }
@@ -856,10 +856,10 @@ class ScreenRenderer extends GameData {
             drawFrame9Patch(cameraX + 59, cameraY + 41, 18, 20, imagesG[1], (byte) 60, (byte) 7);
             drawImageClipped(imagesH[2], cameraX + 62, cameraY + 47, residents[speedLevel][0] * 12, 0, 12, 12);
 
-            if (cardStats[cardIdLocal][1 + difficultyIndex] > 0) {
+            if (cardStats[cardIdLocal][1 + gameMode] > 0) {
                 drawString(menuLabels[55], bufferWidth + 10, cameraY + 63, 17);
 
-                if (difficultyIndex == 1) {
+                if (gameMode == 1) {
                     drawString("" + cardStats[cardIdLocal][2] + menuLabels[62], bufferWidth + 10, cameraY + 77,
                             17);
                 } else {
@@ -931,7 +931,7 @@ class ScreenRenderer extends GameData {
                     buildingTypes[buildings[speedLevel][0]][1] * 12, 0, 12, 12);
 
             drawString(menuLabels[55], bufferWidth + 10, cameraY + 57, 17);
-            if (difficultyIndex == 1) {
+            if (gameMode == 1) {
                 drawString("" + unitPrices[buildingTypes[buildings[speedLevel][0]][1]][2] / 10000
                         + menuLabels[62], bufferWidth + 10, cameraY + 72, 17);
             } else {
@@ -1104,7 +1104,7 @@ class ScreenRenderer extends GameData {
         drawString(menuLabels[65], cameraX + 60, cameraY + 7, 17);
         drawImage(imagesC[0], cameraX + 13, cameraY + 32);
 
-        if (bonusValue == 115) {
+        if (stateId == 115) {
             drawImage(imagesC[3], cameraX + 99, cameraY + 52);
 
             switchState((short) 116);
@@ -1585,7 +1585,7 @@ class ScreenRenderer extends GameData {
         cameraX = bufferWidth - 60;
         cameraY = bufferHeight - 70;
 
-        if (bonusValue == 120) {
+        if (stateId == 120) {
             drawFrame(cameraX, cameraY, 120, 140, 0, 0);
             drawString(messageText, bufferWidth, cameraY + 7, 17);
 
@@ -1825,7 +1825,7 @@ class ScreenRenderer extends GameData {
             ScreenPainter.paintHud();
         }
 
-        if (bonusValue != 4) {
+        if (stateId != 4) {
             drawSelectedItem();
         }
     }
@@ -1845,7 +1845,7 @@ class ScreenRenderer extends GameData {
         prevCursorRow = -1;
         prevCursorCol = -1;
         boolean battle;
-        if (bonusValue >= 390 && bonusValue <= 395) {
+        if (stateId >= 390 && stateId <= 395) {
             if (!wasPressed && comboCount == 2) {
                 GameLoop.handleKey(scrollSpeed);
             }
@@ -1867,7 +1867,7 @@ class ScreenRenderer extends GameData {
         }
         redrawAll = battle;
 
-        switch (bonusValue) {
+        switch (stateId) {
         case 0:
             prevCursorCol = 160;
 
@@ -1948,7 +1948,7 @@ class ScreenRenderer extends GameData {
             if (waveLevel > 12) {
                 waveLevel = 0;
 
-                menuIndex = difficultyIndex == 0 ? (byte) (phase + 2) : (byte) 4;
+                menuIndex = gameMode == 0 ? (byte) (phase + 2) : (byte) 4;
 
                 switchState((short) 11);
             }
@@ -2018,7 +2018,7 @@ class ScreenRenderer extends GameData {
         case 12:
         case 18:
             prevCursorCol = 160;
-            drawAnimatedBackground(bonusValue == 12 ? (byte) 0 : (byte) 1);
+            drawAnimatedBackground(stateId == 12 ? (byte) 0 : (byte) 1);
             drawImageClipped(imagesK[0], bufferWidth - 22, bufferHeight - 22 + tick % 2, 136, 0, 44, 22);
             drawFrame9Patch(bufferWidth - 50, bufferHeight - 50, 100, 100, imagesG[1], (byte) 60, (byte) 7);
             drawString(menuLabels[40], bufferWidth, bufferHeight - 38, 17);
@@ -2197,7 +2197,7 @@ class ScreenRenderer extends GameData {
             break;
         case 31:
         case 32:
-            drawAnimatedBackground((byte) (bonusValue - 31));
+            drawAnimatedBackground((byte) (stateId - 31));
             drawHud((byte) 0, selectedMenu);
             break;
         case 40:
@@ -2222,7 +2222,7 @@ class ScreenRenderer extends GameData {
             String string;
             int textX = bufferWidth;
             int align = 1;
-            if (bonusValue == 40) {
+            if (stateId == 40) {
                 string = messageText;
                 textX = cameraX + 10;
                 align = 0;
@@ -2252,11 +2252,11 @@ class ScreenRenderer extends GameData {
                 currentText = new String[1];
                 currentText[0] = "";
 
-                if (42 == bonusValue) {
+                if (42 == stateId) {
                     currentText[0] = commandLabelsA[dayCounts[slotKind]];
-                } else if (44 == bonusValue) {
+                } else if (44 == stateId) {
                     currentText[0] = commandLabelsC[selectedBuilding];
-                } else if (41 == bonusValue) {
+                } else if (41 == stateId) {
                     for (byte i = 0; i < researchCosts.length; i++) {
                         if (researchCosts[i] > -1) {
                             currentText[0] = commandLabelsB[researchCosts[i]];
@@ -2267,7 +2267,7 @@ class ScreenRenderer extends GameData {
                     currentText[0] = commandLabelsB[selectedUnit];
                 }
 
-                messageText = readText(170 + (bonusValue - 41));
+                messageText = readText(170 + (stateId - 41));
                 currentText[0] = currentText[0] + "|" + messageText;
                 drawWrappedText(currentText[0], screenWidth - 10, 30);
             }
@@ -2300,7 +2300,7 @@ class ScreenRenderer extends GameData {
             if (menuPage > 0) {
                 drawCellStatus(speedLevel);
 
-                if (difficultyIndex == 2 && regionIndex == 0) {
+                if (gameMode == 2 && lessonIndex == 0) {
                     switchState((short) 261);
                     break;
                 }
@@ -2890,7 +2890,7 @@ class ScreenRenderer extends GameData {
             break;
         case 263:
         case 265:
-            waveLevel = bonusValue == 263 ? regionIndex : (byte) 8;
+            waveLevel = stateId == 263 ? lessonIndex : (byte) 8;
             prepareScreen(true, true);
 
             drawHud((byte) 0, selectedMenu);
@@ -2905,7 +2905,7 @@ class ScreenRenderer extends GameData {
             drawFrame(cameraX, cameraY, 120, 140, 0, 0);
 
             drawProgressText(bufferWidth, cameraY + 70, (byte) 3);
-            drawString(menuLabels[31] + (regionIndex + 1), bufferWidth, cameraY + 7, 17);
+            drawString(menuLabels[31] + (lessonIndex + 1), bufferWidth, cameraY + 7, 17);
             drawScrollText(messageText, bufferWidth, cameraY + 80, 100, 55, 1);
             break;
         case 266:
@@ -2919,7 +2919,7 @@ class ScreenRenderer extends GameData {
             }
 
             if (menuIndex > 15) {
-                bonusValue = 263;
+                stateId = 263;
 
                 redrawAll = false;
             }
@@ -2935,7 +2935,7 @@ class ScreenRenderer extends GameData {
             if (waveLevel >= 37) {
                 switchState((short) 390);
 
-                if (regionIndex <= 6) {
+                if (lessonIndex <= 6) {
                     buildingStats[speedLevel][2] = 100;
                 } else {
                     buildingStats[speedLevel][2] = 11;
@@ -3048,7 +3048,7 @@ class ScreenRenderer extends GameData {
                             if (buildingStats[waveLevel][2] >= buildingStats[waveLevel][3]) {
                                 buildingStats[waveLevel][2] = buildingStats[waveLevel][3];
 
-                                if (difficultyIndex == 2 && regionIndex == 5) {
+                                if (gameMode == 2 && lessonIndex == 5) {
                                     switchState((short) 261);
                                 }
                             }
@@ -3081,7 +3081,7 @@ class ScreenRenderer extends GameData {
                             if (tick % 4 > 1) {
                                 drawImageClipped(imagesH[6], int1 + 42 + char1, x, 0, 18, 27, 7);
                             }
-                            if (difficultyIndex == 2 && regionIndex == 4) {
+                            if (gameMode == 2 && lessonIndex == 4) {
                                 switchState((short) 261);
                             }
                         } else {
@@ -3103,7 +3103,7 @@ class ScreenRenderer extends GameData {
                                 if (buildings[waveLevel][6] >= valueTemp) {
                                     buildings[waveLevel][6] = (byte) valueTemp;
 
-                                    if (difficultyIndex == 2 && regionIndex == 4) {
+                                    if (gameMode == 2 && lessonIndex == 4) {
                                         switchState((short) 261);
                                     }
                                 }
@@ -3131,7 +3131,7 @@ class ScreenRenderer extends GameData {
                             if (residentStats[waveLevel - 30][2] >= valueTemp) {
                                 residentStats[waveLevel - 30][2] = (short) valueTemp;
 
-                                if (difficultyIndex == 2 && regionIndex == 6 && residents[waveLevel - 30][0] == 0) {
+                                if (gameMode == 2 && lessonIndex == 6 && residents[waveLevel - 30][0] == 0) {
                                     switchState((short) 261);
                                 }
                             }
@@ -3150,7 +3150,7 @@ class ScreenRenderer extends GameData {
 
             ScreenPainter.paintHud();
 
-            if (bonusValue != 4) {
+            if (stateId != 4) {
                 drawSelectedItem();
             }
             break;

@@ -35,7 +35,7 @@ public class DayCycleTest {
         phone.press(Phone.FIRE);
         play.state(80).phone.press(Phone.SOFT_RIGHT);
         play.state(240).phone.waitFrames(3).press(Phone.FIRE);
-        play.playUntil("the map", () -> play.get("bonusValue") == 390);
+        play.playUntil("the map", () -> play.get("stateId") == 390);
         assertEquals("autosave of day 2", 1, play.get("lastChoice"));
 
         play.set("rankLevel", 4).endDay().report();
@@ -45,14 +45,14 @@ public class DayCycleTest {
             if (play.get("mode") == 1 && play.get("resultCode") == 1) {
                 phone.press(Phone.FIRE);
             }
-            return play.get("mode") == 1 && play.get("resultCode") == 2 && play.get("bonusValue") == 3;
+            return play.get("mode") == 1 && play.get("resultCode") == 2 && play.get("stateId") == 3;
         });
         assertEquals(1, play.get("phase"));
         assertEquals(70000000, play.get("funds"));
         play.fireUntil(240);
         assertEquals("day 6", 5, play.get("rankLevel"));
         phone.waitFrames(3).press(Phone.FIRE);
-        play.playUntil("the new map", () -> play.get("bonusValue") == 390);
+        play.playUntil("the new map", () -> play.get("stateId") == 390);
 
         play.set("phase", 2).set("stage", 1).set("rankLevel", 14).set("funds", 150000000).endDay().report();
         play.state(3);
@@ -62,7 +62,7 @@ public class DayCycleTest {
             if (play.get("autoPlay") == 0) {
                 phone.press('5');
             }
-            return play.get("mode") == 1 && play.get("bonusValue") == 1200;
+            return play.get("mode") == 1 && play.get("stateId") == 1200;
         });
         assertEquals("free play unlocked", 1, play.get("autoPlay"));
         assertEquals(1, ((byte[]) play.call("ResourceArchive", "readRecord", "option.dat"))[9]);

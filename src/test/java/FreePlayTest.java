@@ -37,7 +37,7 @@ public class FreePlayTest {
         assertEquals("the starting money (read before the town's life starts)", 20000000, game.get("funds"));
         phone.press('5');
         game.toState(390);
-        assertEquals(1, game.get("difficultyIndex"));
+        assertEquals(1, game.get("gameMode"));
         assertEquals("the second map", 1, game.get("phase"));
         assertEquals("the intro is marked as seen", 1, game.option(14));
 
@@ -45,8 +45,8 @@ public class FreePlayTest {
         toMapChoice();
         phone.press('5');
         phone.waitUntil("the intro or the banner", 20000,
-                () -> game.get("mode") == 1 && (game.get("bonusValue") == 252 || game.get("bonusValue") == 380));
-        assertEquals("no intro the second time", 380, game.get("bonusValue"));
+                () -> game.get("mode") == 1 && (game.get("stateId") == 252 || game.get("stateId") == 380));
+        assertEquals("no intro the second time", 380, game.get("stateId"));
         assertEquals(0, game.get("phase"));
         assertTrue("errors: " + phone.errors, phone.errors.isEmpty());
     }

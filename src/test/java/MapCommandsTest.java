@@ -18,7 +18,7 @@ public class MapCommandsTest {
     }
 
     int state() {
-        return phone.getInt("GameData", "bonusValue");
+        return phone.getInt("GameData", "stateId");
     }
 
     int funds() {

@@ -53,10 +53,10 @@ public class MapEventsTest {
         int funds = play.get("funds");
         cursorTo(chest);
         phone.press(Phone.FIRE);
-        phone.waitUntil("the chest opened", () -> play.get("bonusValue") == 46 || play.get("bonusValue") == 48);
-        boolean money = play.get("bonusValue") == 46;
+        phone.waitUntil("the chest opened", () -> play.get("stateId") == 46 || play.get("stateId") == 48);
+        boolean money = play.get("stateId") == 46;
         int found = money ? 0 : play.get("selectedMenu"); // item number + 1, 0 = an empty chest
-        play.playUntil("back on the map", () -> play.get("bonusValue") == 390);
+        play.playUntil("back on the map", () -> play.get("stateId") == 390);
         if (money) {
             assertTrue("money found", play.get("funds") > funds);
         } else if (found > 0) {
@@ -80,22 +80,22 @@ public class MapEventsTest {
         play.playUntil("building finished", () -> bytes("residents")[0][1] == 8);
         play.playUntil("research done", () -> row("ownedFlags")[8] == 0);
         play.set("unitLevel", 9).playUntil("a guest arrives in the zone", () -> row("dayCounts")[0] == 4);
-        play.playUntil("its notice read", () -> play.get("eventF") == 0 && play.get("bonusValue") == 390);
+        play.playUntil("its notice read", () -> play.get("eventF") == 0 && play.get("stateId") == 390);
         assertEquals("recipe 4 collected", true, ((boolean[]) phone.get("GameData", "achievements"))[4]);
 
         play.set("tutorialDone", true).call("EffectPainter", "townEvent", 15);
         assertEquals("no tip with the hints off", 0, play.get("eventE"));
         play.set("tutorialDone", false).call("EffectPainter", "townEvent", 15);
-        play.state(30).playUntil("after the tip", () -> play.get("bonusValue") == 390);
+        play.state(30).playUntil("after the tip", () -> play.get("stateId") == 390);
         play.call("EffectPainter", "townEvent", 20);
         funds = play.get("funds") - play.get("incomeTotal"); // what the town earns meanwhile aside
         int bill = play.get("lastDelta");
-        play.state(60).playUntil("the bill paid", () -> play.get("bonusValue") == 390);
+        play.state(60).playUntil("the bill paid", () -> play.get("stateId") == 390);
         assertEquals(funds - bill, play.get("funds") - play.get("incomeTotal"));
 
         // day 9 brings the chapter event: pests, sprayed with item 9
         play.set("rankLevel", 7).endDay().report();
-        play.playUntil("the minigame offer", () -> play.get("bonusValue") == 80);
+        play.playUntil("the minigame offer", () -> play.get("stateId") == 80);
         phone.press(Phone.SOFT_RIGHT);
         play.state(240).phone.waitFrames(3).press(Phone.FIRE);
         play.playUntil("the pests", () -> play.get("bonusStage") == 2);
@@ -128,7 +128,7 @@ public class MapEventsTest {
         while (state == 30) { // the key and the state it leaves in one task, before the next frame
             state = phone.onEventThread(() -> {
                 key.invoke(canvas, 53);
-                return play.get("bonusValue");
+                return play.get("stateId");
             });
         }
         assertEquals("the chapter story after the tip, not the map", 111, state);

@@ -66,7 +66,7 @@ public class MinigameTest {
         phone.waitUntil("the target beaten", () -> cells()[hole][0] == 5);
         assertEquals(1, game.get("totalScore"));
         // a key on a hole where a target only peeks out costs a life; the game ends after the third
-        for (int i = 0; i < 300 && game.get("bonusValue") == 11; i++) {
+        for (int i = 0; i < 300 && game.get("stateId") == 11; i++) {
             int peeking = holeIn(2);
             if (peeking >= 0) {
                 phone.press('1' + peeking);
@@ -83,8 +83,8 @@ public class MinigameTest {
 
         game.endDay(1);
         phone.press(Phone.SOFT_LEFT);
-        phone.waitUntil("the game", () -> game.get("bonusValue") == 10 || game.get("bonusValue") == 31);
-        assertEquals("no instructions the second time", 10, game.get("bonusValue"));
+        phone.waitUntil("the game", () -> game.get("stateId") == 10 || game.get("stateId") == 31);
+        assertEquals("no instructions the second time", 10, game.get("stateId"));
         assertTrue("errors: " + phone.errors, phone.errors.isEmpty());
     }
 
@@ -98,17 +98,17 @@ public class MinigameTest {
             assertEquals(i, cells()[8][0]);
             phone.press(answer(true));
         }
-        assertEquals(16, game.get("bonusValue"));
+        assertEquals(16, game.get("stateId"));
         assertEquals(3, game.get("totalScore"));
         // the bar filling up costs a life, so does a wrong card; with none left, the result
         game.toState(15);
-        phone.waitUntil("the bar full", () -> game.get("bonusValue") == 17);
+        phone.waitUntil("the bar full", () -> game.get("stateId") == 17);
         assertEquals(100, cells()[8][1]);
         assertEquals(1, game.get("alertLevel"));
         for (int lives = 0; lives >= -1; lives--) {
             game.toState(15);
             phone.press(answer(false));
-            assertEquals(17, game.get("bonusValue"));
+            assertEquals(17, game.get("stateId"));
             assertEquals(lives, game.get("alertLevel"));
         }
         game.toState(18);

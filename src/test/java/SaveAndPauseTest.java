@@ -29,7 +29,7 @@ public class SaveAndPauseTest {
     }
 
     void waitState(int state) {
-        phone.waitUntil("state " + state, () -> value("mode") == 1 && value("bonusValue") == state).waitFrames(1);
+        phone.waitUntil("state " + state, () -> value("mode") == 1 && value("stateId") == state).waitFrames(1);
     }
 
     /** The title, the main menu and its cursor, after the start or a restart (language known or not). */
@@ -56,7 +56,7 @@ public class SaveAndPauseTest {
         phone.press(Phone.FIRE);
         waitState(50);
         phone.press(Phone.SOFT_RIGHT);
-        phone.waitUntil("the day-1 briefing", () -> value("bonusValue") == 240 && value("menuPage") >= 2);
+        phone.waitUntil("the day-1 briefing", () -> value("stateId") == 240 && value("menuPage") >= 2);
     }
 
     /** The day-1 briefing, left with its autosave, the banner, the map. */
@@ -150,7 +150,7 @@ public class SaveAndPauseTest {
         assertEquals(4, value("rankLevel"));
         assertEquals(1, value("phase"));
         assertEquals(month, value("timeOfDay"));
-        assertEquals("no tutorial lesson", 8, value("regionIndex"));
+        assertEquals("no tutorial lesson", 8, value("lessonIndex"));
         assertArrayEquals(savedUnits, array("buildings"));
         assertArrayEquals(savedStructures, array("residents"));
         assertArrayEquals(savedMap, array("gridA"));
@@ -244,6 +244,6 @@ public class SaveAndPauseTest {
         phoneCalls("app", "startApp");
         phone.press('5');
         assertFalse(pauseShown());
-        assertEquals(391, value("bonusValue"));
+        assertEquals(391, value("stateId"));
     }
 }

@@ -17,7 +17,7 @@ final class SideModes {
     }
 
     void toState(int state) {
-        phone.waitUntil("state " + state, 20000, () -> get("mode") == 1 && get("bonusValue") == state);
+        phone.waitUntil("state " + state, 20000, () -> get("mode") == 1 && get("stateId") == state);
     }
 
     void toScreen(int screen) {
@@ -71,8 +71,8 @@ final class SideModes {
         phone.call("GameLoop", "advanceState", (short) 241);
         toState(249);
         phone.press('5', '5');
-        phone.waitUntil("the minigame offer or a rank-up", () -> get("bonusValue") == 80 || get("bonusValue") == 24);
-        if (get("bonusValue") == 24) {
+        phone.waitUntil("the minigame offer or a rank-up", () -> get("stateId") == 80 || get("stateId") == 24);
+        if (get("stateId") == 24) {
             phone.press('5');
         }
         toState(80);
@@ -81,7 +81,7 @@ final class SideModes {
 
     /** Presses FIRE through the pages of a text until the state changes. */
     void readThrough(int state) {
-        for (int i = 0; i < 20 && get("mode") == 1 && get("bonusValue") == state; i++) {
+        for (int i = 0; i < 20 && get("mode") == 1 && get("stateId") == state; i++) {
             phone.press('5');
         }
     }

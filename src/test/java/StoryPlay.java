@@ -42,22 +42,22 @@ final class StoryPlay {
         set("skillLevel", 4);
         try {
             phone.waitUntil(what, 30000, () -> {
-                if (!done.getAsBoolean() && get("mode") == 1 && NOTICES.contains(get("bonusValue"))) {
+                if (!done.getAsBoolean() && get("mode") == 1 && NOTICES.contains(get("stateId"))) {
                     phone.press('5');
                 }
                 return done.getAsBoolean();
             });
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", in mode " + get("mode") + " state " + get("bonusValue"), e);
+            throw new AssertionError(e.getMessage() + ", in mode " + get("mode") + " state " + get("stateId"), e);
         }
         return this;
     }
 
     StoryPlay state(int state) {
         try {
-            phone.waitUntil("state " + state, 20000, () -> get("mode") == 1 && get("bonusValue") == state);
+            phone.waitUntil("state " + state, 20000, () -> get("mode") == 1 && get("stateId") == state);
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", in mode " + get("mode") + " state " + get("bonusValue"), e);
+            throw new AssertionError(e.getMessage() + ", in mode " + get("mode") + " state " + get("stateId"), e);
         }
         return this;
     }
@@ -65,10 +65,10 @@ final class StoryPlay {
     /** 5 on each page of the text shown until the state comes. */
     StoryPlay fireUntil(int state) {
         phone.waitUntil("state " + state, 20000, () -> {
-            if (get("mode") == 1 && get("bonusValue") != state) {
+            if (get("mode") == 1 && get("stateId") != state) {
                 phone.press('5');
             }
-            return get("mode") == 1 && get("bonusValue") == state;
+            return get("mode") == 1 && get("stateId") == state;
         });
         return this;
     }
@@ -105,13 +105,13 @@ final class StoryPlay {
         state(0).phone.press(Phone.FIRE);
         state(50).phone.press(Phone.SOFT_RIGHT);
         state(240).phone.waitFrames(3).press(Phone.FIRE);
-        return state(244).playUntil("the map", () -> get("bonusValue") == 390);
+        return state(244).playUntil("the map", () -> get("stateId") == 390);
     }
 
     /** The day clock at its end: the next step closes the day (banner 241). */
     StoryPlay endDay() {
         set("unitLevel", get("maxEnergy"));
-        return playUntil("the day's end", () -> get("bonusValue") == 241);
+        return playUntil("the day's end", () -> get("stateId") == 241);
     }
 
     /** The day report (249) with all its rows, then FIRE. */

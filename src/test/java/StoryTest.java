@@ -77,7 +77,7 @@ public class StoryTest {
         assertEquals("goal reached: on to its text", 8, play.storyRow(2, 1));
         play.set("funds", 99999999);
         assertEquals("goal missed: game over", 6, play.storyRow(2, 1));
-        play.set("difficultyIndex", 1);
+        play.set("gameMode", 1);
         assertEquals("free play has no story", -1, play.storyRow(2, 1));
         assertTrue(play.get("mode") == 1);
     }

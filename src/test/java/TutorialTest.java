@@ -21,13 +21,13 @@ public class TutorialTest {
         game.toState(260);
         phone.press('5');
         game.toState(263);
-        assertEquals(2, game.get("difficultyIndex"));
-        assertEquals(0, game.get("regionIndex"));
+        assertEquals(2, game.get("gameMode"));
+        assertEquals(0, game.get("lessonIndex"));
     }
 
     /** Skips ahead to the text of the given lesson (0..7), as if the ones before were done. */
     void toLesson(int lesson) {
-        phone.set("GameData", "regionIndex", lesson);
+        phone.set("GameData", "lessonIndex", lesson);
         phone.call("GameLoop", "advanceState", (short) 263);
     }
 
@@ -63,7 +63,7 @@ public class TutorialTest {
         phone.press('*', Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, '5'); // the commands' entry 4: the task again
         game.toState(264);
         phone.press('5');
-        assertEquals("back to the menu on its entry 4", "20 4", game.get("bonusValue") + " " + game.get("selectedMenu"));
+        assertEquals("back to the menu on its entry 4", "20 4", game.get("stateId") + " " + game.get("selectedMenu"));
         phone.press(Phone.SOFT_RIGHT);
         game.toState(390);
         phone.set("GameData", "baseRate", 0); // no visitor fees: only the chest brings money
@@ -78,7 +78,7 @@ public class TutorialTest {
         phone.waitUntil("the reward shown a moment", () -> game.get("lastCommand") >= 2);
         phone.press('5');
         game.toState(263);
-        assertEquals(1, game.get("regionIndex"));
+        assertEquals(1, game.get("lessonIndex"));
         assertEquals("Lesson 2: Place a resident.", game.page());
         assertTrue("errors: " + phone.errors, phone.errors.isEmpty());
     }
@@ -99,7 +99,7 @@ public class TutorialTest {
         phone.press('5');
         game.toState(291);
         phone.press('5');
-        phone.waitUntil("the resident settled in its zone", 120000, () -> game.get("bonusValue") == 43);
+        phone.waitUntil("the resident settled in its zone", 120000, () -> game.get("stateId") == 43);
         phone.waitUntil("the notice shown a moment", () -> game.get("lastCommand") >= 2);
         phone.press('5');
         game.toState(261);
@@ -108,7 +108,7 @@ public class TutorialTest {
         phone.press('5');
         game.toState(263);
         assertEquals("Lesson 3: Build a building.", game.page());
-        for (int i = 0; i < 10 && game.get("bonusValue") != 390; i++) { // the lesson's pages, its picture, the task
+        for (int i = 0; i < 10 && game.get("stateId") != 390; i++) { // the lesson's pages, its picture, the task
             phone.press('5').waitFrames(2);
         }
         game.toState(390);
@@ -121,11 +121,11 @@ public class TutorialTest {
         game.toState(392);
         phone.press(Phone.RIGHT, '5'); // beside the resident, in its zone
         game.toState(390);
-        phone.waitUntil("the building finished", 120000, () -> game.get("bonusValue") == 44);
+        phone.waitUntil("the building finished", 120000, () -> game.get("stateId") == 44);
         phone.waitUntil("the notice shown a moment", () -> game.get("lastCommand") >= 2);
         phone.press('5');
         game.toState(261);
-        assertEquals(2, game.get("regionIndex"));
+        assertEquals(2, game.get("lessonIndex"));
         assertEquals("Well done! You get 4,000,000 G.", game.text("messageText"));
         assertTrue("errors: " + phone.errors, phone.errors.isEmpty());
     }
@@ -150,7 +150,7 @@ public class TutorialTest {
         assertEquals("Lesson 8: That is all you need to know. The story starts now.", game.page());
         game.readThrough(263);
         game.toState(240);
-        assertEquals(0, game.get("difficultyIndex"));
+        assertEquals(0, game.get("gameMode"));
         assertEquals(0, game.get("rankLevel"));
         assertEquals(0, game.get("phase"));
         assertEquals(20000000, game.get("funds"));
