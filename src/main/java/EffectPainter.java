@@ -39,7 +39,7 @@ final class EffectPainter extends GameData {
         threatLabels = readStringArray(918);
         rankTitles = readStringArray(919);
         soundNames = readStringArray(920);
-        stringArrayA = readStringArray(921);
+        bonusEventNames = readStringArray(921);
     }
 
     // The language picked on the language list.
@@ -99,11 +99,11 @@ final class EffectPainter extends GameData {
             }
         }
         for (byte i = 0; i < 5; i++) {
-            int x = cellX(spellSlots[i][0], spellSlots[i][1]) + viewOffsetX;
-            int y = cellY(spellSlots[i][1]) + viewOffsetY;
-            if (spellSlots[i][3] == 0 || spellSlots[i][3] == 4) {
+            int x = cellX(mapObjects[i][0], mapObjects[i][1]) + viewOffsetX;
+            int y = cellY(mapObjects[i][1]) + viewOffsetY;
+            if (mapObjects[i][3] == 0 || mapObjects[i][3] == 4) {
                 drawImageClipped(imagesG[13], x + 4, y - 13, 0, 0, 20, 23);
-            } else if (spellSlots[i][3] > 0 && spellSlots[i][2] > -1 && eventImage != null && (spellSlots[i][5] == 0 || tick % 2 == 0)) {
+            } else if (mapObjects[i][3] > 0 && mapObjects[i][2] > -1 && eventImage != null && (mapObjects[i][5] == 0 || tick % 2 == 0)) {
                 drawImageClipped(eventImage, x + 4, y - 12 + tick % 2, 0, 0, 24, 22);
             }
         }
@@ -292,11 +292,11 @@ final class EffectPainter extends GameData {
         arrivals();
         townEvent(randomBelow(100));
         if (gameMode == 1 && bonusStage == 0 && randomBelow(20) == 0) {
-            difficultyLevel = (byte) (randomBelow(3) + 1);
-            difficultyStep = 3;
+            bonusKind = (byte) (randomBelow(3) + 1);
+            pestsLeft = 3;
             phaseCounter = 0;
             bonusStage = 1;
-            loadFont(difficultyLevel);
+            loadFont(bonusKind);
         }
     }
 
@@ -314,7 +314,7 @@ final class EffectPainter extends GameData {
     // Chance events of an hour: a treasure chest, a tip (with the hints on), a bill for an accident.
     static void townEvent(int roll) {
         if (roll < 15) {
-            spawnEnemies((byte) 0);
+            spawnMapObjects((byte) 0);
         } else if (roll < 20) {
             eventE = !tutorialDone;
         } else if (roll < 24 && !infoShown) {
@@ -373,20 +373,20 @@ final class EffectPainter extends GameData {
     static void runBonusEvent() {
         phaseCounter++;
         if (bonusStage == 1 && phaseCounter > 30) {
-            spawnEnemies(difficultyLevel);
-            difficultyStep = 0;
+            spawnMapObjects(bonusKind);
+            pestsLeft = 0;
             for (byte i = 0; i < 5; i++) {
-                if (spellSlots[i][3] == difficultyLevel) {
-                    difficultyStep++;
+                if (mapObjects[i][3] == bonusKind) {
+                    pestsLeft++;
                 }
             }
-            if (difficultyStep > 0) {
+            if (pestsLeft > 0) {
                 bonusStage = 2;
                 phaseCounter = 0;
             }
         } else if (bonusStage == 2 && phaseCounter > 50 * STEP_FRAMES) {
             for (byte i = 0; i < 5; i++) {
-                if (spellSlots[i][3] > 0 && spellSlots[i][3] < 4) {
+                if (mapObjects[i][3] > 0 && mapObjects[i][3] < 4) {
                     resetSlot(i);
                 }
             }
@@ -394,7 +394,7 @@ final class EffectPainter extends GameData {
             phaseCounter = 0;
         } else if (bonusStage > 2 && phaseCounter > 30) {
             if (bonusStage == 3) {
-                earn(difficultyLevel * 1000000);
+                earn(bonusKind * 1000000);
             }
             bonusStage = 0;
         }

@@ -397,8 +397,8 @@ class GameData {
    static byte dialogLine;
    static byte dialogMode;
    static byte dialogTopic;
-   static byte difficultyLevel;
-   static byte difficultyStep;
+   static byte bonusKind;
+   static byte pestsLeft;
    static int fontSize;
    static int frameCounter;
    static int gold;
@@ -515,7 +515,7 @@ class GameData {
    static String[] labels = new String[2];
    static String[] messages = new String[3];
    static String[] rankTitles;
-   static String[] stringArrayA;
+   static String[] bonusEventNames;
    static String[] textLinesA = new String[5];
    static String[] textLinesB;
    static String[] textLinesC;
@@ -588,7 +588,7 @@ class GameData {
    static boolean[] screenFlags = new boolean[128];
    static boolean[] slotFlags = new boolean[4];
    static byte[][] slotTable = new byte[9][2];
-   static short[][] spellSlots = new short[5][6];
+   static short[][] mapObjects = new short[5][6];
    static byte[] statValues = new byte[15];
    static byte[] statsA = new byte[4];
    static byte[] statsB = new byte[4];
@@ -754,7 +754,7 @@ class GameData {
       elapsedDays = 0;
       zoneStats = new byte[16][6];
       unitStats = zoneStats;
-      visitors = spellSlots;
+      visitors = mapObjects;
       visitorCursor = 0;
       visitorCounts = new byte[5];
       mapMarkers = new byte[16][2];
@@ -3289,7 +3289,7 @@ class GameData {
       districtCount = 0;
    }
 
-   public static void spawnEnemies(byte level) {
+   public static void spawnMapObjects(byte level) {
       byte count = 0;
       int chance;
       if (level == 0) {

@@ -687,12 +687,12 @@ final class GameLoop extends GameData {
                     selectTextBlock(4 + 10);
                 } else if(rankLevel == 8) {
                     nextDifficulty = 3;
-                    difficultyLevel = 1;
+                    bonusKind = 1;
                     menuIndex = 1;
                     selectTextBlock(1 + 10);
                 } else if(rankLevel == 13) {
                     nextDifficulty = 3;
-                    difficultyLevel = 3;
+                    bonusKind = 3;
                     menuIndex = 3;
                     selectTextBlock(3 + 10);
                 }
@@ -3127,10 +3127,10 @@ final class GameLoop extends GameData {
                             eventG = false;
                         } else if (stateId == 111) {
                             bonusStage = 1;
-                            difficultyStep = 3;
+                            pestsLeft = 3;
                             phaseCounter = 0;
                             eventG = false;
-                            loadFont(difficultyLevel);
+                            loadFont(bonusKind);
                         }
 
                         advanceState((short) 390);
@@ -3149,10 +3149,10 @@ final class GameLoop extends GameData {
                             eventG = false;
                         } else if (stateId == 111) {
                             bonusStage = 1;
-                            difficultyStep = 3;
+                            pestsLeft = 3;
                             phaseCounter = 0;
                             eventG = false;
-                            loadFont(difficultyLevel);
+                            loadFont(bonusKind);
                         }
 
                         advanceState((short) 390);
@@ -4003,10 +4003,10 @@ final class GameLoop extends GameData {
                         }
 
                         if (lessonIndex == 0) {
-                            spellSlots[0][3] = 0;
-                            spellSlots[0][2] = 0;
-                            spellSlots[0][0] = 2;
-                            spellSlots[0][1] = 16;
+                            mapObjects[0][3] = 0;
+                            mapObjects[0][2] = 0;
+                            mapObjects[0][0] = 2;
+                            mapObjects[0][1] = 16;
                         }
 
                         if (lessonIndex > 6) {
@@ -4032,10 +4032,10 @@ final class GameLoop extends GameData {
 
                     if (selectedMenu >= currentText.length) {
                         if (lessonIndex == 0) {
-                            spellSlots[0][3] = 0;
-                            spellSlots[0][2] = 0;
-                            spellSlots[0][0] = 2;
-                            spellSlots[0][1] = 16;
+                            mapObjects[0][3] = 0;
+                            mapObjects[0][2] = 0;
+                            mapObjects[0][0] = 2;
+                            mapObjects[0][1] = 16;
                         }
 
                         if (lessonIndex > 6) {
@@ -4219,20 +4219,20 @@ final class GameLoop extends GameData {
                         screens.play(SoundManager.sfxId419d, false);
                         if (bonusStage == 2) {
                             for (byte i = 0; i < 5; ++i) {
-                                if (spellSlots[i][0] == cursorCol && spellSlots[i][1] == cursorRow && spellSlots[i][2] > -1
-                                        && spellSlots[i][3] == slotTable[speedLevel][0] - 8) {
-                                    --spellSlots[i][4];
-                                    spellSlots[i][5] = 1;
+                                if (mapObjects[i][0] == cursorCol && mapObjects[i][1] == cursorRow && mapObjects[i][2] > -1
+                                        && mapObjects[i][3] == slotTable[speedLevel][0] - 8) {
+                                    --mapObjects[i][4];
+                                    mapObjects[i][5] = 1;
                                     screens.play(SoundManager.sfxId436, false);
-                                    if (spellSlots[i][4] <= 0) {
+                                    if (mapObjects[i][4] <= 0) {
                                         resetSlot(i);
-                                        --difficultyStep;
+                                        --pestsLeft;
                                     }
                                     break;
                                 }
                             }
 
-                            if (difficultyStep <= 0) {
+                            if (pestsLeft <= 0) {
                                 bonusStage = 3;
                                 phaseCounter = 0;
                                 if (gameMode == 0 && (rankLevel == 8 || rankLevel == 13)) {
@@ -4744,15 +4744,15 @@ final class GameLoop extends GameData {
                     return;
                 }
                 for (byte slot = 0; slot < 5; slot++) {
-                    if (spellSlots[slot][0] == cursorCol && spellSlots[slot][1] == cursorRow && (spellSlots[slot][3] == 0 || spellSlots[slot][3] == 4)) {
+                    if (mapObjects[slot][0] == cursorCol && mapObjects[slot][1] == cursorRow && (mapObjects[slot][3] == 0 || mapObjects[slot][3] == 4)) {
                         speedLevel = slot;
                         menuPage = -2;
                         screens.play(SoundManager.sfxId430, false);
-                        if (spellSlots[slot][3] == 0) {
+                        if (mapObjects[slot][3] == 0) {
                             advanceState((short) 45);
-                            spellSlots[slot][3] = -1;
+                            mapObjects[slot][3] = -1;
                         } else {
-                            spellSlots[slot][3] = -1;
+                            mapObjects[slot][3] = -1;
                             advanceState((short) 47);
                         }
                         return;
@@ -4863,8 +4863,8 @@ final class GameLoop extends GameData {
                         }
                         break;
                     case 7:
-                        if (difficultyLevel > 0) {
-                            loadFont(difficultyLevel);
+                        if (bonusKind > 0) {
+                            loadFont(bonusKind);
                         }
                         break;
                 }
@@ -5252,8 +5252,8 @@ final class GameLoop extends GameData {
         threatLevel = 0;
         baseIncome = 0;
         lives = 0;
-        difficultyLevel = (byte) 0;
-        difficultyStep = (byte) 0;
+        bonusKind = (byte) 0;
+        pestsLeft = (byte) 0;
         phaseCounter = 0;
         bonusStage = 0;
         timerA = 0;

@@ -561,18 +561,18 @@ final class ScreenPainter extends ScreenRenderer
         // Banner for the current bonus stage
         if (GameData.bonusStage == 1)
         {
-            String itemLabel = GameData.stringArrayA[GameData.difficultyLevel - 1];
+            String itemLabel = GameData.bonusEventNames[GameData.bonusKind - 1];
             ScreenRenderer.drawTitledBox(0, 13, GameData.font.stringWidth(itemLabel) + 8, null, itemLabel);
         }
         else if (GameData.bonusStage == 2)
         {
             if (GameData.tick % 4 > 1)
             {
-                if (GameData.difficultyLevel == 1)
+                if (GameData.bonusKind == 1)
                 {
                     GameData.drawImageClipped(GameData.eventImage, 2, 15, 0, 0, 15, 20);
                 }
-                else if (GameData.difficultyLevel == 2)
+                else if (GameData.bonusKind == 2)
                 {
                     GameData.drawImageClipped(GameData.eventImage, 2, 15, 0, 0, 24, 22);
                 }
@@ -580,7 +580,7 @@ final class ScreenPainter extends ScreenRenderer
                 {
                     GameData.drawImageClipped(GameData.eventImage, 2, 15, 0, 0, 20, 21);
                 }
-                ScreenRenderer.drawNumber(GameData.difficultyStep, 15, 22, true, (byte) 1);
+                ScreenRenderer.drawNumber(GameData.pestsLeft, 15, 22, true, (byte) 1);
             }
         }
         else if (GameData.bonusStage == 3 || GameData.bonusStage == 4)

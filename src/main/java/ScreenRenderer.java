@@ -2286,12 +2286,12 @@ class ScreenRenderer extends GameData {
         case 45:
             prepareScreen(true, false);
 
-            cameraX = (spellSlots[speedLevel][0] - viewCol) * 28;
-            if (spellSlots[speedLevel][1] % 2 != 0) {
+            cameraX = (mapObjects[speedLevel][0] - viewCol) * 28;
+            if (mapObjects[speedLevel][1] % 2 != 0) {
                 cameraX += 14;
             }
 
-            cameraY = (spellSlots[speedLevel][1] - viewRow) * 14 / 2;
+            cameraY = (mapObjects[speedLevel][1] - viewRow) * 14 / 2;
 
             drawImageWithBounds(imagesG[2], tileMapA[43 + tick % 3], cameraX + 14 - tileMapA[43 + tick % 3][2] / 2,
                     cameraY - 6 + tick % 2 + menuPage * 4);
@@ -2353,12 +2353,12 @@ class ScreenRenderer extends GameData {
         case 47:
             prepareScreen(true, false);
 
-            cameraX = (spellSlots[speedLevel][0] - viewCol) * 28;
-            if (spellSlots[speedLevel][1] % 2 != 0) {
+            cameraX = (mapObjects[speedLevel][0] - viewCol) * 28;
+            if (mapObjects[speedLevel][1] % 2 != 0) {
                 cameraX += 14;
             }
 
-            cameraY = (spellSlots[speedLevel][1] - viewRow) * 14 / 2;
+            cameraY = (mapObjects[speedLevel][1] - viewRow) * 14 / 2;
 
             drawImageClipped(imagesG[13], cameraX + 4, cameraY - 13 + tick % 2 + menuPage * 4, 0, 0, 20, 23);
 
@@ -3169,8 +3169,8 @@ class ScreenRenderer extends GameData {
                 boolean defended = false;
 
                 for (byte i = 0; i < 5; i++) {
-                    if (spellSlots[i][0] == cursorCol && spellSlots[i][1] == cursorRow && spellSlots[i][2] > -1
-                            && spellSlots[i][3] > 0) {
+                    if (mapObjects[i][0] == cursorCol && mapObjects[i][1] == cursorRow && mapObjects[i][2] > -1
+                            && mapObjects[i][3] > 0) {
                         defended = true;
                         break;
                     }
@@ -3238,7 +3238,7 @@ class ScreenRenderer extends GameData {
     // A treasure chest opens: its lid flies off, the chest leaves its cell and a mark rises where it stood.
     static void drawCellStatus(byte slot) {
         drawImageWithBounds(imagesG[2], tileMapA[45], cameraX + 14 - tileMapA[45][2] / 2, cameraY - 12);
-        addEffect(cellX(spellSlots[slot][0], spellSlots[slot][1]) + 14, cellY(spellSlots[slot][1]), 1);
+        addEffect(cellX(mapObjects[slot][0], mapObjects[slot][1]) + 14, cellY(mapObjects[slot][1]), 1);
         resetSlot(slot);
     }
 

@@ -27,11 +27,11 @@ public class MapEventsTest {
         return (short[][]) phone.get("GameData", field);
     }
 
-    /** The first map object of these kinds (spellSlots[3]: 0 money chest, 4 item chest, 1..3 pests), or -1. */
+    /** The first map object of these kinds (mapObjects[3]: 0 money chest, 4 item chest, 1..3 pests), or -1. */
     int mapObject(int... kinds) {
         for (int i = 0; i < 5; i++) {
             for (int kind : kinds) {
-                if (shorts("spellSlots")[i][3] == kind) {
+                if (shorts("mapObjects")[i][3] == kind) {
                     return i;
                 }
             }
@@ -40,7 +40,7 @@ public class MapEventsTest {
     }
 
     void cursorTo(int slot) {
-        play.set("cursorCol", (int) shorts("spellSlots")[slot][0]).set("cursorRow", (int) shorts("spellSlots")[slot][1]);
+        play.set("cursorCol", (int) shorts("mapObjects")[slot][0]).set("cursorRow", (int) shorts("mapObjects")[slot][1]);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class MapEventsTest {
         } else if (found > 0) {
             assertEquals("the item in the bag", found - 1, bytes("slotTable")[0][0]);
         }
-        assertEquals("the chest is gone", -1, shorts("spellSlots")[chest][3]);
+        assertEquals("the chest is gone", -1, shorts("mapObjects")[chest][3]);
 
         // a resident is set up at the first zone, a building next to it, research is nearly done
         phone.onEventThread(() -> {
@@ -99,7 +99,7 @@ public class MapEventsTest {
         phone.press(Phone.SOFT_RIGHT);
         play.state(240).phone.waitFrames(3).press(Phone.FIRE);
         play.playUntil("the pests", () -> play.get("bonusStage") == 2);
-        assertEquals(1, play.get("difficultyLevel"));
+        assertEquals(1, play.get("bonusKind"));
         funds = play.get("funds");
         phone.onEventThread(() -> {
             bytes("slotTable")[0] = new byte[] { 9, 9 };
