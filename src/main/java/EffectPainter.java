@@ -44,7 +44,7 @@ final class EffectPainter extends GameData {
 
     // The language picked on the language list.
     static void applyChoice(int language) {
-        selectedCharacter = language;
+        selectedLanguage = language;
         prepare(language);
     }
 

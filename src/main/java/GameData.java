@@ -27,9 +27,9 @@ class GameData {
    static int cursorY;
    static int animFrame;
    static byte subState;
-   static byte skillLevel = 2;
+   static byte gameSpeed = 2;
    static boolean eventsEnabled = false;
-   static boolean vibrateOn = true;
+   static boolean audioOn = true;
    static boolean soundOn = true;
    static int volume = 3;
    static byte hasSaveGame = 0;
@@ -44,7 +44,7 @@ class GameData {
    static boolean introSkipped = false;
    static int cardCount;
    static String[] menuItems = new String[10];
-   static int selectedCharacter = -1;
+   static int selectedLanguage = -1;
    static int languageOffset;
    static int languageIndex = 0;
    static final int[][] planTable = { { 10, 10, 10, 0 }, { 15, 15, 15, 100000 }, { 20, 20, 20, 300000 }, { 30, 30, 30, 500000 } };
@@ -1082,8 +1082,8 @@ class GameData {
       if ((data = ResourceArchive.readRecord("option.dat")) != null) {
          volume = data[0];
          soundOn = volume > 0;
-         vibrateOn = data[1] == 1;
-         skillLevel = data[2];
+         audioOn = data[1] == 1;
+         gameSpeed = data[2];
          hasSaveGame = data[3];
          tutorialDone = data[4] == 1;
          prevHint = data[5];
@@ -1119,7 +1119,7 @@ class GameData {
             index = (byte) (current + 1);
          }
          eventsEnabled = data[62] == 1;
-         selectedCharacter = data[63];
+         selectedLanguage = data[63];
          return true;
       }
       return false;
@@ -1128,8 +1128,8 @@ class GameData {
    static boolean saveOptions() {
       byte[] data;
       (data = new byte[66])[0] = (byte) volume;
-      data[1] = (byte) (vibrateOn ? 1 : 0);
-      data[2] = skillLevel;
+      data[1] = (byte) (audioOn ? 1 : 0);
+      data[2] = gameSpeed;
       data[3] = hasSaveGame;
       data[4] = (byte) (tutorialDone ? 1 : 0);
       data[5] = prevHint;
@@ -1168,7 +1168,7 @@ class GameData {
          index = (byte) (current + 1);
       }
       data[62] = eventsEnabled ? (byte) 1 : (byte) 0;
-      data[63] = (byte) selectedCharacter;
+      data[63] = (byte) selectedLanguage;
       ResourceArchive.writeRecord("option.dat", data);
       return true;
    }
@@ -2358,7 +2358,7 @@ class GameData {
          case 51:
             if (characterImages[0] == null) {
                for (int k = 0; k < 2; k++) {
-                  int index = 1350 + k + selectedCharacter * 2;
+                  int index = 1350 + k + selectedLanguage * 2;
                   characterImages[k] = CachedImage.find(index);
                }
             }
@@ -2391,7 +2391,7 @@ class GameData {
             }
             break;
          case 82:
-            selectedMenu = selectedCharacter >= 0 && selectedCharacter < cardCount ? (byte) selectedCharacter
+            selectedMenu = selectedLanguage >= 0 && selectedLanguage < cardCount ? (byte) selectedLanguage
                   : (byte) 0;
             break;
          default:

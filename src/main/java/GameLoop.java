@@ -236,7 +236,7 @@ final class GameLoop extends GameData {
    }
 
    public static void throttleFrame() {
-      long frameTime = 1000 / FRAME_DELAYS[skillLevel];
+      long frameTime = 1000 / FRAME_DELAYS[gameSpeed];
       if(mode != 1) {
          frameTime = 100L;
       }
@@ -1329,16 +1329,16 @@ final class GameLoop extends GameData {
                     case 145:
                     case 148: {
                         if (this.menuIndex == 0) {
-                            this.vibrateOn = !this.vibrateOn;
+                            this.audioOn = !this.audioOn;
                             this.screens.play(SoundManager.sfxId419, false);
                             return;
                         } else if (this.menuIndex == 1) {
                             this.setScreen((byte) 82);
                             return;
                         } else if (this.menuIndex == 2) {
-                            this.skillLevel++;
-                            if (this.skillLevel > 4) {
-                                this.skillLevel = 0;
+                            this.gameSpeed++;
+                            if (this.gameSpeed > 4) {
+                                this.gameSpeed = 0;
                                 return;
                             }
                             return;
@@ -1357,13 +1357,13 @@ final class GameLoop extends GameData {
                     case 52:
                     case 142: {
                         if (this.menuIndex == 0) {
-                            this.vibrateOn = !this.vibrateOn;
+                            this.audioOn = !this.audioOn;
                             this.screens.play(SoundManager.sfxId419, false);
                             return;
                         } else if (this.menuIndex == 2) {
-                            this.skillLevel--;
-                            if (this.skillLevel < 0) {
-                                this.skillLevel = 4;
+                            this.gameSpeed--;
+                            if (this.gameSpeed < 0) {
+                                this.gameSpeed = 4;
                             }
                             this.screens.play(SoundManager.sfxId419, false);
                             return;
@@ -1667,14 +1667,14 @@ final class GameLoop extends GameData {
                 switch (keyCode) {
                     case 8:
                     case 145: {
-                        this.vibrateOn = false;
+                        this.audioOn = false;
                         this.volume = 0;
                         this.setModeWith((byte) 2);
                         return;
                     }
                     case 142:
                     case 148: {
-                        this.vibrateOn = true;
+                        this.audioOn = true;
                         if (this.volume == 0) {
                             this.volume = 3;
                         }

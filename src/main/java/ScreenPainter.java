@@ -181,9 +181,9 @@ final class ScreenPainter extends ScreenRenderer
                 GameData.drawString(GameData.menuLabels[119], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 GameData.cameraY = GameData.bufferHeight - 46 + 19;
                 GameData.drawFrame9Patch(GameData.bufferWidth - 52, GameData.cameraY + GameData.menuIndex * 20 - 4, 102, 18, GameData.imagesG[1], (byte) 60, (byte) 7);
-                GameData.drawString(GameData.menuLabels[GameData.vibrateOn ? 188 : 189], GameData.bufferWidth, GameData.cameraY + 0, 17);
+                GameData.drawString(GameData.menuLabels[GameData.audioOn ? 188 : 189], GameData.bufferWidth, GameData.cameraY + 0, 17);
                 GameData.drawString(GameData.menuLabels[190], GameData.bufferWidth, GameData.cameraY + 20, 17);
-                GameData.drawString(GameData.menuLabels[191] + " " + (GameData.skillLevel + 1), GameData.bufferWidth, GameData.cameraY + 40, 17);
+                GameData.drawString(GameData.menuLabels[191] + " " + (GameData.gameSpeed + 1), GameData.bufferWidth, GameData.cameraY + 40, 17);
                 GameData.drawString(GameData.menuLabels[GameData.tutorialDone ? 192 : 193], GameData.bufferWidth, GameData.cameraY + 60, 17);
                 break;
             }
@@ -393,7 +393,7 @@ final class ScreenPainter extends ScreenRenderer
                 else if (GameData.waveLevel == 45)
                 {
                     byte goToScreen;
-                    if (GameData.selectedCharacter < 0)
+                    if (GameData.selectedLanguage < 0)
                     {
                         EffectPainter.prepare(0);
                         if (GameData.cardCount <= 1)
@@ -404,7 +404,7 @@ final class ScreenPainter extends ScreenRenderer
                     }
                     else
                     {
-                        EffectPainter.prepare(GameData.selectedCharacter);
+                        EffectPainter.prepare(GameData.selectedLanguage);
                         goToScreen = 81;
                     }
 

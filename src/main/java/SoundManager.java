@@ -53,7 +53,7 @@ public final class SoundManager
     {
         pendingId = id;
         if (id == stopId) { stop(); return; }
-        if (!GameData.vibrateOn) { stop(); return; } // sound off: the music still playing stops too
+        if (!GameData.audioOn) { stop(); return; } // sound off: the music still playing stops too
 
         SoundClip clip = SoundClip.findClip(id);
         clip.play(loop ? 200 : 1);

@@ -65,11 +65,11 @@ public class FrontEndTest {
         assertEquals("the cursor wraps over the three languages", 1, phone.getInt("GameData", "selectedMenu"));
         phone.press(Phone.FIRE);
         waitScreen(81);
-        assertEquals(1, phone.getInt("GameData", "selectedCharacter"));
+        assertEquals(1, phone.getInt("GameData", "selectedLanguage"));
         assertEquals("Turn the sound on?", ((String[]) phone.get("GameData", "menuLabels"))[178]);
         phone.restart();
         phone.waitUntil("the sound prompt", () -> screen() == 81);
-        assertEquals(1, phone.getInt("GameData", "selectedCharacter"));
+        assertEquals(1, phone.getInt("GameData", "selectedLanguage"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class FrontEndTest {
         waitScreen(82);
         phone.press(Phone.FIRE, Phone.SOFT_LEFT);
         waitScreen(1);
-        assertEquals(1, phone.getInt("GameData", "vibrateOn"));
+        assertEquals(1, phone.getInt("GameData", "audioOn"));
         assertEquals(424, playingClip());
     }
 
@@ -88,7 +88,7 @@ public class FrontEndTest {
         waitScreen(82);
         phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
         waitScreen(1);
-        assertEquals(0, phone.getInt("GameData", "vibrateOn"));
+        assertEquals(0, phone.getInt("GameData", "audioOn"));
         assertEquals(-1, playingClip());
     }
 

@@ -57,17 +57,17 @@ public class MainMenuJobsTest {
         toMainMenu();
         go(33, Phone.DOWN, Phone.FIRE);
         phone.press(Phone.RIGHT);
-        assertEquals("sound off", 0, get("vibrateOn"));
+        assertEquals("sound off", 0, get("audioOn"));
         assertNull("nothing plays any more", phone.get("SoundClip", "current"));
         go(82, Phone.DOWN, Phone.FIRE);
         go(33, Phone.DOWN, Phone.FIRE);
-        assertEquals("the language list comes back to the options", 1, get("selectedCharacter"));
+        assertEquals("the language list comes back to the options", 1, get("selectedLanguage"));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-        assertEquals("speed 3 down past 1 wraps to 5", 4, get("skillLevel"));
+        assertEquals("speed 3 down past 1 wraps to 5", 4, get("gameSpeed"));
         phone.press(Phone.RIGHT);
-        assertEquals("up past 5 wraps to 1", 0, get("skillLevel"));
+        assertEquals("up past 5 wraps to 1", 0, get("gameSpeed"));
         phone.press(Phone.RIGHT, Phone.DOWN, Phone.FIRE);
-        assertEquals("speed 2", 1, get("skillLevel"));
+        assertEquals("speed 2", 1, get("gameSpeed"));
         assertEquals("hints off", 1, get("tutorialDone"));
         go(3, Phone.SOFT_RIGHT);
         assertEquals("back on Options", 1, get("screenIndex"));
@@ -78,15 +78,15 @@ public class MainMenuJobsTest {
 
     @Test
     public void aNewStartReadsTheOptionsBack() {
-        phone.start().set("GameData", "vibrateOn", false).set("GameData", "skillLevel", 4)
-                .set("GameData", "tutorialDone", true).set("GameData", "selectedCharacter", 2);
+        phone.start().set("GameData", "audioOn", false).set("GameData", "gameSpeed", 4)
+                .set("GameData", "tutorialDone", true).set("GameData", "selectedLanguage", 2);
         phone.call("GameData", "saveOptions");
         phone.restart().set("GameData", "waveLevel", 45);
         phone.waitUntil("the sound prompt, the language being known", () -> get("prevScreen") == 81);
-        assertEquals(0, get("vibrateOn"));
-        assertEquals(4, get("skillLevel"));
+        assertEquals(0, get("audioOn"));
+        assertEquals(4, get("gameSpeed"));
         assertEquals(1, get("tutorialDone"));
-        assertEquals(2, get("selectedCharacter"));
+        assertEquals(2, get("selectedLanguage"));
     }
 
     @Test
@@ -98,8 +98,8 @@ public class MainMenuJobsTest {
         phone.call("ResourceArchive", "deleteRecord", "option.dat");
         phone.restart().set("GameData", "waveLevel", 45);
         waitScreen(82);
-        assertEquals(-1, get("selectedCharacter"));
-        assertEquals("speed 3", 2, get("skillLevel"));
+        assertEquals(-1, get("selectedLanguage"));
+        assertEquals("speed 3", 2, get("gameSpeed"));
         assertEquals("hints on", 0, get("tutorialDone"));
         byte[] record = (byte[]) phone.call("ResourceArchive", "readRecord", "option.dat");
         assertEquals(66, record.length);

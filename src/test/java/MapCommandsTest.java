@@ -61,7 +61,7 @@ public class MapCommandsTest {
         phone.waitUntil("the language list", () -> phone.getInt("GameData", "prevScreen") == 82);
         phone.press(Phone.FIRE, Phone.SOFT_LEFT);
         phone.waitUntil("the title", () -> phone.getInt("GameData", "prevScreen") == 1);
-        phone.set("GameData", "skillLevel", 4); // the fastest game speed of the options
+        phone.set("GameData", "gameSpeed", 4); // the fastest game speed of the options
         phone.press('5');
         phone.waitUntil("the main menu", () -> phone.getInt("GameData", "prevScreen") == 3);
         phone.press(Phone.FIRE, Phone.FIRE);

@@ -44,7 +44,7 @@ final class SideModes {
         toScreen(1);
         phone.press('5');
         toScreen(3);
-        phone.set("GameData", "skillLevel", 4); // the fastest game speed of the options
+        phone.set("GameData", "gameSpeed", 4); // the fastest game speed of the options
     }
 
     /** Main menu: New, the story, through the prologue to the story's first event, the tutorial offer. */

@@ -39,7 +39,7 @@ final class StoryPlay {
 
     /** Plays on (20 frames a second) until done, closing with 5 whatever the town shows meanwhile. */
     StoryPlay playUntil(String what, BooleanSupplier done) {
-        set("skillLevel", 4);
+        set("gameSpeed", 4);
         try {
             phone.waitUntil(what, 30000, () -> {
                 if (!done.getAsBoolean() && get("mode") == 1 && NOTICES.contains(get("stateId"))) {
