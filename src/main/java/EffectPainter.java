@@ -167,7 +167,7 @@ final class EffectPainter extends GameData {
             timerA = 0;
             step();
         }
-        if (stateId == 390 && (eventA || eventB || eventC || eventD || eventE || eventF || eventG || eventH || infoShown)) {
+        if (stateId == 390 && (researchDonePending || dayOverPending || moveInPending || buildingDonePending || tipPending || guestPending || chapterEventPending || rankUpPending || infoShown)) {
             GameLoop.showStatusMessage();
         }
     }
@@ -195,13 +195,13 @@ final class EffectPainter extends GameData {
             if (buildings[u][0] > -1 && buildings[u][1] == 3) {
                 int ready = buildingTypes[buildings[u][0]][6] * levelScale;
                 buildingStats[u][4] = (short) Math.min(buildingStats[u][4] + 5, ready);
-                if (buildingStats[u][4] >= ready && !eventC) {
+                if (buildingStats[u][4] >= ready && !moveInPending) {
                     // a new resident has moved in: the notice (43) gives it its zone
                     buildings[u][1] = 8;
                     levelIndexB = u;
                     selectedUnit = buildings[u][0];
                     lastCount = countAdjacent(buildings[u][4], buildings[u][5], true);
-                    eventC = true;
+                    moveInPending = true;
                 }
             }
         }
@@ -209,11 +209,11 @@ final class EffectPainter extends GameData {
             if (residents[b][0] > -1 && residents[b][1] == 3) {
                 if (residents[b][3] < levelScale) {
                     residents[b][3]++;
-                } else if (!eventD) {
+                } else if (!buildingDonePending) {
                     // a building is finished (notice 44)
                     residents[b][1] = 8;
                     selectedBuilding = residents[b][0];
-                    eventD = true;
+                    buildingDonePending = true;
                 }
             }
         }
@@ -225,7 +225,7 @@ final class EffectPainter extends GameData {
                         researchCosts[i] = k;
                         ownedFlags[k] = 0;
                         statValues[k] = 0;
-                        eventA = true;
+                        researchDonePending = true;
                         break;
                     }
                 }
@@ -250,8 +250,8 @@ final class EffectPainter extends GameData {
             if (unitLevel % 10 == 0) {
                 hour();
             }
-        } else if (!eventB) {
-            eventB = true;
+        } else if (!dayOverPending) {
+            dayOverPending = true;
         }
     }
 
@@ -316,7 +316,7 @@ final class EffectPainter extends GameData {
         if (roll < 15) {
             spawnMapObjects((byte) 0);
         } else if (roll < 20) {
-            eventE = !tutorialDone;
+            tipPending = !tutorialDone;
         } else if (roll < 24 && !infoShown) {
             unitSelected = false;
             buildingSelected = false;
@@ -340,7 +340,7 @@ final class EffectPainter extends GameData {
 
     // A special guest arrives in a zone whose finished residents meet one of the recipes.
     static void arrivals() {
-        if (eventF) {
+        if (guestPending) {
             return;
         }
         int first = levelTemplates[emptyBytesA[phase]][0];
@@ -362,7 +362,7 @@ final class EffectPainter extends GameData {
                     saveOptions();
                     markArea(z, true);
                     addEffect(cellX(zones[first + z][1], zones[first + z][0]) + 14, cellY(zones[first + z][0]), 3);
-                    eventF = true;
+                    guestPending = true;
                     return;
                 }
             }

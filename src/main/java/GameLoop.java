@@ -271,7 +271,7 @@ final class GameLoop extends GameData {
    }
 
    private static void tryAdvance() {
-      if(!eventC && !eventF && !eventD && !eventA && !eventE && !eventB && !eventG && !eventH && !tutorialShown && !infoShown) {
+      if(!moveInPending && !guestPending && !buildingDonePending && !researchDonePending && !tipPending && !dayOverPending && !chapterEventPending && !rankUpPending && !tutorialShown && !infoShown) {
          advanceState((short)390);
       }
    }
@@ -890,7 +890,7 @@ final class GameLoop extends GameData {
                 imageMain = null;
                 if(!gameOver) {
                     if(rankLevel == 2 || rankLevel == 8 || rankLevel == 13) {
-                        eventG = true;
+                        chapterEventPending = true;
                     }
                     byte text = tileGroups[rankLevel][16];
                     if(stateId != 248 && text > -1 && text != 1) {
@@ -2154,7 +2154,7 @@ final class GameLoop extends GameData {
             case 24:
                 if (key == 148 || key == 53) {
                     imageOverlay = null;
-                    eventH = false;
+                    rankUpPending = false;
                     imageMain = null;
                     if (rankIndex > 0 && rankIndex < 8) {
                         screens.play(SoundManager.noSound, false);
@@ -2222,7 +2222,7 @@ final class GameLoop extends GameData {
                         ++menuIndex;
                         if (menuIndex >= currentText.length) {
                             imageMain = null;
-                            eventE = false;
+                            tipPending = false;
                             showStatusMessage();
                             tryAdvance();
                             return;
@@ -2238,7 +2238,7 @@ final class GameLoop extends GameData {
 
                 if (key == 8 || key == 42) {
                     imageMain = null;
-                    eventE = false;
+                    tipPending = false;
                     showStatusMessage();
                     tryAdvance();
                     return;
@@ -2323,7 +2323,7 @@ final class GameLoop extends GameData {
 
                     imageMain = null;
                     messageText = null;
-                    eventA = false;
+                    researchDonePending = false;
                     showStatusMessage();
                     tryAdvance();
                     return;
@@ -2337,12 +2337,12 @@ final class GameLoop extends GameData {
 
                 imageMain = null;
                 messageText = null;
-                eventF = false;
+                guestPending = false;
                 if (gameMode == 1) {
                     computeRank();
                     chaosLevel = rankIndex;
                     if (chaosLevel > -1) {
-                        eventH = true;
+                        rankUpPending = true;
                     }
                 }
 
@@ -2360,7 +2360,7 @@ final class GameLoop extends GameData {
 
                 imageMain = null;
                 messageText = null;
-                eventC = false;
+                moveInPending = false;
                 EffectPainter.showAt(buildings[levelIndexB][4], buildings[levelIndexB][5], buildings[levelIndexB][0]);
                 buildings[levelIndexB][9] = lastCount;
                 imageMain = null;
@@ -2379,7 +2379,7 @@ final class GameLoop extends GameData {
 
                 imageMain = null;
                 messageText = null;
-                eventD = false;
+                buildingDonePending = false;
                 if (gameMode == 2 && (lessonIndex == 2 || lessonIndex == 3)) {
                     advanceState((short) 261);
                     return;
@@ -3124,12 +3124,12 @@ final class GameLoop extends GameData {
                     if (key == 8 || key == 42) {
                         imageMain = null;
                         if (rankLevel == 2) {
-                            eventG = false;
+                            chapterEventPending = false;
                         } else if (stateId == 111) {
                             bonusStage = 1;
                             pestsLeft = 3;
                             phaseCounter = 0;
-                            eventG = false;
+                            chapterEventPending = false;
                             loadFont(bonusKind);
                         }
 
@@ -3146,12 +3146,12 @@ final class GameLoop extends GameData {
                     if (selectedMenu >= currentText.length) {
                         imageMain = null;
                         if (rankLevel == 2) {
-                            eventG = false;
+                            chapterEventPending = false;
                         } else if (stateId == 111) {
                             bonusStage = 1;
                             pestsLeft = 3;
                             phaseCounter = 0;
-                            eventG = false;
+                            chapterEventPending = false;
                             loadFont(bonusKind);
                         }
 
@@ -3919,7 +3919,7 @@ final class GameLoop extends GameData {
                     lastDelta = 0;
                     if (rankLevel != 5 && rankLevel != 10 && rankLevel != 15) {
                         screens.play(SoundManager.noSound, false);
-                        advanceState(eventH ? (short) 24 : (short) 80);
+                        advanceState(rankUpPending ? (short) 24 : (short) 80);
                         return;
                     }
 
@@ -4236,7 +4236,7 @@ final class GameLoop extends GameData {
                                 bonusStage = 3;
                                 phaseCounter = 0;
                                 if (gameMode == 0 && (rankLevel == 8 || rankLevel == 13)) {
-                                    eventB = false;
+                                    dayOverPending = false;
                                 }
                             }
                         }
@@ -5141,7 +5141,7 @@ final class GameLoop extends GameData {
         computeRank();
         // a higher rank is celebrated after the report, except on the days of the story's chapter events
         if (rankIndex > rankBefore && rankLevel != 5 && rankLevel != 10 && rankLevel != 15) {
-            eventH = true;
+            rankUpPending = true;
         }
         resetFlags();
     }
@@ -5264,7 +5264,7 @@ final class GameLoop extends GameData {
         resetFlags();
         currentTheme = (byte) 0;
         unitLevel = 0;
-        eventA = eventB = eventC = eventD = eventE = eventF = eventG = eventH = infoShown = false;
+        researchDonePending = dayOverPending = moveInPending = buildingDonePending = tipPending = guestPending = chapterEventPending = rankUpPending = infoShown = false;
     }
 
     // カードを配置
@@ -5523,28 +5523,28 @@ final class GameLoop extends GameData {
 
     public static void showStatusMessage() {
 
-        if (eventC) {
+        if (moveInPending) {
             advanceState((short) 43);
             screens.play(SoundManager.sfxId422, false);
             return;
-        } else if (eventF) {
+        } else if (guestPending) {
             advanceState((short) 130);
-        } else if (eventH) {
+        } else if (rankUpPending) {
             advanceState((short) 24);
-        } else if (eventD) {
+        } else if (buildingDonePending) {
             advanceState((short) 44);
-        } else if (eventA) {
+        } else if (researchDonePending) {
             advanceState((short) 41);
-        } else if (eventE) {
+        } else if (tipPending) {
             screens.play(SoundManager.sfxId419c, false);
             advanceState((short) 30);
         } else if ((tutorialShown) || (infoShown)) {
             screens.play(SoundManager.sfxId419c, false);
             advanceState((short) 60);
-        } else if (eventG) {
+        } else if (chapterEventPending) {
             screens.play(SoundManager.noSound, false);
             advanceState((short) 111);
-        } else if (eventB) {
+        } else if (dayOverPending) {
             advanceState((short) 241);
         }
 

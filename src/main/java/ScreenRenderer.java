@@ -2755,7 +2755,7 @@ class ScreenRenderer extends GameData {
                 for (byte i = 0; i < imagesC.length; i++) {
                     imagesC[i] = null;
                 }
-                eventB = false;
+                dayOverPending = false;
                 switchState((short) 249);
             }
             break;

@@ -198,7 +198,7 @@ public class MapCommandsTest {
         phone.press(Phone.RIGHT); // column 4, row 9: free land between the zones
         recruit();
         unitStats()[0][4] = 10000; // the days of its arrival gone by
-        new StoryPlay(phone).playUntil("settled", () -> units()[0][1] == 8 && phone.getInt("GameData", "eventC") == 0 && state() == 390);
+        new StoryPlay(phone).playUntil("settled", () -> units()[0][1] == 8 && phone.getInt("GameData", "moveInPending") == 0 && state() == 390);
         assertEquals("in no zone", -1, units()[0][9]);
         press(Phone.POUND, 391);
         press(Phone.POUND, 391);

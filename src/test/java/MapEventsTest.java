@@ -80,11 +80,11 @@ public class MapEventsTest {
         play.playUntil("building finished", () -> bytes("residents")[0][1] == 8);
         play.playUntil("research done", () -> row("ownedFlags")[8] == 0);
         play.set("unitLevel", 9).playUntil("a guest arrives in the zone", () -> row("dayCounts")[0] == 4);
-        play.playUntil("its notice read", () -> play.get("eventF") == 0 && play.get("stateId") == 390);
+        play.playUntil("its notice read", () -> play.get("guestPending") == 0 && play.get("stateId") == 390);
         assertEquals("recipe 4 collected", true, ((boolean[]) phone.get("GameData", "achievements"))[4]);
 
         play.set("tutorialDone", true).call("EffectPainter", "townEvent", 15);
-        assertEquals("no tip with the hints off", 0, play.get("eventE"));
+        assertEquals("no tip with the hints off", 0, play.get("tipPending"));
         play.set("tutorialDone", false).call("EffectPainter", "townEvent", 15);
         play.state(30).playUntil("after the tip", () -> play.get("stateId") == 390);
         play.call("EffectPainter", "townEvent", 20);
@@ -120,7 +120,7 @@ public class MapEventsTest {
     public void aTipClosedLeavesThePendingChapterStoryOnScreen() throws Exception {
         play.newStory().toMap();
         play.set("rankLevel", 2).set("tutorialDone", false).call("EffectPainter", "townEvent", 15);
-        play.set("eventG", true).state(30);
+        play.set("chapterEventPending", true).state(30);
         Object canvas = phone.get("GameCanvas", "instance");
         Method key = phone.gameClass("GameCanvas").getMethod("keyPressed", int.class);
         key.setAccessible(true);
