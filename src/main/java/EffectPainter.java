@@ -20,25 +20,25 @@ final class EffectPainter extends GameData {
             labels = shown;
         }
         fontSize = labels.length;
-        textLinesA = readStringArray(902);
-        textLinesB = readStringArray(903);
-        textLinesC = readStringArray(904);
+        helpTopics = readStringArray(902);
+        keyDescriptions = readStringArray(903);
+        helpSubtopics = readStringArray(904);
         commandLabelsA = readStringArray(905);
         commandLabelsB = readStringArray(906);
         commandLabelsC = readStringArray(907);
-        commandLabelsD = readStringArray(908);
-        commandLabelsE = readStringArray(909);
-        commandLabelsF = readStringArray(910);
-        commandLabelsG = readStringArray(911);
-        textTableA = readStringArray(912);
-        textTableB = readStringArray(913);
-        textTableC = readStringArray(914);
-        textTableD = readStringArray(915);
-        hintStrings = readStringArray(916);
-        bossNames = readStringArray(917);
-        threatLabels = readStringArray(918);
+        careMenuLabels = readStringArray(908);
+        mapNames = readStringArray(909);
+        areaNames = readStringArray(910);
+        speakerNames = readStringArray(911);
+        itemLabels = readStringArray(912);
+        itemTargets = readStringArray(913);
+        itemEffects = readStringArray(914);
+        itemScreenTitles = readStringArray(915);
+        carePlanTexts = readStringArray(916);
+        rankNames = readStringArray(917);
+        gradeNames = readStringArray(918);
         rankTitles = readStringArray(919);
-        soundNames = readStringArray(920);
+        guideMenuLabels = readStringArray(920);
         bonusEventNames = readStringArray(921);
     }
 

@@ -110,7 +110,7 @@ final class ScreenPainter extends ScreenRenderer
                 else
                 {
                     int dirIndex = GameData.emptyBytesA[GameData.prevHint];
-                    GameData.drawString(GameData.commandLabelsE[dirIndex], GameData.bufferWidth, GameData.bufferHeight - 29, 17);
+                    GameData.drawString(GameData.mapNames[dirIndex], GameData.bufferWidth, GameData.bufferHeight - 29, 17);
 
                     if (GameData.saveFlags[0] == 1)
                     {
@@ -130,7 +130,7 @@ final class ScreenPainter extends ScreenRenderer
                 }
                 else
                 {
-                    GameData.drawString(GameData.commandLabelsE[GameData.emptyBytesA[GameData.lastHint]], GameData.bufferWidth, GameData.bufferHeight + 19, 17);
+                    GameData.drawString(GameData.mapNames[GameData.emptyBytesA[GameData.lastHint]], GameData.bufferWidth, GameData.bufferHeight + 19, 17);
                     GameData.drawString(GameData.menuLabels[54] + (GameData.lastChoice + 1), GameData.bufferWidth, GameData.bufferHeight + 34, 17);
                 }
                 break;
@@ -160,7 +160,7 @@ final class ScreenPainter extends ScreenRenderer
                 GameData.drawFrame9Patch(GameData.bufferWidth - 52, GameData.bufferHeight - 44 + GameData.selectedMenu * 18, 102, 18, GameData.imagesG[1], (byte) 60, (byte) 7);
                 for (byte row = 0; row < 5; row++)
                 {
-                    GameData.drawString(GameData.textLinesA[row], GameData.bufferWidth, GameData.bufferHeight - 42 + row * 18, 17);
+                    GameData.drawString(GameData.helpTopics[row], GameData.bufferWidth, GameData.bufferHeight - 42 + row * 18, 17);
                 }
                 break;
             }
@@ -205,7 +205,7 @@ final class ScreenPainter extends ScreenRenderer
                 {
                     GameData.drawFrame9Patch(GameData.bufferWidth - 42, GameData.bufferHeight - 31 + wi * 20, 84, 17, (wi == GameData.menuIndex) ? GameData.imagesG[1] : GameData.imagesG[1], (wi == GameData.menuIndex) ? (byte) 36 : (byte) 0,
                         (wi == GameData.menuIndex) ? (byte) 6 : (byte) 0);
-                    GameData.drawString(GameData.commandLabelsE[GameData.emptyBytesA[wi]], GameData.bufferWidth, GameData.bufferHeight - 29 + wi * 20, 17);
+                    GameData.drawString(GameData.mapNames[GameData.emptyBytesA[wi]], GameData.bufferWidth, GameData.bufferHeight - 29 + wi * 20, 17);
                 }
                 break;
 
@@ -220,7 +220,7 @@ final class ScreenPainter extends ScreenRenderer
             case 51:
                 GameData.prevCursorRow = 162;
                 ScreenRenderer.drawLoadingScreen();
-                GameData.drawString(GameData.textLinesA[1], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                GameData.drawString(GameData.helpTopics[1], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 GameData.setClipRect(GameData.bufferWidth - 50, GameData.bufferHeight - 40, 100, 95);
                 EffectPainter.draw(GameData.bufferWidth - 235 + 60, GameData.bufferHeight - 268 + 111);
                 GameData.drawImage(GameData.characterImages[0], GameData.bufferWidth - 50, GameData.bufferHeight - 40);
@@ -244,7 +244,7 @@ final class ScreenPainter extends ScreenRenderer
                     ScreenRenderer.prepareScreen(true, true);
                 }
                 ScreenRenderer.drawFrame(GameData.bufferWidth - 60, GameData.bufferHeight - 70, 120, 140, 0, 14);
-                GameData.drawString(GameData.textLinesA[2], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                GameData.drawString(GameData.helpTopics[2], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 // Keypad layout; the keys of the selected entry are highlighted
                 GameData.setColor((GameData.menuIndex == 3) ? 15774560 : 14016255);
                 GameData.fillRectangle(GameData.bufferWidth - 15, GameData.bufferHeight - 35, 6, 9);
@@ -294,11 +294,11 @@ final class ScreenPainter extends ScreenRenderer
                 {
                     GameData.drawImageClipped(GameData.imageMain, GameData.bufferWidth - 50, GameData.bufferHeight + 38, GameData.menuIndex * 11, 11, 11, 11);
                     GameData.setClipRect(GameData.bufferWidth - 38, GameData.bufferHeight + 35, 88, 16);
-                    GameData.drawStringSimple(GameData.textLinesB[GameData.menuIndex], GameData.bufferWidth + 50 - selectionTicks % 45 * 4, GameData.bufferHeight + 38);
+                    GameData.drawStringSimple(GameData.keyDescriptions[GameData.menuIndex], GameData.bufferWidth + 50 - selectionTicks % 45 * 4, GameData.bufferHeight + 38);
                     break;
                 }
                 GameData.setClipRect(GameData.bufferWidth - 52, GameData.bufferHeight + 35, 104, 16);
-                GameData.drawStringSimple(GameData.textLinesB[GameData.menuIndex], GameData.bufferWidth + 50 - selectionTicks % 45 * 4, GameData.bufferHeight + 38);
+                GameData.drawStringSimple(GameData.keyDescriptions[GameData.menuIndex], GameData.bufferWidth + 50 - selectionTicks % 45 * 4, GameData.bufferHeight + 38);
                 break;
             }
 
@@ -322,7 +322,7 @@ final class ScreenPainter extends ScreenRenderer
                 GameData.drawFrame9Patch(GameData.bufferWidth - 52, GameData.bufferHeight - 42 + GameData.menuIndex * 16, 102, 18, GameData.imagesG[1], (byte) 60, (byte) 7);
                 for (byte qi = 0; qi < 6; qi++)
                 {
-                    GameData.drawString(GameData.textLinesC[qi + (GameData.prevScreen - 53) * 6], GameData.bufferWidth, GameData.bufferHeight - 40 + qi * 16, 17);
+                    GameData.drawString(GameData.helpSubtopics[qi + (GameData.prevScreen - 53) * 6], GameData.bufferWidth, GameData.bufferHeight - 40 + qi * 16, 17);
                 }
                 break;
             }
@@ -350,7 +350,7 @@ final class ScreenPainter extends ScreenRenderer
             case 60:
                 GameData.prevCursorRow = 162;
                 ScreenRenderer.drawLoadingScreen();
-                GameData.drawString(GameData.textLinesC[GameData.menuIndex], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
+                GameData.drawString(GameData.helpSubtopics[GameData.menuIndex], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 ScreenRenderer.drawScrollText(GameData.messageText, GameData.bufferWidth, GameData.bufferHeight - 40, 100, 90, 1);
                 ScreenRenderer.drawScrollArrows(GameData.bufferWidth, GameData.bufferHeight + 60 + ((GameData.tick >> 1) & 1), 0);
                 break;
@@ -363,12 +363,12 @@ final class ScreenPainter extends ScreenRenderer
                 int traitIdx;
                 if (GameData.menuTable[GameData.menuIndex][0] + GameData.selectedMenu != 9 && GameData.menuTable[GameData.menuIndex][0] + GameData.selectedMenu != 10)
                 {
-                    trait = GameData.textLinesC;
+                    trait = GameData.helpSubtopics;
                     traitIdx = GameData.menuIndex + 6;
                 }
                 else
                 {
-                    trait = GameData.textLinesC;
+                    trait = GameData.helpSubtopics;
                     traitIdx = 11;
                 }
                 GameData.drawString(trait[traitIdx], GameData.bufferWidth, GameData.bufferHeight - 66, 17);

@@ -485,7 +485,7 @@ class ScreenRenderer extends GameData {
             return;
         }
         if (menuIndex == 1 || menuIndex == 2) {
-            drawString(textTableD[menuIndex], cameraX + 25, cameraY + 33, 20);
+            drawString(itemScreenTitles[menuIndex], cameraX + 25, cameraY + 33, 20);
             drawProgressText(cameraX + 68, cameraY + 90, (byte) 3);
             if (menuIndex == 1) {
                 drawWrappedText(menuLabels[2], cameraX + 24, cameraY + 92, 80, 0);
@@ -701,9 +701,9 @@ class ScreenRenderer extends GameData {
         drawFrame9Patch(bufferWidth - 55, cameraY + 47 + selectedMenu * 20, 110, 20, imagesG[1], (byte) 60,
                 (byte) 7);
 
-        for (int i = 0; i < soundNames.length; i++) {
+        for (int i = 0; i < guideMenuLabels.length; i++) {
             setColor(16777215);
-            drawString(soundNames[i], bufferWidth, cameraY + 52 + i * 20, 17);
+            drawString(guideMenuLabels[i], bufferWidth, cameraY + 52 + i * 20, 17);
         }
     }
 
@@ -879,7 +879,7 @@ class ScreenRenderer extends GameData {
                 drawImageClipped(imagesG[5], cameraX + 60, cameraY + 43,
                         iconTable[residents[speedLevel][5]][0] * 18, 0, 18, 18);
 
-                drawString(textTableA[residents[speedLevel][5]], cameraX + 69, cameraY + 65, 17);
+                drawString(itemLabels[residents[speedLevel][5]], cameraX + 69, cameraY + 65, 17);
                 if (residents[speedLevel][5] != 16) {
                     drawWrappedText(menuLabels[59] + residents[speedLevel][7], cameraX + 69, cameraY + 79, 84, 1);
                 } else {
@@ -888,7 +888,7 @@ class ScreenRenderer extends GameData {
                 if (residents[speedLevel][5] == 1) {
                     drawString(menuLabels[61], cameraX + 69, cameraY + 79 + 2 * lineHeight, 17);
                 } else {
-                    drawString(textTableC[iconTable[residents[speedLevel][5]][3]], cameraX + 69,
+                    drawString(itemEffects[iconTable[residents[speedLevel][5]][3]], cameraX + 69,
                             cameraY + 81 + 2 * lineHeight, 17);
                     if (iconTable[residents[speedLevel][5]][4] > -1) {
                         drawString("+" + iconTable[residents[speedLevel][5]][4], cameraX + 69,
@@ -948,7 +948,7 @@ class ScreenRenderer extends GameData {
                 drawImageClipped(imagesG[5], cameraX + 60, cameraY + 43,
                         iconTable[buildings[speedLevel][7]][0] * 18, 0, 18, 18);
 
-                drawString(textTableA[buildings[speedLevel][7]], cameraX + 69, cameraY + 65, 17);
+                drawString(itemLabels[buildings[speedLevel][7]], cameraX + 69, cameraY + 65, 17);
                 if (buildings[speedLevel][7] != 17) {
                     drawWrappedText(menuLabels[59] + buildings[speedLevel][11], cameraX + 69, cameraY + 79, 84, 1);
                 } else {
@@ -957,7 +957,7 @@ class ScreenRenderer extends GameData {
                 if (buildings[speedLevel][7] == 3) {
                     drawString(menuLabels[61], cameraX + 69, cameraY + 79 + 2 * lineHeight, 17);
                 } else {
-                    drawString(textTableC[iconTable[buildings[speedLevel][7]][3]], cameraX + 69,
+                    drawString(itemEffects[iconTable[buildings[speedLevel][7]][3]], cameraX + 69,
                             cameraY + 81 + 2 * lineHeight, 17);
                     if (iconTable[buildings[speedLevel][7]][4] > -1) {
                         drawString("+" + iconTable[buildings[speedLevel][7]][4], cameraX + 69,
@@ -1171,10 +1171,10 @@ class ScreenRenderer extends GameData {
                         || menuIndex == 12 || menuIndex == 14) {
                     drawString(menuLabels[66], cameraX + 60, cameraY + 8, 17);
                 } else {
-                    drawString(textTableD[waveLevel], cameraX + 60, cameraY + 8, 17);
+                    drawString(itemScreenTitles[waveLevel], cameraX + 60, cameraY + 8, 17);
                 }
             } else {
-                drawString(textTableD[waveLevel], cameraX + 60, cameraY + 8, 17);
+                drawString(itemScreenTitles[waveLevel], cameraX + 60, cameraY + 8, 17);
             }
         }
 
@@ -1185,14 +1185,14 @@ class ScreenRenderer extends GameData {
 
         if (waveLevel == 2) {
             drawImageClipped(imagesG[5], bufferWidth - 5, cameraY + 25, iconTable[menuIndex][0] * 18, 0, 18, 18);
-            drawString(textTableA[menuIndex], bufferWidth, cameraY + 47, 17);
+            drawString(itemLabels[menuIndex], bufferWidth, cameraY + 47, 17);
 
             int char1 = (menuIndex < 2) ? 0 : 1;
 
-            drawString(textTableB[char1], bufferWidth, cameraY + 77, 17);
+            drawString(itemTargets[char1], bufferWidth, cameraY + 77, 17);
             char1 = menuIndex == 0 ? 4 : menuIndex == 1 ? 2 : menuIndex == 2 ? 3 : 5;
             drawString(menuLabels[70], bufferWidth, cameraY + 92, 17);
-            drawString(textTableB[char1], cameraX + 60, cameraY + 105, 17);
+            drawString(itemTargets[char1], cameraX + 60, cameraY + 105, 17);
         } else {
             textBuffer.setLength(0);
 
@@ -1205,7 +1205,7 @@ class ScreenRenderer extends GameData {
                 drawNumber(iconTable[menuIndex][5], bufferWidth + 22, cameraY + 38, false, (byte) 0);
             }
 
-            textBuffer.append(textTableA[menuIndex]).append("|");
+            textBuffer.append(itemLabels[menuIndex]).append("|");
 
             if (waveLevel == 1) {
                 if (iconTable[menuIndex][1] > 0 && 16 > menuIndex) {
@@ -1216,7 +1216,7 @@ class ScreenRenderer extends GameData {
                 textBuffer.append("|");
             }
 
-            textBuffer.append(textTableC[iconTable[menuIndex][3]]).append("|");
+            textBuffer.append(itemEffects[iconTable[menuIndex][3]]).append("|");
 
             if (menuIndex == 7 || menuIndex == 8 || menuIndex == 18) {
                 textBuffer.append(iconTable[menuIndex][4] + menuLabels[68]);
@@ -1241,7 +1241,7 @@ class ScreenRenderer extends GameData {
 
             textBuffer.append("|");
             if (menuIndex != 20) {
-                textBuffer.append(textTableB[iconTable[menuIndex][2]]);
+                textBuffer.append(itemTargets[iconTable[menuIndex][2]]);
             }
 
             drawWrappedText(textBuffer.toString(), bufferWidth, cameraY + 47, 100, 1);
@@ -1425,7 +1425,7 @@ class ScreenRenderer extends GameData {
                     12);
         }
 
-        drawString(commandLabelsD[menuIndex], cameraX + 25, cameraY + 33, 20);
+        drawString(careMenuLabels[menuIndex], cameraX + 25, cameraY + 33, 20);
 
         if (menuIndex < 3) {
             drawWrappedText(messageText, cameraX + 25 + 43, cameraY + 86, 86, 1);
@@ -1447,11 +1447,11 @@ class ScreenRenderer extends GameData {
         cameraX += 68;
         int offset = pendingAction * 3;
 
-        drawString(hintStrings[offset + 1], cameraX, cameraY + 70, 17);
+        drawString(carePlanTexts[offset + 1], cameraX, cameraY + 70, 17);
         drawString(menuLabels[63], cameraX, cameraY + 72 + lineHeight, 17);
         drawString(menuLabels[64], cameraX, cameraY + 72 + 3 * lineHeight, 17);
-        drawString(hintStrings[offset], cameraX, cameraY + 72 + 2 * lineHeight, 17);
-        drawString(hintStrings[offset + 2], cameraX, cameraY + 72 + 4 * lineHeight, 17);
+        drawString(carePlanTexts[offset], cameraX, cameraY + 72 + 2 * lineHeight, 17);
+        drawString(carePlanTexts[offset + 2], cameraX, cameraY + 72 + 4 * lineHeight, 17);
     }
 
     static void drawConfirmBox() {
@@ -1640,7 +1640,7 @@ class ScreenRenderer extends GameData {
                         cameraY + 37 + i * 14, 40, 26, 3, 5);
             }
 
-            drawString(commandLabelsF[characterIds[phase]], cameraX + (menuIndex == 0 ? x : 0) + 29,
+            drawString(areaNames[characterIds[phase]], cameraX + (menuIndex == 0 ? x : 0) + 29,
                     cameraY + 34, 20);
             drawString(menuLabels[172] + phaseTotal, cameraX + (menuIndex == 1 ? x : 0) + 29, cameraY + 48, 20);
             drawString(menuLabels[173] + recordStats[1], cameraX + (menuIndex == 2 ? x : 0) + 29, cameraY + 62,
@@ -1704,7 +1704,7 @@ class ScreenRenderer extends GameData {
             drawFrame9Patch(cameraX + 13, cameraY + 43, 93, 71, imagesG[1], (byte) 60, (byte) 7);
             drawString(menuLabels[98] + scoreGain, bufferWidth, cameraY + 48, 17);
 
-            drawWrappedText(bossNames[rankIndex] + " " + threatLabels[threatLevel], bufferWidth, cameraY + 68, 80,
+            drawWrappedText(rankNames[rankIndex] + " " + gradeNames[threatLevel], bufferWidth, cameraY + 68, 80,
                     1);
             if (chaosLevel < 0) {
                 drawString(menuLabels[187], bufferWidth, bufferHeight + 30, 17);
@@ -2172,7 +2172,7 @@ class ScreenRenderer extends GameData {
 
             drawProgressText(bufferWidth, bufferHeight, (byte) 3);
 
-            drawString(bossNames[rankIndex] + " " + threatLabels[threatLevel], bufferWidth, bufferHeight + 15, 17);
+            drawString(rankNames[rankIndex] + " " + gradeNames[threatLevel], bufferWidth, bufferHeight + 15, 17);
 
             if (chaosLevel < 0) {
                 drawString(menuLabels[187], bufferWidth, bufferHeight + 30, 17);
@@ -2234,7 +2234,7 @@ class ScreenRenderer extends GameData {
                     textX = cameraX + 10;
                     align = 0;
                 } else {
-                    string = commandLabelsG[menuTimer + 4] + messageText;
+                    string = speakerNames[menuTimer + 4] + messageText;
                 }
             } else {
                 string = messageText;
@@ -2385,7 +2385,7 @@ class ScreenRenderer extends GameData {
                 drawImageClipped(imagesG[5], bufferWidth - 9, cameraY + 23, iconTable[selectedMenu - 1][0] * 18, 0,
                         18, 18);
 
-                drawString(textTableA[selectedMenu - 1], bufferWidth, cameraY + 43, 17);
+                drawString(itemLabels[selectedMenu - 1], bufferWidth, cameraY + 43, 17);
             }
 
             lastCommand++;
@@ -2826,7 +2826,7 @@ class ScreenRenderer extends GameData {
             }
 
             if (selectedMenu > 18) {
-                drawWrappedText(bossNames[rankIndex] + "|" + threatLabels[threatLevel], bufferWidth, cameraY + 95,
+                drawWrappedText(rankNames[rankIndex] + "|" + gradeNames[threatLevel], bufferWidth, cameraY + 95,
                         92, 1);
 
                 if (chaosLevel < 0) {
