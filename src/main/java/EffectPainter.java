@@ -163,8 +163,8 @@ final class EffectPainter extends GameData {
         if (bonusStage > 0) {
             runBonusEvent();
         }
-        if (++timerA >= STEP_FRAMES) {
-            timerA = 0;
+        if (++stepTimer >= STEP_FRAMES) {
+            stepTimer = 0;
             step();
         }
         if (stateId == 390 && (researchDonePending || dayOverPending || moveInPending || buildingDonePending || tipPending || guestPending || chapterEventPending || rankUpPending || infoShown)) {
@@ -193,12 +193,12 @@ final class EffectPainter extends GameData {
     static void step() {
         for (byte u = 0; u < 30; u++) {
             if (buildings[u][0] > -1 && buildings[u][1] == 3) {
-                int ready = buildingTypes[buildings[u][0]][6] * levelScale;
+                int ready = buildingTypes[buildings[u][0]][6] * progressScale;
                 buildingStats[u][4] = (short) Math.min(buildingStats[u][4] + 5, ready);
                 if (buildingStats[u][4] >= ready && !moveInPending) {
                     // a new resident has moved in: the notice (43) gives it its zone
                     buildings[u][1] = 8;
-                    levelIndexB = u;
+                    movedInSlot = u;
                     selectedUnit = buildings[u][0];
                     lastCount = countAdjacent(buildings[u][4], buildings[u][5], true);
                     moveInPending = true;
@@ -207,7 +207,7 @@ final class EffectPainter extends GameData {
         }
         for (byte b = 0; b < 60; b++) {
             if (residents[b][0] > -1 && residents[b][1] == 3) {
-                if (residents[b][3] < levelScale) {
+                if (residents[b][3] < progressScale) {
                     residents[b][3]++;
                 } else if (!buildingDonePending) {
                     // a building is finished (notice 44)
@@ -343,18 +343,18 @@ final class EffectPainter extends GameData {
         if (guestPending) {
             return;
         }
-        int first = levelTemplates[emptyBytesA[phase]][0];
+        int first = levelTemplates[phaseMaps[phase]][0];
         for (byte z = 0; z < 16; z++) {
             if (dayCounts[z] > -1 || countAdjacent(zones[first + z][1], zones[first + z][0], true) != z) {
                 continue;
             }
-            for (byte r = 0; r < comboTableA.length; r++) {
+            for (byte r = 0; r < recipeNeeds.length; r++) {
                 boolean met = true;
-                for (int p = 0; comboTableA[r][p] > -1; p += 2) {
-                    met &= adjacentTypeCounts[comboTableA[r][p]] >= comboTableA[r][p + 1];
+                for (int p = 0; recipeNeeds[r][p] > -1; p += 2) {
+                    met &= adjacentTypeCounts[recipeNeeds[r][p]] >= recipeNeeds[r][p + 1];
                 }
                 if (met && !achievements[r]) {
-                    levelIndexA = 0;
+                    arrivalSlot = 0;
                     levelOptions[0][0] = z;
                     levelOptions[0][1] = r;
                     slotKind = z;

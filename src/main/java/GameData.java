@@ -117,7 +117,7 @@ class GameData {
    static short[][] buildingScores;
    static short[][] residentScores;
    static final int[] fundsScoreDivisor;
-   static byte[][] comboTableA;
+   static byte[][] recipeNeeds;
    static byte[][] shopCombos;
    static byte[][] officeCombos;
    static byte[][] factoryCombos;
@@ -387,8 +387,8 @@ class GameData {
    static byte chaosLevel;
    static byte collectedCount;
    static byte comboCount;
-   static short currentMapX;
-   static short currentMapY;
+   static short focusRow;
+   static short focusCol;
    static byte currentTheme;
    static int dailyCost;
    static byte deltaSign;
@@ -409,9 +409,9 @@ class GameData {
    static byte lastCount;
    static int lastDelta;
    static int lastSlot;
-   static byte levelIndexA;
-   static int levelIndexB;
-   static int levelScale = 10;
+   static byte arrivalSlot;
+   static int movedInSlot;
+   static int progressScale = 10;
    static int lineCountTotal;
    static byte lives;
    static byte loadingStep;
@@ -464,7 +464,7 @@ class GameData {
    static byte threatLevel;
    static byte timeLimit;
    static byte timeOfDay;
-   static byte timerA;
+   static byte stepTimer;
    static byte totalScore;
    static int unitLevel;
    static int valueTemp;
@@ -472,7 +472,7 @@ class GameData {
    static byte hintId;
    static short hintReturnState;
    static byte waveLevel;
-   static byte waveType;
+   static byte arrivalZone;
    static byte weatherLevel;
    static boolean autoPlay;
    static boolean busy;
@@ -501,7 +501,7 @@ class GameData {
    static boolean unitSelected;
    static boolean wasPressed;
    static boolean waveActive;
-   static boolean waveDone;
+   static boolean bagGridActive;
    static boolean waveReady;
    static String[] rankNames;
    static String[] commandLabelsA;
@@ -568,7 +568,7 @@ class GameData {
    static short[][] spriteCoords;
    static byte[][] spriteTable;
    static byte[][] tileGroups;
-   static byte[][] tileMapA;
+   static byte[][] iconParts;
    static byte[][] upgradeTable;
    static byte[][] bonusTable = new byte[3][2];
    static byte[][] cellHistory = new byte[9][5];
@@ -590,11 +590,11 @@ class GameData {
    static byte[][] slotTable = new byte[9][2];
    static short[][] mapObjects = new short[5][6];
    static byte[] statValues = new byte[15];
-   static byte[] statsA = new byte[4];
-   static byte[] statsB = new byte[4];
+   static byte[] incomeBySource = new byte[4];
+   static byte[] expensesByKind = new byte[4];
    static byte[][] unitAttrs;
    static byte[] unlockedFlags = new byte[15];
-   static int[][] aggregateG = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 4 }, { 16, 2 } };
+   static int[][] buildingGroups = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 4 }, { 16, 2 } };
    static int[][] auxTable = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 3 } };
    static int[][] bannerFrames = { { 7, 8, 1, 6, 8 }, { 0, 1, 2, 3, 4, 5, 3, 6 }, { 9, 10, 4, 7, 11, 12, 0, 8, 11, 2, 3 } };
    static byte[][] buildingCategories = { { 0, 4 }, { 4, 4 }, { 8, 4 }, { 12, 4 }, { 16, 2 } };
@@ -608,10 +608,10 @@ class GameData {
    static int[] digitSrcY = { 36, 41, 48, 55, 62 };
    static int[] digitWidths = { 4, 5, 5, 6, 7 };
    static int[][] dirTable = { { 0, 1 }, { 0, 1 }, { 0, 1 } };
-   static byte[] emptyBytesA = { 0, 1, 2 };
+   static byte[] phaseMaps = { 0, 1, 2 };
    static byte[] okOnlyHints = { 0, 0, 1, 1, 0, 0, 1, 1, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1,
          1, 1, 1, 0, 1, 1, 1, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1 };
-   static int[] emptyBytesK = { 4, 5, 4 };
+   static int[] mapImageCounts = { 4, 5, 4 };
    static int[][] emptyIntTable;
    static int[] iconOffsets = { -14, -16, -18 };
    static byte[][] imageRows = { { 0, 48, 7, 7 }, { 8, 48, 7, 7 }, { 16, 48, 7, 7 }, { 24, 48, 7, 7 }, { 32, 48, 7, 7 },
@@ -624,9 +624,9 @@ class GameData {
    static int[][] paletteTable = { { 2, 0 }, { 2, 2 }, { 1, 4 }, { 0, 0 }, { 1, 5 } };
    static byte[] phaseTiers = { 0, 1, 2 };
    static byte[] shopCategories = { 2, 3, 4 };
-   static byte[][] recipesA = { { 44, 5, 0 }, { 44, 5, 0 }, { 44, 5, 0 } };
-   static int[][] recipesB = { { 0, 0 }, { 0, -1 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { -1, 1 }, { 0, 0 }, { -1, -1 } };
-   static int[][] recipesC = { { 0, 0 }, { 1, -1 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 0, -1 } };
+   static byte[][] visitorEntrances = { { 44, 5, 0 }, { 44, 5, 0 }, { 44, 5, 0 } };
+   static int[][] evenRowSteps = { { 0, 0 }, { 0, -1 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { -1, 1 }, { 0, 0 }, { -1, -1 } };
+   static int[][] oddRowSteps = { { 0, 0 }, { 1, -1 }, { 0, 0 }, { 1, 1 }, { 0, 0 }, { 0, 1 }, { 0, 0 }, { 0, -1 } };
    static int[] recordStats = new int[13];
    static short[][] rewardTable = { { 0, 0, 0, 1, 240, 0, 0, 1, 1, 50 }, { 0, 0, 5, 1, 240, 1, 0, 0, 1, 3 },
          { 1, 0, 5, 1, 380, 1, 1, 1, 1, 3 }, { 1, 1, 10, 1, 240, 2, 0, 0, 1, 3 }, { 2, 1, 10, 1, 380, 2, 1, 1, 1, 3 },
@@ -669,7 +669,7 @@ class GameData {
       buildingScores = null;
       residentScores = null;
       fundsScoreDivisor = new int[] { 1600000, 80000, 1600000 };
-      comboTableA = null;
+      recipeNeeds = null;
       shopCombos = null;
       officeCombos = null;
       factoryCombos = null;
@@ -2194,8 +2194,8 @@ class GameData {
             if (index >= shopCombos[kind].length - 1) {
                return found;
             }
-            for (; comboTableA[shopCombos[kind][current]][pairIndex] > -1
-                  && adjacentTypeCounts[comboTableA[shopCombos[kind][current]][pairIndex]] == comboTableA[shopCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
+            for (; recipeNeeds[shopCombos[kind][current]][pairIndex] > -1
+                  && adjacentTypeCounts[recipeNeeds[shopCombos[kind][current]][pairIndex]] == recipeNeeds[shopCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
                step++;
             }
             if (step >= comboMinimum[shopCombos[kind][current]]) {
@@ -2217,8 +2217,8 @@ class GameData {
             if (index >= officeCombos[kind].length - 1) {
                return found;
             }
-            for (; comboTableA[officeCombos[kind][current]][pairIndex] > -1
-                  && adjacentTypeCounts[comboTableA[officeCombos[kind][current]][pairIndex]] == comboTableA[officeCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
+            for (; recipeNeeds[officeCombos[kind][current]][pairIndex] > -1
+                  && adjacentTypeCounts[recipeNeeds[officeCombos[kind][current]][pairIndex]] == recipeNeeds[officeCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
                step++;
             }
             if (step >= comboMinimum[officeCombos[kind][current]]) {
@@ -2240,8 +2240,8 @@ class GameData {
             if (index >= factoryCombos[kind].length - 1) {
                return found;
             }
-            for (; comboTableA[factoryCombos[kind][current]][pairIndex] > -1
-                  && adjacentTypeCounts[comboTableA[factoryCombos[kind][current]][pairIndex]] == comboTableA[factoryCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
+            for (; recipeNeeds[factoryCombos[kind][current]][pairIndex] > -1
+                  && adjacentTypeCounts[recipeNeeds[factoryCombos[kind][current]][pairIndex]] == recipeNeeds[factoryCombos[kind][current]][pairIndex + 1]; pairIndex += 2) {
                step++;
             }
             if (step >= comboMinimum[factoryCombos[kind][current]]) {

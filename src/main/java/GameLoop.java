@@ -65,7 +65,7 @@ final class GameLoop extends GameData {
       cellColAdjust = readByteTable(22, true, true);
       cellRowAdjust = readByteTable(21, true, true);
       frameParts = readByteTable(0, true, true);
-      tileMapA = readByteTable(7, true, true);
+      iconParts = readByteTable(7, true, true);
       spriteTable = readByteTable(3, true, true);
       tileGroups = readByteTable(8, true, true);
       footprintOffsets = readByteTable(13, true, true);
@@ -85,7 +85,7 @@ final class GameLoop extends GameData {
       mapLayerF = readByteTable(31, true, true);
       mapLayerG = readByteTable(26, true, true);
       zones = readByteTable(32, true, true);
-      comboTableA = readByteTable(27, false, true);
+      recipeNeeds = readByteTable(27, false, true);
       factoryCombos = readByteTable(30, false, true);
       officeCombos = readByteTable(29, false, true);
       shopCombos = readByteTable(28, false, true);
@@ -415,7 +415,7 @@ final class GameLoop extends GameData {
                     messageText = readText(1000 + dialogLine);
                     return;
                 }
-                focusMap(currentMapY, currentMapX, false);
+                focusMap(focusCol, focusRow, false);
                 byte level;
                 if(buildings[selectedSlot][9] < 0 || (level = unitStats[buildings[selectedSlot][9]][0]) < 1) {
                     level = 1;
@@ -502,23 +502,23 @@ final class GameLoop extends GameData {
                 waveLevel = 0;
                 gold = collectedCount / 4;
                 if(unitSelected) {
-                    currentMapX = buildings[selectedTarget][5];
-                    currentMapY = buildings[selectedTarget][4];
+                    focusRow = buildings[selectedTarget][5];
+                    focusCol = buildings[selectedTarget][4];
                 } else if(buildingSelected) {
                     setCellFromPixels(moveTargets[selectedTarget][0], moveTargets[selectedTarget][1]);
-                    currentMapX = cellRow;
-                    currentMapY = cellCol;
+                    focusRow = cellRow;
+                    focusCol = cellCol;
                 }
                 selectedTarget = 0;
-                focusMap(currentMapY, currentMapX, true);
-                if(currentMapX % 2 == 1) {
+                focusMap(focusCol, focusRow, true);
+                if(focusRow % 2 == 1) {
                     waveLevel = 1;
-                    currentMapX--;
-                    if(currentMapX < 0) {
-                        currentMapX = 0;
+                    focusRow--;
+                    if(focusRow < 0) {
+                        focusRow = 0;
                     }
                 }
-                currentMapX += waveLevel;
+                focusRow += waveLevel;
                 buildingSelected = false;
                 unitSelected = false;
                 break;
@@ -531,7 +531,7 @@ final class GameLoop extends GameData {
             case 105:
                 menuIndex = 0;
                 menuPage = 0;
-                waveDone = false;
+                bagGridActive = false;
                 waveActive = false;
                 if(imagesH[0] == null) {
                     for(byte i = 0; i < imagesC.length; i++) {
@@ -730,20 +730,20 @@ final class GameLoop extends GameData {
             case 130:
                 waveLevel = 0;
                 waveReady = true;
-                if(levelOptions[levelIndexA][0] > -1) {
-                    waveType = levelOptions[levelIndexA][0];
-                    dayCounts[levelOptions[levelIndexA][0]] = levelOptions[levelIndexA][1];
-                    levelOptions[levelIndexA][0] = -1;
-                    levelOptions[levelIndexA][1] = -1;
-                    currentMapX = zones[waveType + levelTemplates[emptyBytesA[phase]][0]][0];
-                    currentMapY = zones[waveType + levelTemplates[emptyBytesA[phase]][0]][1];
-                    if(currentMapX % 2 == 1) {
-                        currentMapX--;
-                        if(currentMapX < 0) {
-                            currentMapX = 0;
+                if(levelOptions[arrivalSlot][0] > -1) {
+                    arrivalZone = levelOptions[arrivalSlot][0];
+                    dayCounts[levelOptions[arrivalSlot][0]] = levelOptions[arrivalSlot][1];
+                    levelOptions[arrivalSlot][0] = -1;
+                    levelOptions[arrivalSlot][1] = -1;
+                    focusRow = zones[arrivalZone + levelTemplates[phaseMaps[phase]][0]][0];
+                    focusCol = zones[arrivalZone + levelTemplates[phaseMaps[phase]][0]][1];
+                    if(focusRow % 2 == 1) {
+                        focusRow--;
+                        if(focusRow < 0) {
+                            focusRow = 0;
                         }
                     }
-                    focusMap(currentMapY, currentMapX, true);
+                    focusMap(focusCol, focusRow, true);
                 }
                 screens.play(SoundManager.sfxId433, false);
                 break;
@@ -871,8 +871,8 @@ final class GameLoop extends GameData {
                 break;
             case 120:
                 if(menuIndex == 0) {
-                    menuPage = emptyBytesA[phase];
-                    messageText = readText(emptyBytesA[phase]);
+                    menuPage = phaseMaps[phase];
+                    messageText = readText(phaseMaps[phase]);
                     break;
                 }
                 messageText = readText(menuIndex + 2);
@@ -2361,8 +2361,8 @@ final class GameLoop extends GameData {
                 imageMain = null;
                 messageText = null;
                 moveInPending = false;
-                EffectPainter.showAt(buildings[levelIndexB][4], buildings[levelIndexB][5], buildings[levelIndexB][0]);
-                buildings[levelIndexB][9] = lastCount;
+                EffectPainter.showAt(buildings[movedInSlot][4], buildings[movedInSlot][5], buildings[movedInSlot][0]);
+                buildings[movedInSlot][9] = lastCount;
                 imageMain = null;
                 if (gameMode == 2 && lessonIndex == 1) {
                     advanceState((short) 261);
@@ -2469,9 +2469,9 @@ final class GameLoop extends GameData {
             case 70: {
                 byte total = 0;
 
-                for (byte i = 0; comboTableA[speedLevel][i] > -1; ++i) {
+                for (byte i = 0; recipeNeeds[speedLevel][i] > -1; ++i) {
                     if (i % 2 == 1) {
-                        total += comboTableA[speedLevel][i];
+                        total += recipeNeeds[speedLevel][i];
                     }
                 }
 
@@ -2971,10 +2971,10 @@ final class GameLoop extends GameData {
 
                 return;
             case 105:
-                if (waveDone) {
+                if (bagGridActive) {
                     int sound;
                     if (key == 8) {
-                        waveDone = false;
+                        bagGridActive = false;
                         sound = SoundManager.sfxId421;
                     } else if (key == 148 || key == 53) {
                         if (slotTable[menuPage][0] == -1) {
@@ -3049,7 +3049,7 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        waveDone = true;
+                        bagGridActive = true;
                         return;
                     }
 
@@ -3170,7 +3170,7 @@ final class GameLoop extends GameData {
                     case 8:
                         stateId = 105;
                         menuIndex = waveLevel;
-                        waveDone = waveLevel == 0;
+                        bagGridActive = waveLevel == 0;
                         waveLevel = 2;
                         return;
                     case 52:
@@ -3611,7 +3611,7 @@ final class GameLoop extends GameData {
                             advanceState((short) 105);
                             stateId = 105;
                             menuIndex = 3;
-                            waveDone = true;
+                            bagGridActive = true;
                         }
 
                         return;
@@ -3620,7 +3620,7 @@ final class GameLoop extends GameData {
                     if (hintId == 38) {
                         if (key == 148 || key == 53) {
                             advanceState((short) 105);
-                            waveDone = true;
+                            bagGridActive = true;
                         }
 
                         return;
@@ -4438,13 +4438,13 @@ final class GameLoop extends GameData {
                     break;
                 }
                 case 2: {
-                    loadSprites(emptyBytesA[phase]);
-                    for (byte i = 0; i < emptyBytesK[emptyBytesA[phase]]; i++) {
+                    loadSprites(phaseMaps[phase]);
+                    for (byte i = 0; i < mapImageCounts[phaseMaps[phase]]; i++) {
                         int base = 404;
-                        if (emptyBytesA[phase] == 1) {
+                        if (phaseMaps[phase] == 1) {
                             base = 408;
                         }
-                        if (emptyBytesA[phase] == 2) {
+                        if (phaseMaps[phase] == 2) {
                             base = 413;
                         }
                         imagesAb[i] = CachedImage.find(base + i);
@@ -4471,7 +4471,7 @@ final class GameLoop extends GameData {
                         imagesQ[i] = CachedImage.find(103 + i);
                     }
                     for (byte i = 0; i < imagesI.length; i++) {
-                        imagesI[i] = dirTable[emptyBytesA[phase]][i] > -1 ? CachedImage.find(88 + dirTable[emptyBytesA[phase]][i]) : null;
+                        imagesI[i] = dirTable[phaseMaps[phase]][i] > -1 ? CachedImage.find(88 + dirTable[phaseMaps[phase]][i]) : null;
                     }
                     for (byte i = 0; i < imagesL.length; i++) {
                         imagesL[i] = CachedImage.find(154 + i);
@@ -4604,15 +4604,15 @@ final class GameLoop extends GameData {
                     cursorRow--;
                 }
             } else if (cursorRow % 2 == 0) {
-                cursorCol += recipesB[direction][0];
+                cursorCol += evenRowSteps[direction][0];
                 if (cursorRow >= 44 && direction == 3) {
-                    cursorRow += recipesB[1][1];
+                    cursorRow += evenRowSteps[1][1];
                 } else {
-                    cursorRow += recipesB[direction][1];
+                    cursorRow += evenRowSteps[direction][1];
                 }
             } else {
-                cursorCol += recipesC[direction][0];
-                cursorRow += recipesC[direction][1];
+                cursorCol += oddRowSteps[direction][0];
+                cursorRow += oddRowSteps[direction][1];
             }
             if (cursorRow < 1 && direction == 7) {
                 cursorRow++;
@@ -4824,7 +4824,7 @@ final class GameLoop extends GameData {
                     }
                     case 7: {
                         if (stage == 0) {
-                            loadLevelData(emptyBytesA[phase]);
+                            loadLevelData(phaseMaps[phase]);
                         }
                         break;
                     }
@@ -4901,7 +4901,7 @@ final class GameLoop extends GameData {
                         break;
                     }
                     case 7: {
-                        loadLevelData(emptyBytesA[phase]);
+                        loadLevelData(phaseMaps[phase]);
                         loadCompactState();
                         break;
                     }
@@ -5037,7 +5037,7 @@ final class GameLoop extends GameData {
                         break;
                     }
                     case 7: {
-                        loadLevelData(emptyBytesA[phase]);
+                        loadLevelData(phaseMaps[phase]);
                         break;
                     }
                 }
@@ -5115,9 +5115,9 @@ final class GameLoop extends GameData {
             moveState[slot
      ][1] = 1;
             moveState[slot
-     ][0] = recipesA[emptyBytesA[phase]][2];
-            moveTargets[slot][1] = cellY((int) recipesA[emptyBytesA[phase]][0]);
-            moveTargets[slot][0] = cellX((int) recipesA[emptyBytesA[phase]][1], (int) recipesA[emptyBytesA[phase]][0]);
+     ][0] = visitorEntrances[phaseMaps[phase]][2];
+            moveTargets[slot][1] = cellY((int) visitorEntrances[phaseMaps[phase]][0]);
+            moveTargets[slot][0] = cellX((int) visitorEntrances[phaseMaps[phase]][1], (int) visitorEntrances[phaseMaps[phase]][0]);
             moveTargets[slot][1] += 7;
             moveTargets[slot][0] += 14;
             buildingTimerActive[slot
@@ -5199,11 +5199,11 @@ final class GameLoop extends GameData {
         redrawAll = false;
         for (index = 0; index < 4; index++) {
             incomeParts[index] = 0;
-            statsA[index] = 0;
+            incomeBySource[index] = 0;
         }
         for (index = 0; index < 4; index++) {
             expenseParts[index] = 0;
-            statsB[index] = 0;
+            expensesByKind[index] = 0;
         }
         for (index = 0; index < statValues.length; index++) {
             statValues[index] = 0;
@@ -5244,7 +5244,7 @@ final class GameLoop extends GameData {
         }
 
         spellKind = 1;
-        levelIndexA = -1;
+        arrivalSlot = -1;
         stageCount = -1;
         tutorialActive = false;
         chaosLevel = (byte) -1;
@@ -5256,7 +5256,7 @@ final class GameLoop extends GameData {
         pestsLeft = (byte) 0;
         phaseCounter = 0;
         bonusStage = 0;
-        timerA = 0;
+        stepTimer = 0;
         clearCounters();
         hasDelta = false;
         spellFlag = false;
@@ -5465,7 +5465,7 @@ final class GameLoop extends GameData {
             if (residents[i][0] > -1) {
                 recordStats[3]++;
                 for (byte group = 0; group < 5; group++) {
-                    if (residents[i][0] >= aggregateG[group][0] && residents[i][0] < aggregateG[group][0] + aggregateG[group][1]) {
+                    if (residents[i][0] >= buildingGroups[group][0] && residents[i][0] < buildingGroups[group][0] + buildingGroups[group][1]) {
                         recordStats[8 + group]++;
                     }
                 }

@@ -109,7 +109,7 @@ final class ScreenPainter extends ScreenRenderer
                 }
                 else
                 {
-                    int dirIndex = GameData.emptyBytesA[GameData.prevHint];
+                    int dirIndex = GameData.phaseMaps[GameData.prevHint];
                     GameData.drawString(GameData.mapNames[dirIndex], GameData.bufferWidth, GameData.bufferHeight - 29, 17);
 
                     if (GameData.saveFlags[0] == 1)
@@ -130,7 +130,7 @@ final class ScreenPainter extends ScreenRenderer
                 }
                 else
                 {
-                    GameData.drawString(GameData.mapNames[GameData.emptyBytesA[GameData.lastHint]], GameData.bufferWidth, GameData.bufferHeight + 19, 17);
+                    GameData.drawString(GameData.mapNames[GameData.phaseMaps[GameData.lastHint]], GameData.bufferWidth, GameData.bufferHeight + 19, 17);
                     GameData.drawString(GameData.menuLabels[54] + (GameData.lastChoice + 1), GameData.bufferWidth, GameData.bufferHeight + 34, 17);
                 }
                 break;
@@ -205,7 +205,7 @@ final class ScreenPainter extends ScreenRenderer
                 {
                     GameData.drawFrame9Patch(GameData.bufferWidth - 42, GameData.bufferHeight - 31 + wi * 20, 84, 17, (wi == GameData.menuIndex) ? GameData.imagesG[1] : GameData.imagesG[1], (wi == GameData.menuIndex) ? (byte) 36 : (byte) 0,
                         (wi == GameData.menuIndex) ? (byte) 6 : (byte) 0);
-                    GameData.drawString(GameData.mapNames[GameData.emptyBytesA[wi]], GameData.bufferWidth, GameData.bufferHeight - 29 + wi * 20, 17);
+                    GameData.drawString(GameData.mapNames[GameData.phaseMaps[wi]], GameData.bufferWidth, GameData.bufferHeight - 29 + wi * 20, 17);
                 }
                 break;
 
@@ -468,7 +468,7 @@ final class ScreenPainter extends ScreenRenderer
     static void paintHud()
     {
         // Blinking markers when the current phase's entry is 0
-        if (GameData.emptyBytesA[GameData.phase] == 0)
+        if (GameData.phaseMaps[GameData.phase] == 0)
         {
             for (byte i = 0; i < 4; i++)
             {

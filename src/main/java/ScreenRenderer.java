@@ -144,7 +144,7 @@ class ScreenRenderer extends GameData {
                     drawTitledBox(bufferWidth - width / 2, screenHeight - 17, width, commandLabelsB[unit], null);
                     if (stateId != 391) {
                         if (buildings[cell][1] == 3 || buildings[cell][1] == 5) {
-                            drawCard((byte) 15, buildingStats[cell][4], buildingTypes[unit][6] * levelScale,
+                            drawCard((byte) 15, buildingStats[cell][4], buildingTypes[unit][6] * progressScale,
                                     bufferWidth - 60, screenHeight - 29, 1);
                             return;
                         }
@@ -172,7 +172,7 @@ class ScreenRenderer extends GameData {
                 drawTitledBox(bufferWidth - width / 2, screenHeight - 17, width, commandLabelsC[building], null);
                 if (stateId != 391 && residents[cell - 30][0] < 7) {
                     if (residents[cell - 30][1] == 3) {
-                        drawCard((byte) 15, residents[cell - 30][3], levelScale, bufferWidth - 60,
+                        drawCard((byte) 15, residents[cell - 30][3], progressScale, bufferWidth - 60,
                                 screenHeight - 29, 1);
                         return;
                     }
@@ -473,7 +473,7 @@ class ScreenRenderer extends GameData {
                 }
             }
 
-            if (waveDone) {
+            if (bagGridActive) {
                 drawFrame9Patch(cameraX + 31 + menuPage % 3 * 25, cameraY + 51 + menuPage / 3 * 22, 22, 22,
                         imagesG[1], (byte) 24, (byte) 4);
                 if (slotTable[menuPage][0] > -1) {
@@ -733,13 +733,13 @@ class ScreenRenderer extends GameData {
             drawString(commandLabelsA[row], cameraX + 10, cameraY + 24 + (row - selectedMenu) * 34, 20);
 
             byte slot = 0;
-            for (byte i = 0; comboTableA[row][i] > -1; i += 2) {
-                for (byte j = 0; j < comboTableA[row][i + 1]; j++) {
+            for (byte i = 0; recipeNeeds[row][i] > -1; i += 2) {
+                for (byte j = 0; j < recipeNeeds[row][i + 1]; j++) {
                     int offset = slot * 19;
                     drawFrame9Patch(cameraX + 15 + offset, cameraY + 39 + (row - selectedMenu) * 34, 18, 18,
                             imagesG[1], (byte) 60, (byte) 7);
 
-                    byte icon = achievements[row] ? comboTableA[row][i] : (byte) 15;
+                    byte icon = achievements[row] ? recipeNeeds[row][i] : (byte) 15;
                     drawImageClipped(imagesH[0], cameraX + 18 + offset, cameraY + 42 + (row - selectedMenu) * 34,
                             icon * 12, 0, 12, 12);
                     slot++;
@@ -987,7 +987,7 @@ class ScreenRenderer extends GameData {
             drawImageWithBounds(imagesG[1], frameParts[86], cameraX + 5, cameraY + 35 + i * 20);
 
             drawImageClipped(imagesH[2], cameraX + 8, cameraY + 37 + i * 20,
-                    (aggregateG[selectedMenu][0] + i) * 12, 0, 12, 12);
+                    (buildingGroups[selectedMenu][0] + i) * 12, 0, 12, 12);
             if (selectedMenu == 4 && i >= 1) {
                 break;
             }
@@ -995,9 +995,9 @@ class ScreenRenderer extends GameData {
 
         drawImageWithBounds(imagesG[1], frameParts[85], cameraX + 5, cameraY + 35 + menuIndex * 20);
         drawImageClipped(imagesH[2], cameraX + 8, cameraY + 37 + menuIndex * 20,
-                (aggregateG[selectedMenu][0] + menuIndex) * 12, 0, 12, 12);
+                (buildingGroups[selectedMenu][0] + menuIndex) * 12, 0, 12, 12);
 
-        byte char1 = (byte) (aggregateG[selectedMenu][0] + menuIndex);
+        byte char1 = (byte) (buildingGroups[selectedMenu][0] + menuIndex);
         drawImage(imagesS[char1], cameraX + 61 - imagesS[char1].getWidth() / 2,
                 cameraY + 73 - imagesS[char1].getHeight() / 2);
 
@@ -1484,7 +1484,7 @@ class ScreenRenderer extends GameData {
 
             resetClip();
             drawString(menuLabels[3 + j + selectedMenu * 4 + 128], cameraX + 15, cameraY + 24 + j * 27, 20);
-            drawCurrency((selectedMenu == 0 ? statsA : statsB)[j], cameraX + 105, cameraY + 37 + j * 27, false,
+            drawCurrency((selectedMenu == 0 ? incomeBySource : expensesByKind)[j], cameraX + 105, cameraY + 37 + j * 27, false,
                     (byte) 3);
             resetClip();
         }
@@ -1511,13 +1511,13 @@ class ScreenRenderer extends GameData {
             drawString(menuLabels[j + 128], cameraX + 27, cameraY + 37 + j * 27, 20);
         }
 
-        drawCurrency(statsB[0] + statsB[1] + statsB[2] + statsB[3], cameraX + 105, cameraY + 76, false,
+        drawCurrency(expensesByKind[0] + expensesByKind[1] + expensesByKind[2] + expensesByKind[3], cameraX + 105, cameraY + 76, false,
                 (byte) 3);
 
-        drawCurrency(sum1 = statsA[0] + statsA[1] + statsA[2] + statsA[3], cameraX + 105, cameraY + 49, false,
+        drawCurrency(sum1 = incomeBySource[0] + incomeBySource[1] + incomeBySource[2] + incomeBySource[3], cameraX + 105, cameraY + 49, false,
                 (byte) 3);
 
-        if ((x = sum1 - (statsB[0] + statsB[1] + statsB[2] + statsB[3])) < 0) {
+        if ((x = sum1 - (expensesByKind[0] + expensesByKind[1] + expensesByKind[2] + expensesByKind[3])) < 0) {
             x *= -1;
             sum2 = 1;
         }
@@ -1542,7 +1542,7 @@ class ScreenRenderer extends GameData {
                     (byte) 7);
 
             drawImageClipped(imagesH[2], xOffset + 3 + i * 19, cameraY + 33 + 2 * lineHeight,
-                    (aggregateG[menuIndex][0] + i) * 12, 0, 12, 12);
+                    (buildingGroups[menuIndex][0] + i) * 12, 0, 12, 12);
 
             if (countsTable[i] > 9) {
                 drawNumber(countsTable[i], xOffset + 4 + i * 19, cameraY + 46 + 2 * lineHeight, true, (byte) 0);
@@ -2293,7 +2293,7 @@ class ScreenRenderer extends GameData {
 
             cameraY = (mapObjects[speedLevel][1] - viewRow) * 14 / 2;
 
-            drawImageWithBounds(imagesG[2], tileMapA[43 + tick % 3], cameraX + 14 - tileMapA[43 + tick % 3][2] / 2,
+            drawImageWithBounds(imagesG[2], iconParts[43 + tick % 3], cameraX + 14 - iconParts[43 + tick % 3][2] / 2,
                     cameraY - 6 + tick % 2 + menuPage * 4);
 
             menuPage++;
@@ -2446,13 +2446,13 @@ class ScreenRenderer extends GameData {
                         (byte) 4);
             }
 
-            for (byte m = 0; comboTableA[speedLevel][m] > -1; m += 2) {
-                for (byte s = 0; s < comboTableA[speedLevel][m + 1]; s++) {
+            for (byte m = 0; recipeNeeds[speedLevel][m] > -1; m += 2) {
+                for (byte s = 0; s < recipeNeeds[speedLevel][m + 1]; s++) {
                     int offset = char1 * 19;
                     drawFrame9Patch(cameraX + 15 + offset, cameraY + 50, 18, 18, imagesG[1], (byte) 60, (byte) 7);
 
-                    byte icon = achievements[speedLevel] ? comboTableA[speedLevel][m]
-                            : waveActive && menuPage == char1 ? comboTableA[speedLevel][m] : (byte) 15;
+                    byte icon = achievements[speedLevel] ? recipeNeeds[speedLevel][m]
+                            : waveActive && menuPage == char1 ? recipeNeeds[speedLevel][m] : (byte) 15;
                     drawImageClipped(imagesH[0], cameraX + 18 + offset, cameraY + 52, icon * 12, 0, 12, 12);
 
                     char1++;
@@ -2610,13 +2610,13 @@ class ScreenRenderer extends GameData {
             drawString(commandLabelsA[slotTable[menuPage][1]], bufferWidth, cameraY + 33, 17);
 
             byte char1 = 0;
-            for (byte m = 0; comboTableA[slotTable[menuPage][1]][m] > -1; m += 2) {
-                for (byte s = 0; s < comboTableA[slotTable[menuPage][1]][m + 1]; s++) {
+            for (byte m = 0; recipeNeeds[slotTable[menuPage][1]][m] > -1; m += 2) {
+                for (byte s = 0; s < recipeNeeds[slotTable[menuPage][1]][m + 1]; s++) {
                     int offset = char1 * 19;
                     drawFrame9Patch(cameraX + 15 + offset, cameraY + 50, 18, 18, imagesG[1], (byte) 60, (byte) 7);
 
                     drawImageClipped(imagesH[0], cameraX + 18 + offset, cameraY + 52,
-                            comboTableA[slotTable[menuPage][1]][m] * 12, 0, 12, 12);
+                            recipeNeeds[slotTable[menuPage][1]][m] * 12, 0, 12, 12);
 
                     char1++;
                 }
@@ -2646,7 +2646,7 @@ class ScreenRenderer extends GameData {
 
             waveLevel++;
             if (waveLevel > 20) {
-                levelIndexA = -1;
+                arrivalSlot = -1;
 
                 switchState((short) 42);
             }
@@ -3237,7 +3237,7 @@ class ScreenRenderer extends GameData {
 
     // A treasure chest opens: its lid flies off, the chest leaves its cell and a mark rises where it stood.
     static void drawCellStatus(byte slot) {
-        drawImageWithBounds(imagesG[2], tileMapA[45], cameraX + 14 - tileMapA[45][2] / 2, cameraY - 12);
+        drawImageWithBounds(imagesG[2], iconParts[45], cameraX + 14 - iconParts[45][2] / 2, cameraY - 12);
         addEffect(cellX(mapObjects[slot][0], mapObjects[slot][1]) + 14, cellY(mapObjects[slot][1]), 1);
         resetSlot(slot);
     }

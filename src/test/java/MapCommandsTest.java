@@ -271,7 +271,7 @@ public class MapCommandsTest {
         assertEquals(0, bag[1][0]);
         press(Phone.SOFT_RIGHT, 105);
         phone.press(Phone.UP, Phone.FIRE); // use: the 3x3 bag
-        assertEquals(1, phone.getInt("GameData", "waveDone"));
+        assertEquals(1, phone.getInt("GameData", "bagGridActive"));
         press(Phone.FIRE, 113);
         press(Phone.FIRE, 394);
         press(Phone.FIRE, 227);
