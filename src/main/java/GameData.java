@@ -475,7 +475,7 @@ class GameData {
    static byte arrivalZone;
    static byte weatherLevel;
    static boolean autoPlay;
-   static boolean busy;
+   static boolean splashShowing;
    static boolean cameraLocked;
    static boolean researchDonePending;
    static boolean dayOverPending;
@@ -489,7 +489,7 @@ class GameData {
    static boolean hasDelta;
    static boolean hasPendingIncome;
    static boolean infoShown;
-   static boolean loaded;
+   static boolean choosingPlan;
    static boolean needRedraw;
    static boolean pauseFlag;
    static boolean redrawAll;
@@ -2294,7 +2294,7 @@ class GameData {
             menuIndex = 0;
             screenStartTime = System.currentTimeMillis();
             if (!introSkipped) {
-               screens.play(SoundManager.gameMusic, true);
+               screens.play(SoundManager.titleMusic, true);
             }
             break;
          case 3:

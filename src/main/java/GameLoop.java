@@ -7,9 +7,9 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 
 final class GameLoop extends GameData {
-   static boolean loaded2 = false;
-   static boolean busy2 = false;
-   static int savedMode;
+   static boolean wasPlaying = false;
+   static boolean wasLooping = false;
+   static int savedSound;
    static final byte[] FRAME_DELAYS = new byte[]{7, 9, 11, 15, 20};
    static long lastFrameTime;
 
@@ -222,15 +222,15 @@ final class GameLoop extends GameData {
       if(pauseFlag != paused) {
          pauseFlag = paused;
          if(pauseFlag) {
-            loaded2 = screens.playing;
-            busy2 = screens.looping;
-            savedMode = SoundManager.pendingId;
+            wasPlaying = screens.playing;
+            wasLooping = screens.looping;
+            savedSound = SoundManager.requestedId;
             screens.stop();
             return;
          }
 
-         if(loaded2 && busy2) {
-            screens.play(savedMode, busy2);
+         if(wasPlaying && wasLooping) {
+            screens.play(savedSound, wasLooping);
          }
       }
    }
@@ -481,7 +481,7 @@ final class GameLoop extends GameData {
                 imageMain = null;
                 messageText = null;
                 menuIndex = 0;
-                screens.play(SoundManager.sfxInfo, false);
+                screens.play(SoundManager.infoSound, false);
                 break;
             case 42:
             case 43:
@@ -2860,7 +2860,7 @@ final class GameLoop extends GameData {
                         return;
                 }
             case 104:
-                if (!loaded) {
+                if (!choosingPlan) {
                     if (key != 141 && key != 50) {
                         if (key == 8) {
                             stateId = 20;
@@ -2878,7 +2878,7 @@ final class GameLoop extends GameData {
                                 imageOverlay = null;
                                 messageText = readText(200 + menuIndex);
                             } else {
-                                loaded = true;
+                                choosingPlan = true;
                             }
 
                             screens.play(SoundManager.sfxId419, false);
@@ -2898,7 +2898,7 @@ final class GameLoop extends GameData {
                             return;
                         }
 
-                        loaded = true;
+                        choosingPlan = true;
                         return;
                     }
 
@@ -2911,7 +2911,7 @@ final class GameLoop extends GameData {
                         imageOverlay = null;
                         messageText = readText(200 + menuIndex);
                     } else {
-                        loaded = true;
+                        choosingPlan = true;
                     }
 
                     screens.play(SoundManager.sfxId419, false);
@@ -2926,7 +2926,7 @@ final class GameLoop extends GameData {
                     case 50:
                     case 141:
                         menuIndex = 2;
-                        loaded = false;
+                        choosingPlan = false;
                         pendingAction = 0;
                         imageOverlay = null;
                         screens.play(SoundManager.sfxId419, false);
@@ -2959,7 +2959,7 @@ final class GameLoop extends GameData {
                         break;
                     case 56:
                     case 146:
-                        loaded = false;
+                        choosingPlan = false;
                         menuIndex = 0;
                         pendingAction = 0;
                         imageOverlay = null;
@@ -4922,7 +4922,7 @@ final class GameLoop extends GameData {
                             setScreen((byte) 2);
                         }
                         needRedraw = true;
-                        busy = false;
+                        splashShowing = false;
                         break;
                     }
                     case 3: {

@@ -414,7 +414,7 @@ final class ScreenPainter extends ScreenRenderer
                 GameData.waveLevel++;
                 GameData.fillBackground(16777215);
                 GameData.drawImageAlpha(GameData.imageMain, GameData.bufferWidth, GameData.screenHeight / 2, 3);
-                GameData.busy = true;
+                GameData.splashShowing = true;
                 break;
 
             case 80:

@@ -1777,7 +1777,7 @@ class ScreenRenderer extends GameData {
                     CachedImage.trimTo(96);
                 }
 
-                if (!busy) {
+                if (!splashShowing) {
                     if (imagesF[0] == null) {
                         for (int i = 0; i < 2; i++) {
                             imagesF[i] = CachedImage.find(86 + i);

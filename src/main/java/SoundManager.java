@@ -5,7 +5,7 @@ public final class SoundManager
     boolean playing = false;
     boolean looping  = false;
 
-    static int pendingId;
+    static int requestedId;
 
     static int sfxId417 = 417;
     static int sfxId418 = 418;
@@ -37,7 +37,7 @@ public final class SoundManager
     static int sfxId419c = sfxId419;    
 	static int sfxId419d = sfxId419;
 
-    static int gameMusic = 424;
+    static int titleMusic = 424;
     static int menuMusic = 435;
     static int firstStageMusic = 428;
     static int secondStageMusic = 429;
@@ -46,12 +46,12 @@ public final class SoundManager
     static int hintSound = sfxId420;
     static int placeSound = sfxId430;
     static int upgradeSound = sfxId436;
-    static int sfxInfo = sfxId438;
+    static int infoSound = sfxId438;
     static int noSound = stopId;
 
     final synchronized void play(int id, boolean loop)
     {
-        pendingId = id;
+        requestedId = id;
         if (id == stopId) { stop(); return; }
         if (!GameData.audioOn) { stop(); return; } // sound off: the music still playing stops too
 
