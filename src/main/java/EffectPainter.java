@@ -476,7 +476,7 @@ final class EffectPainter extends GameData {
     // The cursor: the cell under it, marked as free (frame 0) or taken (frame 1), blinking.
     static void applyCellEffect(byte cell) {
         if (tick % 4 < 3) {
-            drawImageClipped(imagesJ[0], drawX, drawY, (cell != -1 && cell > -30 ? 1 : 0) * 28, 0, 28, 14);
+            drawImageClipped(cellMarkerImages[0], drawX, drawY, (cell != -1 && cell > -30 ? 1 : 0) * 28, 0, 28, 14);
         }
     }
 
@@ -549,7 +549,7 @@ final class EffectPainter extends GameData {
                 continue;
             }
             byte cell = gridA[cellRow][cellCol];
-            drawImageClipped(imagesJ[0], cellX(cellCol, cellRow) + viewOffsetX, cellY(cellRow) + viewOffsetY,
+            drawImageClipped(cellMarkerImages[0], cellX(cellCol, cellRow) + viewOffsetX, cellY(cellRow) + viewOffsetY,
                     (cell != -1 && cell > -30 ? 1 : 0) * 28, 0, 28, 14);
         }
         drawImageClipped(imagesH[0], drawX + 8, drawY - 12 + tick % 2, type * 12, 0, 12, 12);

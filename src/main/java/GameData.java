@@ -526,17 +526,17 @@ class GameData {
    static String[] itemScreenTitles;
    static CachedImage imageBackdrop;
    static CachedImage imageOverlay;
-   static CachedImage[] imagesA = new CachedImage[3];
+   static CachedImage[] bottomBarImages = new CachedImage[3];
    static CachedImage[] imagesAa = new CachedImage[3];
-   static CachedImage[] imagesAb = new CachedImage[5];
+   static CachedImage[] mapSetImages = new CachedImage[5];
    static CachedImage[] imagesAc = new CachedImage[3];
    static CachedImage[] imagesC = new CachedImage[11];
    static CachedImage[] imagesD = new CachedImage[7];
    static CachedImage[] imagesE = new CachedImage[4];
-   static CachedImage[] imagesF = new CachedImage[2];
+   static CachedImage[] loadingBarImages = new CachedImage[2];
    static CachedImage[] imagesG = new CachedImage[14];
    static CachedImage[] imagesI = new CachedImage[2];
-   static CachedImage[] imagesJ = new CachedImage[2];
+   static CachedImage[] cellMarkerImages = new CachedImage[2];
    static CachedImage[] imagesK = new CachedImage[7];
    static CachedImage[] imagesL = new CachedImage[4];
    static CachedImage[] imagesM = new CachedImage[7];
@@ -545,7 +545,7 @@ class GameData {
    static CachedImage[] imagesP = new CachedImage[14];
    static CachedImage[] imagesQ = new CachedImage[5];
    static CachedImage[] imagesR = new CachedImage[9];
-   static CachedImage[] imagesS = new CachedImage[18];
+   static CachedImage[] buildingPictures = new CachedImage[18];
    static CachedImage[] imagesT = new CachedImage[13];
    static CachedImage[] imagesU = new CachedImage[5];
    static CachedImage[] imagesV = new CachedImage[7];
@@ -553,7 +553,6 @@ class GameData {
    static CachedImage[] imagesX = new CachedImage[4];
    static CachedImage[] imagesY = new CachedImage[5];
    static CachedImage[] imagesZ = new CachedImage[9];
-   static CachedImage[] labelImages = imagesA;
    static byte[][] cellTypes;
    static byte[][] directions;
    static byte[][] mapLayerA;

@@ -4447,7 +4447,7 @@ final class GameLoop extends GameData {
                         if (phaseMaps[phase] == 2) {
                             base = 413;
                         }
-                        imagesAb[i] = CachedImage.find(base + i);
+                        mapSetImages[i] = CachedImage.find(base + i);
                     }
                     for (byte i = 0; i < 15; i++) {
                         particles[i][0] = (short) randomBelow(screenWidth - 5);
@@ -4462,8 +4462,8 @@ final class GameLoop extends GameData {
                     break;
                 }
                 case 3: {
-                    imagesJ[0] = CachedImage.find(84);
-                    imagesJ[1] = CachedImage.find(85);
+                    cellMarkerImages[0] = CachedImage.find(84);
+                    cellMarkerImages[1] = CachedImage.find(85);
                     for (byte i = 0; i < imagesO.length; i++) {
                         imagesO[i] = CachedImage.find(218 + i);
                     }
@@ -4488,8 +4488,8 @@ final class GameLoop extends GameData {
                     for (byte i = 0; i < imagesR.length; i++) {
                         imagesR[i] = CachedImage.find(123 + i);
                     }
-                    for (byte i = 0; i < imagesS.length; i++) {
-                        imagesS[i] = CachedImage.find(222 + i);
+                    for (byte i = 0; i < buildingPictures.length; i++) {
+                        buildingPictures[i] = CachedImage.find(222 + i);
                     }
                     for (byte i = 0; i < imagesT.length; i++) {
                         imagesT[i] = CachedImage.find(141 + i);

@@ -472,7 +472,7 @@ final class ScreenPainter extends ScreenRenderer
         {
             for (byte i = 0; i < 4; i++)
             {
-                GameData.drawImageClipped(GameData.imagesAb[3], GameData.viewOffsetX + GameData.shortGrid[i][0], GameData.viewOffsetY + GameData.shortGrid[i][1], ((GameData.tick + i) % 2) * 9, 0, 9, 5);
+                GameData.drawImageClipped(GameData.mapSetImages[3], GameData.viewOffsetX + GameData.shortGrid[i][0], GameData.viewOffsetY + GameData.shortGrid[i][1], ((GameData.tick + i) % 2) * 9, 0, 9, 5);
             }
         }
 
@@ -513,23 +513,23 @@ final class ScreenPainter extends ScreenRenderer
         GameData.drawImageClipped(GameData.imagesG[0], GameData.screenWidth - 17 - 12, 1, 25, 30, 5, 5);
 
         // Bottom HUD bar
-        if (GameData.imagesA[0] == null)
+        if (GameData.bottomBarImages[0] == null)
         {
             for (int i = 0; i < 3; i++)
             {
-                GameData.imagesA[i] = CachedImage.find(81 + i);
+                GameData.bottomBarImages[i] = CachedImage.find(81 + i);
             }
         }
-        int cornerW = GameData.imagesA[0].getWidth();
-        int midW = GameData.imagesA[2].getWidth();
+        int cornerW = GameData.bottomBarImages[0].getWidth();
+        int midW = GameData.bottomBarImages[2].getWidth();
         for (int xPos = cornerW; xPos < GameData.screenWidth - cornerW; xPos += midW)
         {
-            GameData.drawImageAlpha(GameData.imagesA[2], xPos, GameData.screenHeight, 0 + 36);
+            GameData.drawImageAlpha(GameData.bottomBarImages[2], xPos, GameData.screenHeight, 0 + 36);
         }
-        GameData.drawImageAlpha(GameData.imagesA[0], 0, GameData.screenHeight, 36);
-        GameData.drawImageAlpha(GameData.imagesA[0], GameData.screenWidth, GameData.screenHeight, 8 + 32);
-        GameData.drawImageAlpha(GameData.imagesA[1], GameData.bufferWidth, GameData.screenHeight, 8 + 8 + 17);
-        int iconCx = GameData.bufferWidth + GameData.imagesA[1].getWidth() / 2;
+        GameData.drawImageAlpha(GameData.bottomBarImages[0], 0, GameData.screenHeight, 36);
+        GameData.drawImageAlpha(GameData.bottomBarImages[0], GameData.screenWidth, GameData.screenHeight, 8 + 32);
+        GameData.drawImageAlpha(GameData.bottomBarImages[1], GameData.bufferWidth, GameData.screenHeight, 8 + 8 + 17);
+        int iconCx = GameData.bufferWidth + GameData.bottomBarImages[1].getWidth() / 2;
         ScreenRenderer.drawNumber(GameData.multiplier, iconCx - 10, GameData.screenHeight - 7 - 8, false, (byte) 0);
         GameData.drawImageClipped(GameData.imagesG[2], iconCx - 9, GameData.screenHeight - 8 - 8, 17, 18, 7, 7);
         ScreenRenderer.drawCurrency(GameData.funds, iconCx - 1, GameData.screenHeight - 7, false, (byte) 0);

@@ -84,7 +84,7 @@ class ScreenRenderer extends GameData {
         } else {
             validFlag = 0;
         }
-        drawImageClipped(imagesJ[0], x, y, validFlag * 28, 0, 28, 14);
+        drawImageClipped(cellMarkerImages[0], x, y, validFlag * 28, 0, 28, 14);
     }
 
     static void drawTab(int x, int y) {
@@ -130,9 +130,9 @@ class ScreenRenderer extends GameData {
 
     static void drawSelectedItem() {
         if (gridA[cursorRow][cursorCol] > -1) {
-            int width = screenWidth - 2 * labelImages[0].getWidth();
-            if (width < labelImages[1].getWidth()) {
-                width = labelImages[1].getWidth();
+            int width = screenWidth - 2 * bottomBarImages[0].getWidth();
+            if (width < bottomBarImages[1].getWidth()) {
+                width = bottomBarImages[1].getWidth();
             }
             if (width > 100) {
                 width = 100;
@@ -998,8 +998,8 @@ class ScreenRenderer extends GameData {
                 (buildingGroups[selectedMenu][0] + menuIndex) * 12, 0, 12, 12);
 
         byte char1 = (byte) (buildingGroups[selectedMenu][0] + menuIndex);
-        drawImage(imagesS[char1], cameraX + 61 - imagesS[char1].getWidth() / 2,
-                cameraY + 73 - imagesS[char1].getHeight() / 2);
+        drawImage(buildingPictures[char1], cameraX + 61 - buildingPictures[char1].getWidth() / 2,
+                cameraY + 73 - buildingPictures[char1].getHeight() / 2);
 
         drawWrappedText(commandLabelsC[char1], cameraX + 25, cameraY + 34, 88, 0);
         drawImageClipped(imagesG[0], cameraX + 24, cameraY + 113, 0, 29, 25, 7);
@@ -1778,9 +1778,9 @@ class ScreenRenderer extends GameData {
                 }
 
                 if (!splashShowing) {
-                    if (imagesF[0] == null) {
+                    if (loadingBarImages[0] == null) {
                         for (int i = 0; i < 2; i++) {
-                            imagesF[i] = CachedImage.find(86 + i);
+                            loadingBarImages[i] = CachedImage.find(86 + i);
                         }
                     }
 
@@ -1789,16 +1789,16 @@ class ScreenRenderer extends GameData {
                         drawString(menuLabels[195], bufferWidth, bufferHeight + 8, 17);
                     }
                     for (byte i = 0; i < 9; i++) {
-                        drawImageClipped(imagesF[0], bufferWidth - 36 + i * 8, bufferHeight - 5, 12, 1, 8, 10);
+                        drawImageClipped(loadingBarImages[0], bufferWidth - 36 + i * 8, bufferHeight - 5, 12, 1, 8, 10);
                     }
-                    drawImageClipped(imagesF[0], bufferWidth - 48 + 77, bufferHeight - 5, 12, 1, 8, 10);
-                    drawImageClipped(imagesF[0], bufferWidth - 48, bufferHeight - 6, 0, 0, 12, 12);
-                    drawImageClipped(imagesF[0], bufferWidth - 48 + 85, bufferHeight - 6, 20, 0, 12, 12);
+                    drawImageClipped(loadingBarImages[0], bufferWidth - 48 + 77, bufferHeight - 5, 12, 1, 8, 10);
+                    drawImageClipped(loadingBarImages[0], bufferWidth - 48, bufferHeight - 6, 0, 0, 12, 12);
+                    drawImageClipped(loadingBarImages[0], bufferWidth - 48 + 85, bufferHeight - 6, 20, 0, 12, 12);
                     // the clip width grows with loading progress
                     setClipRect(bufferWidth - 36, bufferHeight - 3, 76 * subState / 11, 6);
 
                     for (byte i = 0; i < 9; i++) {
-                        drawImage(imagesF[1], bufferWidth - 36 + i * 8, bufferHeight - 3);
+                        drawImage(loadingBarImages[1], bufferWidth - 36 + i * 8, bufferHeight - 3);
                     }
                 }
             }
