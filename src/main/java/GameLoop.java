@@ -164,19 +164,19 @@ final class GameLoop extends GameData {
                // other keys are translated through their game action
                try {
                   switch(((Canvas)GameCanvas.instance).getGameAction(keyCode)) {
-                  case 1:
+                  case Canvas.UP:
                      keyCode = 141;
                      break;
-                  case 2:
+                  case Canvas.LEFT:
                      keyCode = 142;
                      break;
-                  case 5:
+                  case Canvas.RIGHT:
                      keyCode = 145;
                      break;
-                  case 6:
+                  case Canvas.DOWN:
                      keyCode = 146;
                      break;
-                  case 8:
+                  case Canvas.FIRE:
                      keyCode = 148;
                      break;
                   default:
@@ -278,9 +278,6 @@ final class GameLoop extends GameData {
 
 
     static void advanceState(short state) {
-        if(!paused) {
-            paused = false;
-        }
         int width;
         int height;
         switch(state) {
@@ -1967,7 +1964,6 @@ final class GameLoop extends GameData {
                             cellHistory[cellHistory[8][0]][0] = 1;
                         } else {
                             cellHistory[cellHistory[8][0]][0] = 2;
-                            cellHistory[cellHistory[8][0]][0] = 2;
                             advanceState((short) 17);
                         }
 
@@ -2492,7 +2488,6 @@ final class GameLoop extends GameData {
                     case 148:
                         if (!waveActive) {
                             waveActive = true;
-                            waveLevel = menuIndex;
                             waveLevel = 0;
                             return;
                         }
@@ -4412,7 +4407,7 @@ final class GameLoop extends GameData {
     static long timestamp;
 
     private static void loadSprites(int set) {
-        for (int i = 0; i < 49; i++) {
+        for (int i = 0; i < spriteImages.length; i++) {
             spriteImages[i] = CachedImage.find(257 + (set * 49) + i);
             spriteImages[i].getImage();
         }
@@ -5170,7 +5165,7 @@ final class GameLoop extends GameData {
             funds = 20000000;
 
             for (index = 0; index < achievements.length; index++) {
-                achievements[index] = (index < 4) ? true : false;
+                achievements[index] = index < 4;
             }
 
         } else {
