@@ -5377,32 +5377,29 @@ final class GameLoop extends GameData {
         computeViewport();
     }
 
-    // ギミックを指定位置に配置する
-    // ギミックの影響を受ける座標に所有者を設定する
-    private void setTileOwner(byte owner, byte gimmick, int targetCol, int targetRow) {
-        int tileIdx = 0;
+    // Marks the footprint cells of a type placed at (row, col)
+    // with their owner, on the overlay layer
+    private void setTileOwner(byte owner, byte type, int targetRow, int targetCol) {
 
-        for (int i = footprintRanges[gimmick][0]; i < (footprintRanges[gimmick][0] + footprintRanges[gimmick][1]); i++) {
+        for (int i = footprintRanges[type][0]; i < (footprintRanges[type][0] + footprintRanges[type][1]); i++) {
 
-            byte currentCol = offsetByte(footprintOffsets[i][0], targetCol);
-            byte currentRow = offsetParity(footprintOffsets[i][0], footprintOffsets[i][1], targetCol, targetRow);
-            mapOverlay[currentCol][currentRow] = owner;
+            byte currentRow = offsetByte(footprintOffsets[i][0], targetRow);
+            byte currentCol = offsetParity(footprintOffsets[i][0], footprintOffsets[i][1], targetRow, targetCol);
+            mapOverlay[currentRow][currentCol] = owner;
 
         }
 
     }
 
-    // ギミックを指定位置に配置する
-    // ギミックの影響を受ける座標を地上レイヤーに設定する
-    private void setTileLayer(byte owner, byte gimmick, int targetCol, int targetRow) {
+    // Marks the footprint cells of a type placed at (row, col)
+    // with their owner, on the ground layer
+    private void setTileLayer(byte owner, byte type, int targetRow, int targetCol) {
 
-        int tileIdx = 0;
+        for (int i = footprintRanges[type][0]; i < (footprintRanges[type][0] + footprintRanges[type][1]); i++) {
 
-        for (int i = footprintRanges[gimmick][0]; i < (footprintRanges[gimmick][0] + footprintRanges[gimmick][1]); i++) {
-
-            byte currentCol = offsetByte(footprintOffsets[i][0], targetCol);
-            byte currentRow = offsetParity(footprintOffsets[i][0], footprintOffsets[i][1], targetCol, targetRow);
-            gridA[currentCol][currentRow] = owner;
+            byte currentRow = offsetByte(footprintOffsets[i][0], targetRow);
+            byte currentCol = offsetParity(footprintOffsets[i][0], footprintOffsets[i][1], targetRow, targetCol);
+            gridA[currentRow][currentCol] = owner;
 
         }
     }
