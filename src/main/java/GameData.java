@@ -3523,8 +3523,8 @@ class GameData {
       font.drawString(graphics, text, x, y);
    }
 
-   public static void drawStringAligned(String text, int x, int y, int w, int h, int anchor) {
-      font.drawString(graphics, text, w, h, x, y, anchor);
+   public static void drawStringAligned(String text, int offset, int length, int x, int y, int anchor) {
+      font.drawString(graphics, text, x, y, offset, length, anchor);
       resetClip();
    }
 

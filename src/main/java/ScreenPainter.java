@@ -42,7 +42,7 @@ final class ScreenPainter extends ScreenRenderer
                 byte menuRow = 0;
                 for (int i = 0; i < GameData.fontSize; i++)
                 {
-                    // Skip entry 1 when saveState <= 0
+                    // Skip entry 1 (Continue) without a saved game
                     if (GameData.hasSaveGame <= 0 && menuRow == 1)
                     {
                         i++;
@@ -203,7 +203,7 @@ final class ScreenPainter extends ScreenRenderer
                 GameData.drawString(GameData.menuLabels[159], GameData.bufferWidth, GameData.bufferHeight - 66, 17);
                 for (byte wi = 0; wi < 3; wi++)
                 {
-                    GameData.drawFrame9Patch(GameData.bufferWidth - 42, GameData.bufferHeight - 31 + wi * 20, 84, 17, (wi == GameData.menuIndex) ? GameData.imagesG[1] : GameData.imagesG[1], (wi == GameData.menuIndex) ? (byte) 36 : (byte) 0,
+                    GameData.drawFrame9Patch(GameData.bufferWidth - 42, GameData.bufferHeight - 31 + wi * 20, 84, 17, GameData.imagesG[1], (wi == GameData.menuIndex) ? (byte) 36 : (byte) 0,
                         (wi == GameData.menuIndex) ? (byte) 6 : (byte) 0);
                     GameData.drawString(GameData.mapNames[GameData.phaseMaps[wi]], GameData.bufferWidth, GameData.bufferHeight - 29 + wi * 20, 17);
                 }

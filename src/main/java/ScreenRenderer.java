@@ -329,10 +329,10 @@ class ScreenRenderer extends GameData {
         drawImageClipped(image, dx, dy, sx, sy, sw, sh);
     }
 
-    static void drawFrame(int x, int y, int w, int h, int hole_w, int hole_h) {
+    static void drawFrame(int x, int y, int w, int h, int insetLeft, int insetTop) {
         drawFrame9Patch(x, y, w, h, imagesG[1], (byte) 0, (byte) 0);
         drawFrame9Patch(x + 1, y + 1, w - 2, h - 2, imagesG[1], (byte) 4, (byte) 1);
-        drawFrame9Patch(x + 4 + hole_w, y + 4 + hole_h, w - 8 - hole_w, h - 8 - hole_h,
+        drawFrame9Patch(x + 4 + insetLeft, y + 4 + insetTop, w - 8 - insetLeft, h - 8 - insetTop,
                 imagesG[1], (byte) 12, (byte) 2);
     }
 
@@ -1844,7 +1844,7 @@ class ScreenRenderer extends GameData {
     static void drawCurrentScreen() {
         prevCursorRow = -1;
         prevCursorCol = -1;
-        boolean battle;
+        boolean onMap;
         if (stateId >= 390 && stateId <= 395) {
             if (!wasPressed && comboCount == 2) {
                 GameLoop.handleKey(scrollSpeed);
@@ -1861,11 +1861,11 @@ class ScreenRenderer extends GameData {
                 }
             }
             EffectPainter.tickEffects();
-            battle = true;
+            onMap = true;
         } else {
-            battle = false;
+            onMap = false;
         }
-        redrawAll = battle;
+        redrawAll = onMap;
 
         switch (stateId) {
         case 0:
@@ -3166,17 +3166,17 @@ class ScreenRenderer extends GameData {
             prevCursorRow = 162;
             if (slotTable[speedLevel][0] >= 9 && slotTable[speedLevel][0] <= 11) {
                 prevCursorCol = 167;
-                boolean defended = false;
+                boolean objectHere = false;
 
                 for (byte i = 0; i < 5; i++) {
                     if (mapObjects[i][0] == cursorCol && mapObjects[i][1] == cursorRow && mapObjects[i][2] > -1
                             && mapObjects[i][3] > 0) {
-                        defended = true;
+                        objectHere = true;
                         break;
                     }
                 }
 
-                prepareScreen(true, !defended);
+                prepareScreen(true, !objectHere);
 
                 drawImageClipped(imagesG[5], drawX + 19,
                         drawY + iconOffsets[slotTable[speedLevel][0] - 9] + tick % 4,
