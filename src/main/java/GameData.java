@@ -838,7 +838,7 @@ class GameData {
       currentGlyphs = fontGlyphs;
       textBuffer = new StringBuffer(500);
       random = new Random();
-      rankThresholds = new int[] { 3000, 6000, 9000, 12000, 16000, 20000, 25000, 30000, 2147483647 };
+      rankThresholds = new int[] { 3000, 6000, 9000, 12000, 16000, 20000, 25000, 30000, Integer.MAX_VALUE };
    }
 
    static int randomBelow(int bound) {

@@ -470,7 +470,7 @@ final class GameLoop extends GameData {
                     }
                 }
                 dialogTopic = 9;
-                dialogLine = tick % 3 == 0 ? dialogRanges[dialogTopic][0] : (byte) (randomBelow(41) + 40);
+                dialogLine = tick % 3 == 0 ? dialogRanges[dialogTopic][0] : (byte) (randomBelow(dialogRanges[dialogTopic][1]) + dialogRanges[dialogTopic][0]);
                 messageText = readText(1000 + dialogLine);
                 break;
             }
@@ -748,7 +748,7 @@ final class GameLoop extends GameData {
                 imageMain = null;
                 menuIndex = (byte) (randomBelow(2) + 1);
                 menuTimer = -1;
-                dialogLine = residents[speedLevel][1] == 6 ? (byte) 86 : (byte) (randomBelow(41) + 40);
+                dialogLine = residents[speedLevel][1] == 6 ? 86 : (byte) (randomBelow(41) + 40);
                 messageText = null;
                 messageText = readText(1000 + dialogLine);
                 break;
@@ -2556,7 +2556,7 @@ final class GameLoop extends GameData {
                         if (menuIndex < 0) {
                             --selectedMenu;
                             if (selectedMenu < 0) {
-                                waveLevel = gameMode == 1 ? (byte) 2 : phaseTiers[phase];
+                                waveLevel = gameMode == 1 ? 2 : phaseTiers[phase];
                                 if (shopCategories[waveLevel] >= 5) {
                                     selectedMenu = 4;
                                     menuIndex = 4;
@@ -2628,7 +2628,7 @@ final class GameLoop extends GameData {
                         if (menuIndex >= categoryRanges[selectedMenu][1]) {
                             ++selectedMenu;
                             menuIndex = 0;
-                            waveLevel = gameMode == 1 ? (byte) 2 : phaseTiers[phase];
+                            waveLevel = gameMode == 1 ? 2 : phaseTiers[phase];
                             if (shopCategories[waveLevel] <= selectedMenu) {
                                 selectedMenu = 0;
                             }
@@ -5072,7 +5072,7 @@ final class GameLoop extends GameData {
                 saveOptions();
                 setModeVar = 7;
             } else {
-                gameMode = (byte) 0;
+                gameMode = 0;
             }
 
             setModeWith(setModeVar);
@@ -5111,8 +5111,8 @@ final class GameLoop extends GameData {
      ][1] = 1;
             moveState[slot
      ][0] = visitorEntrances[phaseMaps[phase]][2];
-            moveTargets[slot][1] = cellY((int) visitorEntrances[phaseMaps[phase]][0]);
-            moveTargets[slot][0] = cellX((int) visitorEntrances[phaseMaps[phase]][1], (int) visitorEntrances[phaseMaps[phase]][0]);
+            moveTargets[slot][1] = cellY(visitorEntrances[phaseMaps[phase]][0]);
+            moveTargets[slot][0] = cellX(visitorEntrances[phaseMaps[phase]][1], visitorEntrances[phaseMaps[phase]][0]);
             moveTargets[slot][1] += 7;
             moveTargets[slot][0] += 14;
             buildingTimerActive[slot
@@ -5207,10 +5207,10 @@ final class GameLoop extends GameData {
         slotReady = false;
         slotKind = 0;
         for (index = 0; index < effects.length; index++) {
-            effects[index][0] = (byte) 0;
+            effects[index][0] = 0;
             effects[index][1] = 0;
             effects[index][2] = 0;
-            effects[index][3] = (byte) -1;
+            effects[index][3] = -1;
         }
 
         for (index = 0; index < dayCounts.length; index++) {
@@ -5247,8 +5247,8 @@ final class GameLoop extends GameData {
         threatLevel = 0;
         baseIncome = 0;
         lives = 0;
-        bonusKind = (byte) 0;
-        pestsLeft = (byte) 0;
+        bonusKind = 0;
+        pestsLeft = 0;
         phaseCounter = 0;
         bonusStage = 0;
         stepTimer = 0;
@@ -5287,7 +5287,7 @@ final class GameLoop extends GameData {
      ][3] = 3;
             buildingStats[unit][0] = (short) (col * 28);
             if ((row % 2) != 0) {
-                buildingStats[unit][0] += (short) 14;
+                buildingStats[unit][0] += 14;
             }
             buildingStats[unit][1] = (short) ((row * 14) / 2);
             if ((buildingTypes[buildings[unit
@@ -5337,7 +5337,7 @@ final class GameLoop extends GameData {
      ][0] = slot;
             residentStats[effect][0] = (short) (col * 28);
             if ((row % 2) != 0) {
-                residentStats[effect][0] += (short) 14;
+                residentStats[effect][0] += 14;
             }
             residentStats[effect][1] = (short) ((row * 14) / 2);
             residents[effect
@@ -5369,10 +5369,10 @@ final class GameLoop extends GameData {
         viewRows = (byte) ((screenHeight / 14) * 2);
 
         if ((screenWidth / 28) >= 12) {
-            viewCols = (byte) 12;
+            viewCols = 12;
         }
         if ((screenHeight / 14) >= 47) {
-            viewRows = (byte) 47;
+            viewRows = 47;
         }
         computeViewport();
     }
