@@ -539,7 +539,7 @@ final class EffectPainter extends GameData {
 
     // Where a new unit of this kind would stand: its cells, free (frame 0) or taken (frame 1),
     // shown for count frames out of count + 1 from the frame delay on; FIRE places it only where it fits.
-    static void spawnEffectAt(int col, int row, byte kind, byte count, byte delay) {
+    static void drawPlacement(int col, int row, byte kind, byte count, byte delay) {
         hasPendingIncome = canPlace(col, row, kind);
         byte type = buildingTypes[kind][1];
         for (int i = footprintRanges[type][0]; i < footprintRanges[type][0] + footprintRanges[type][1]; i++) {

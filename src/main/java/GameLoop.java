@@ -4192,7 +4192,7 @@ final class GameLoop extends GameData {
 
                             resetFlags();
                             subtractStat(cardStats[speedLevel][0] * 10000, (byte) 0);
-                            spawnEffect(speedLevel, (byte) cursorCol, (byte) cursorRow, (byte) 3);
+                            placeStructure(speedLevel, (byte) cursorCol, (byte) cursorRow, (byte) 3);
                             screens.play(SoundManager.placeSound, false);
                             advanceState((short) 390);
                         }
@@ -5262,7 +5262,7 @@ final class GameLoop extends GameData {
         researchDonePending = dayOverPending = moveInPending = buildingDonePending = tipPending = guestPending = chapterEventPending = rankUpPending = infoShown = false;
     }
 
-    // カードを配置
+    // Places a unit of this kind at (col, row); its slot, or -1 when all are taken.
     private byte spawnUnit(byte kind, byte col, byte row) {
         int unit = 0;
         while ((unit < 30) && (buildings[unit
@@ -5325,8 +5325,8 @@ final class GameLoop extends GameData {
         return (byte) -1;
     }
 
-    // エフェクトを配置
-    private void spawnEffect(byte slot, byte col, byte row, byte kind) {
+    // Places a structure of type slot at (col, row), in status kind (3: under construction).
+    private void placeStructure(byte slot, byte col, byte row, byte kind) {
         int effect = 0;
         while ((effect < 60) && (residents[effect
      ][0] != -1)) {

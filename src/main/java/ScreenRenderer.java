@@ -3206,7 +3206,7 @@ class ScreenRenderer extends GameData {
             prevCursorRow = 162;
             prepareScreen(true, false);
 
-            EffectPainter.spawnEffectAt(cursorCol, cursorRow, speedLevel, (byte) 1, (byte) 0);
+            EffectPainter.drawPlacement(cursorCol, cursorRow, speedLevel, (byte) 1, (byte) 0);
             break;
         case 1200:
             prevCursorCol = 160;
